@@ -1,0 +1,72 @@
+package com.elmetia.collection.detail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.elmetia.core.base.HeaderFactory;
+import com.elmetia.fragment.BaseFragment;
+import com.elmetia.sdk.R;
+
+import java.util.HashMap;
+
+/**
+ * Confirmation page shown after a share reward is claimed. The action button only closes it.
+ */
+public class ShareRewardCompletePage extends BaseFragment {
+
+    /**
+     * The param map is ignored, so callers may pass null.
+     */
+    public ShareRewardCompletePage(Context context, Intent intent,
+                                   HashMap<String, Object> param) {
+        super(context, intent);
+    }
+
+    @Override
+    protected void configure(ControllerConfig controllerConfig) {
+        super.configure(controllerConfig);
+        controllerConfig.layoutId = R.layout.kt_snsshare_reward_complete;
+        controllerConfig.pageName = "topicshare_reward_claimed";
+        controllerConfig.keepAlive = true;
+    }
+
+    @Override
+    protected void onViewCreated(Context context, View controllerView) {
+        super.onViewCreated(context, controllerView);
+        showContent();
+    }
+
+    @Override
+    protected View createHeaderView(Context context) {
+        HeaderFactory.ViewConfig cfg = new HeaderFactory.ViewConfig();
+        String title = context.getString(R.string.kt_reward);
+        cfg.title = title;
+        View view = HeaderFactory.create(context, this, cfg);
+        return view;
+    }
+
+
+    @Override
+    public void onEnter(Context context) {
+        super.onEnter(context);
+    }
+
+    @Override
+    public void onRelease(Context context) {
+        super.onRelease(context);
+    }
+
+    @Override
+    public int[] getClickableIds() {
+        return new int[]{R.id.kt_action};
+    }
+
+    @Override
+    public void onViewClick(View view) {
+        int id = view.getId();
+        if (id == R.id.kt_action) {
+            closePage(getPageContext(), null, null);
+        }
+    }
+}

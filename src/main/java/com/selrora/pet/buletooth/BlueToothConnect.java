@@ -1,0 +1,11 @@
+package com.selrora.pet.buletooth;
+
+public class BlueToothConnect {
+
+	int type;
+
+	public void readData(int size, byte[] bytes) {
+	}
+
+
+}
