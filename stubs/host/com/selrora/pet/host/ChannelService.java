@@ -14,7 +14,8 @@ public final class ChannelService {
 	public static final List<String> exceptionLogs = new CopyOnWriteArrayList<>();
 	public static final List<String> pluginReports = new CopyOnWriteArrayList<>();
 
-	private static JSONObject published;
+	/** The newest plugin the channel published, or null. */
+	public static JSONObject published;
 
 	private ChannelService() {
 	}

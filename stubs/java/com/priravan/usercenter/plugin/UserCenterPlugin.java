@@ -3,10 +3,12 @@ package com.priravan.usercenter.plugin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -16,6 +18,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -213,6 +218,33 @@ public class UserCenterPlugin {
 			host.getClass().getMethod("callback", int.class, String.class).invoke(host, type, data);
 		} catch (Exception ignored) {
 		}
+	}
+
+	/** What the host passed on about downloads, packages, notifications and push, in order. */
+	public final List<String> events = new CopyOnWriteArrayList<String>();
+
+	public void pauseAllDownload(Context context) {
+		events.add("pauseAllDownload");
+	}
+
+	public void resumeAllDownload(Context context) {
+		events.add("resumeAllDownload");
+	}
+
+	public void onPackageAdded(Context context, String pkg, boolean upgrade) {
+		events.add("onPackageAdded " + pkg + " " + upgrade);
+	}
+
+	public void onPackageRemove(Context context, String pkg, boolean upgrade) {
+		events.add("onPackageRemove " + pkg + " " + upgrade);
+	}
+
+	public void onCancelNotiId(int id) {
+		events.add("onCancelNotiId " + id);
+	}
+
+	public void startPush(Object owner, Handler handler) {
+		events.add("startPush");
 	}
 
 	public void logout() {
