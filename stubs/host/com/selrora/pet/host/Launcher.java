@@ -1,14 +1,11 @@
 // Stand-in for the device's launcher, for the start command (mvn -Pstart test): starts the server stand-in, launches the game, prints what the screen shows and writes target/screen.png.
 package com.selrora.pet.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.Toast;
 
 import java.io.FileOutputStream;
 
@@ -35,7 +32,7 @@ public class Launcher {
 				System.out.println("=== dialog: " + Device.texts(dialog.getWindow().getDecorView()));
 			}
 		}
-		for (Toast toast : shadowOf(top.getApplication()).getShownToasts()) {
+		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("=== toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		View root = top.getWindow().getDecorView();
