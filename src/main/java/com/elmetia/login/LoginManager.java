@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.kryptanium.event.Event;
-import com.kryptanium.event.EventBus;
+import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
 import com.kryptanium.plugin.KTPluginError;
@@ -50,7 +50,7 @@ import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.page.BaseFragment;
+import com.elmetia.fragment.BaseFragment;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.EventTracker;
 import com.elmetia.tools.Tools;
@@ -175,7 +175,7 @@ public class LoginManager {
         initData.put("login_settings", loginParams);
         // The saved-users list page is shown only when saved accounts exist, no access token is
         // held and no login is pending. Otherwise the plain standalone page opens.
-        if (userModels != null && userModels.size() != 0 && TextUtils.isEmpty(Tools.getAccessToken()) && !LoginManager.isLoginPending()) {
+        if (userModels != null && userModels.size() != 0 && TextUtils.isEmpty(Tools.getAccountToken()) && !LoginManager.isLoginPending()) {
             initData.put("userModels", userModels);
             firstLoginPage = new UserListLoginPage(context, intent, initData);
         } else {
@@ -184,7 +184,7 @@ public class LoginManager {
 
         LoginDialog dialog = new LoginDialog(context, expressionPanel);
 
-        expressionPanel.open(context, firstLoginPage, null, null);
+        expressionPanel.setRootPage(context, firstLoginPage, null, null);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -235,7 +235,7 @@ public class LoginManager {
     private static void dispatchRegisterEvent() {
         Event event = new Event("kt.register");
         event.data = getCurrentUser();
-        EventBus.dispatch(event);
+        NotificationCenter.post(event);
     }
 
     /**
@@ -248,16 +248,16 @@ public class LoginManager {
 
         int rValue = 0;
         if (loginBIAfterFinished && !FeatureFlags.isPortalControlled()) {
-            EventBus.register(new Observer() {
+            NotificationCenter.addObserver(new Observer() {
 
                 @Override
                 public void update(Observable observable, Object data) {
                     if (data != null && data instanceof Event) {
                         Event ev = (Event) data;
-                        if (ev.isNamed("kt.bi.updated")) {
+                        if (ev.is("kt.bi.updated")) {
                             // The observer unregisters before retrying, so it cannot fire twice if
                             // the event repeats.
-                            EventBus.unregister(this);
+                            NotificationCenter.removeObserver(this);
                             loginGameUser(gameUserId, false, listener);
                         }
                     }
@@ -301,7 +301,7 @@ public class LoginManager {
                         // event in addition to the "kt.register" event from
                         // handleLoginResultAndSave.
                         if (responseUserProfile.newlyRegistered) {
-                            EventBus.dispatchEvent("kt.register.dispatch");
+                            NotificationCenter.post("kt.register.dispatch");
                         }
                     }
 
@@ -436,8 +436,8 @@ public class LoginManager {
         if (isLoginPending()) {
             LoginTrackingEvent trackingEv = new LoginTrackingEvent();
             trackingEv.type = 3;
-            trackingEv.snsPlatform = platform;
-            trackingEv.snsUserId = snsUser.getUserId();
+            trackingEv.snsAccountType = platform;
+            trackingEv.snsId = snsUser.getUserId();
             trackingEv.track(AppContextHolder.getContext());
         }
 
@@ -648,11 +648,11 @@ public class LoginManager {
                             localPro.username = netPro.username;
                             saveCurrentUserToPrefs(AppContextHolder.getContext());
                             // notify observers of the changed profile fields
-                            EventBus.dispatchEvent("kt.avatar.changed");
-                            EventBus.dispatchEvent("kt.gender.changed");
-                            EventBus.dispatchEvent("kt.city.changed");
-                            EventBus.dispatchEvent("kt.nickname.changed");
-                            EventBus.dispatchEvent("kt.username.changed");
+                            NotificationCenter.post("kt.avatar.changed");
+                            NotificationCenter.post("kt.gender.changed");
+                            NotificationCenter.post("kt.city.changed");
+                            NotificationCenter.post("kt.nickname.changed");
+                            NotificationCenter.post("kt.username.changed");
 
                         } else {
                             KTError error = (KTError) failObj;
@@ -778,7 +778,7 @@ public class LoginManager {
             userProfile.avatarUrl = value;
             userProfile.save();
 
-            EventBus.dispatch(new Event("kt.avatar.changed"));
+            NotificationCenter.post(new Event("kt.avatar.changed"));
         }
     }
 
@@ -821,15 +821,15 @@ public class LoginManager {
             Event ev = new Event(userProfile != null ? "kt.login"
                     : "kt.logout");
             ev.data = userProfile;
-            EventBus.dispatch(ev);
+            NotificationCenter.post(ev);
 
             Event ev2 = new Event("kt.loginstatus.changed");
             ev2.data = userProfile;
-            EventBus.dispatch(ev2);
+            NotificationCenter.post(ev2);
         }
 
         if (avatarChanged) {
-            EventBus.dispatch(new Event("kt.avatar.changed"));
+            NotificationCenter.post(new Event("kt.avatar.changed"));
         }
     }
 
@@ -1017,7 +1017,7 @@ public class LoginManager {
      */
     public static void finishLoginWithFlag(Context context, final LoginParams loginParams, BaseFragment fragment,
             boolean loginSuccessFlag) {
-        EventBus.dispatchEvent("kt.loginregister.finish");
+        NotificationCenter.post("kt.loginregister.finish");
         if (loginSuccessFlag) {
             // In a page flow, the saved login page is reattached instead of the current page being
             // closed. Only without one is the current fragment finished.
@@ -1030,7 +1030,7 @@ public class LoginManager {
                     expressionPanel.attach(context, loginParams.page);
                     expressionPanel.openWith(context, null, null);
                 } else {
-                    fragment.finishPage(context);
+                    fragment.closePage(context);
                 }
 
 
@@ -1068,11 +1068,11 @@ public class LoginManager {
     public static boolean isLoginEvent(Event event) {
         // The event must match the current state. A stale "kt.login" that arrives after a logout
         // returns false.
-        return isLoggedIn() && event != null && event.isNamed("kt.login");
+        return isLoggedIn() && event != null && event.is("kt.login");
     }
 
     public static boolean isLogoutEvent(Event event) {
-        return !isLoggedIn() && event != null && event.isNamed("kt.logout");
+        return !isLoggedIn() && event != null && event.is("kt.logout");
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class LoginManager {
 
         LoginDismissListener(KTAccountManager.KTLoginListener listener) {
             this.listener = listener;
-            EventBus.register(this, "kt.login.dismiss");
+            NotificationCenter.addObserver(this, "kt.login.dismiss");
         }
 
         @Override
@@ -1104,8 +1104,8 @@ public class LoginManager {
          */
         @Override
         public void update(Observable observable, Object data) {
-            EventBus.unregister(this);
-            if (((Event) data).isNamed("kt.login.dismiss") && listener != null) {
+            NotificationCenter.removeObserver(this);
+            if (((Event) data).is("kt.login.dismiss") && listener != null) {
                 // A failed or missing result falls back to the current session. A user who logged
                 // in through a page that never called onLoginResult is still reported as a
                 // success.

@@ -2,9 +2,11 @@ package org.cocos2dx.cpp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.selrora.pet.ElmeTiaSdkDelegate;
 import com.selrora.pet.PetSdk;
 
 /**
@@ -28,6 +30,13 @@ public class AppActivity extends Activity {
 		sInstance = this;
 		setContentView(new FrameLayout(this));
 		sdk().initSdk();
+		try {
+			// the community's game id and key, as the C++ game passes them
+			Bundle meta = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+			ElmeTiaSdkDelegate.init(meta.getString("ELMETIA_GAME_ID"), meta.getString("ELMETIA_GAME_KEY"));
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
@@ -40,12 +49,14 @@ public class AppActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		sdk().onResume();
+		ElmeTiaSdkDelegate.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		sdk().onPause();
+		ElmeTiaSdkDelegate.onPause();
 	}
 
 	@Override

@@ -69,6 +69,7 @@ public final class StandInServer {
 			return;
 		}
 		ChannelService.register();
+		CommunityService.register();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", StandInServer::serve);
 		server.setExecutor(Executors.newCachedThreadPool());

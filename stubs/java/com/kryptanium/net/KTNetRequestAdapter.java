@@ -1,0 +1,7 @@
+// Stand-in for the maker's HTTP callback (com.kryptanium.net): told on the main thread how a request ended.
+package com.kryptanium.net;
+
+public abstract class KTNetRequestAdapter {
+	/** result is what came back on success; error is why it failed otherwise. */
+	public abstract void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error);
+}
