@@ -196,7 +196,7 @@ public class ChatOtherItem extends ChatItem {
 		if (message.receiver instanceof KTChatUser) {
 			String avatar = null;
 			if (!TextUtils.isEmpty(message.sender.avatar())) {
-				avatar = EventTracker.getThumbnailUrl(message.sender.avatar(), Constants.AVATAR_IMAGE_SIZE, Constants.AVATAR_IMAGE_SIZE);
+				avatar = EventTracker.getThumbnailUrl(message.sender.avatar(), Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
 			}
 			// A null URL is passed when the sender has no avatar, so ImageLoader returns its
 			// default image.
@@ -214,7 +214,7 @@ public class ChatOtherItem extends ChatItem {
 					if (TextUtils.isEmpty(headurl)) {
 						holder.avatar.setImageBitmap(ImageLoader.getBitmap(AppContextHolder.getContext(), remoteAvatar, true, false));
 					} else {
-						remoteAvatar = EventTracker.getThumbnailUrl(headurl, Constants.AVATAR_IMAGE_SIZE, Constants.AVATAR_IMAGE_SIZE);
+						remoteAvatar = EventTracker.getThumbnailUrl(headurl, Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
 						// Loaded asynchronously; the callback writes to the holder it captured,
 						// which may by then be reused for another row.
 						ImageLoader.loadBitmap(AppContextHolder.getContext(), remoteAvatar, new BitmapLoadListener() {

@@ -3,7 +3,7 @@ package com.elmetia.topic;
 import android.content.Context;
 import android.os.Handler;
 
-import com.kryptanium.notification.Notification;
+import com.kryptanium.event.Event;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.elmetia.core.AppContextHolder;
@@ -194,16 +194,16 @@ public class DraftManager {
 
             @Override
             public void update(Observable arg0, Object data) {
-                if (CoreConfig.initialized) {
-                    if (data != null && data instanceof Notification) {
-                        Notification event = (Notification) data;
-                        if (event.matches("kt.activity.pause")) {
+                if (CoreConfig.enabled) {
+                    if (data != null && data instanceof Event) {
+                        Event event = (Event) data;
+                        if (event.is("kt.activity.pause")) {
                             DraftManager.saveDrafts(AppContextHolder.getContext());
 
-                        } else if (event.matches("kt.mainwindow.open")) {
+                        } else if (event.is("kt.mainwindow.open")) {
                             // nothing to do when the main window opens
 
-                        } else if (event.matches("kt.newmsgstatus.changed")) {
+                        } else if (event.is("kt.newmsgstatus.changed")) {
                             // Clearing status 512 to zero or less also forgets the changed drafts.
                             if (event.arg1 == 512) {
                                 if (event.arg2 <= 0) {

@@ -2,7 +2,7 @@ package com.elmetia.topic;
 
 import android.widget.AbsListView;
 
-import com.kryptanium.notification.Notification;
+import com.kryptanium.event.Event;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.Task;
@@ -81,17 +81,17 @@ public class TopicDraftListProvider extends ListProvider implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        if (data != null && data instanceof Notification) {
-            Notification event = (Notification) data;
-            if (event.matches("kt.createtopic.progress")) {
+        if (data != null && data instanceof Event) {
+            Event event = (Event) data;
+            if (event.is("kt.createtopic.progress")) {
                 if (listView != null) {
-                    TopicPublishTask task = (TopicPublishTask) event.obj;
+                    TopicPublishTask task = (TopicPublishTask) event.data;
                     if (!task.isFinished()) {
                         // Rows are keyed by the draft id as a string, matching
                         // TopicDraft.getKey().
                         TopicListItem item = (TopicListItem) PageUtils.findItemByKey(listView, "" + task.draft.id);
                         if (item != null) {
-                            KTLog.d("", "dbg.update:arg1=" + event.arg1 + ",obj=" + event.obj);
+                            KTLog.d("", "dbg.update:arg1=" + event.arg1 + ",obj=" + event.data);
                             item.update(1, event.arg1, PageUtils.findViewForItem(listView, item));
                         }
                     }

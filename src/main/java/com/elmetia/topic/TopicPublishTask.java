@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.kryptanium.error.KryptaniumError;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
-import com.kryptanium.notification.Notification;
+import com.kryptanium.event.Event;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPluginError;
 import com.kryptanium.util.KTLog;
@@ -83,8 +83,8 @@ public class TopicPublishTask extends Task {
                 if (draft.originalTopic != null) {
                     ++(draft.originalTopic.replyCount);
                 }
-                Notification event = new Notification("kt.createdreply");
-                event.obj = replyItem;
+                Event event = new Event("kt.createdreply");
+                event.data = replyItem;
                 NotificationCenter.post(event);
                 break;
 
@@ -274,7 +274,7 @@ public class TopicPublishTask extends Task {
                         if (CoreConfig.videoSignatureTryout.isEnabled()) {
                             NotificationCenter.post("kt_video_signature_tryout_" + LoginManager.getCurrentUser().userId);
                         }
-                        EventTracker.trackEvent("video");
+                        EventTracker.track("video");
                     } else if (flag == -1) {
                         finish(3, result);
                     }
@@ -361,11 +361,11 @@ public class TopicPublishTask extends Task {
 
     private void postProgress(int progress) {
         if (draft != null) {
-            Notification event = new Notification("kt.createtopic.progress");
+            Event event = new Event("kt.createtopic.progress");
             event.arg1 = progress;
-            event.obj = this;
+            event.data = this;
             NotificationCenter.post(event);
-            KTLog.d("KTTopicPublishTask", "dbg.postNotification:arg1=" + event.arg1 + ",obj=" + event.obj);
+            KTLog.d("KTTopicPublishTask", "dbg.postNotification:arg1=" + event.arg1 + ",obj=" + event.data);
         }
     }
 

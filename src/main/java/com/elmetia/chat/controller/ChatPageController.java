@@ -36,7 +36,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.kryptanium.event.Event;
-import com.kryptanium.event.EventBus;
+import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.KeyboardUtils;
 import com.kryptanium.util.SysUtils;
@@ -66,7 +66,7 @@ import com.elmetia.core.base.PageHolder;
 import com.elmetia.core.base.PageUtils;
 import com.elmetia.core.base.PopupMenuParams;
 import com.elmetia.dialog.DialogHelper;
-import com.elmetia.frame.config.ControllerConfig;
+import com.elmetia.fragment.BaseFragment.ControllerConfig;
 import com.elmetia.item.ChatOtherItem;
 import com.elmetia.item.MineMessageItem;
 import com.elmetia.login.LoginManager;
@@ -248,8 +248,8 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	}
 
 	@Override
-	protected void onViewCreated(Context context, View contentView) {
-		super.onViewCreated(context, contentView);
+	protected void initViews(Context context, View contentView) {
+		super.initViews(context, contentView);
 		bindViews(contentView);
 		bindInputListeners();
 
@@ -271,7 +271,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	private void showNormalLayout() {
 		hideLoading();
 		refreshHeader();
-		View view = getPageView();
+		View view = getRootView();
 		View normalLayout = view.findViewById(R.id.kryptanium_chat_waiting_layout);
 		normalLayout.setVisibility(View.GONE);
 		normalLayout = view.findViewById(R.id.kryptanium_chat_normal_layout);
@@ -282,7 +282,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	private void showErrorState(String error) {
 		hideLoading();
 		refreshHeader();
-		View view = getPageView();
+		View view = getRootView();
 		View normalLayout = view.findViewById(R.id.kryptanium_chat_normal_layout);
 		normalLayout.setVisibility(View.GONE);
 		normalLayout = view.findViewById(R.id.kryptanium_chat_waiting_layout);
@@ -334,7 +334,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					pressDownTime = System.currentTimeMillis();
-					((TextView) view).setText(AppContextHolder.get().getResources()
+					((TextView) view).setText(AppContextHolder.getContext().getResources()
 							.getString(R.string.kt_release_to_send));
 					startTalk(view);
 					if (volumeView != null) {
@@ -348,12 +348,12 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 						// decide between sending and deleting.
 						if (tX < left - 50 || tX > right + 50 || tY < top - 50 || tY > bottom + 50) {
 							volumeView.setState(1);
-							voiceHoldButton.setText(AppContextHolder.get().getResources()
+							voiceHoldButton.setText(AppContextHolder.getContext().getResources()
 									.getString(R.string.kt_release_to_cancel));
 							sendOnRelease = false;
 						} else {
 							volumeView.setState(0);
-							voiceHoldButton.setText(AppContextHolder.get().getResources()
+							voiceHoldButton.setText(AppContextHolder.getContext().getResources()
 									.getString(R.string.kt_release_to_send));
 							sendOnRelease = true;
 						}
@@ -480,7 +480,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 					.findViewById(R.id.kryptanium_chat_normal_layout);
 			RelativeLayout.LayoutParams normalLayoutParam = (RelativeLayout.LayoutParams) normalLayout
 					.getLayoutParams();
-			Configuration mConfiguration = AppContextHolder.get().getResources().getConfiguration();
+			Configuration mConfiguration = AppContextHolder.getContext().getResources().getConfiguration();
 			if (mConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				normalLayoutParam.bottomMargin = getContext().getResources().getDimensionPixelSize(
 						R.dimen.kryptanium_chat_guild_margin_bottom);
@@ -699,9 +699,9 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 
 	private void confirmBlock(final KTChatTarget target) {
 
-		String msg = AppContextHolder.get().getString(R.string.kt_warning_block_chatuser);
+		String msg = AppContextHolder.getContext().getString(R.string.kt_warning_block_chatuser);
 		msg = CommonUtils.format(msg, new Object[] { target.displayName() });
-		DialogHelper.showConfirm(getContext(), AppContextHolder.get().getString(R.string.kt_block_chat),
+		DialogHelper.showConfirm(getContext(), AppContextHolder.getContext().getString(R.string.kt_block_chat),
 				msg, R.string.kt_confirm, R.string.kt_cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -727,7 +727,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	private void fillHeader(final HeaderFactory.ViewConfig c) {
 		KTChatUser user = (KTChatUser) target;
 		if (user.isBlocked) {
-			c.title = CommonUtils.format(AppContextHolder.get().getString(
+			c.title = CommonUtils.format(AppContextHolder.getContext().getString(
 					R.string.kt_pattern_blocked_user), new Object[] { target.displayName() });
 		} else {
 			c.title = target.displayName();
@@ -736,9 +736,9 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		c.setRightButton(R.drawable.kryptanium_more, new ClickListener() {
 
 			@Override
-			public void onClick(final View v) {
-				KeyboardUtils.hideKeyboard(getPageView());
-				Context context = AppContextHolder.get();
+			public void onClicked(final View v) {
+				KeyboardUtils.hideKeyboard(getRootView());
+				Context context = AppContextHolder.getContext();
 				Activity activity = (Activity) context;
 				MenuInflater inflater = activity.getMenuInflater();
 
@@ -757,7 +757,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 						KTChat.stopPlay(getContext());
 						int itemId = menuItem.getItemId();
 						if (itemId == R.id.kryptanium_menuitem_chatuser_profile) {
-							Context context = AppContextHolder.get();
+							Context context = AppContextHolder.getContext();
 							UserProfile u = new UserProfile();
 							u.userId = target.getId();
 							HashMap<String, Object> extraParmas = new HashMap<String, Object>();
@@ -803,7 +803,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	@Override
 	public void onClick2(final View view) {
 		int viewId = view.getId();
-		Context context = AppContextHolder.get();
+		Context context = AppContextHolder.getContext();
 		final Activity activity = (Activity) context;
 		if (viewId == R.id.kryptanium_chat_addbutton) {
 			resetInputMode();
@@ -811,7 +811,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			addToKeyboardButton.setVisibility(View.VISIBLE);
 
 			buttonLayout.setVisibility(View.GONE);
-			KeyboardUtils.hideKeyboard(getPageView());
+			KeyboardUtils.hideKeyboard(getRootView());
 			RelativeLayout.LayoutParams messageBoxParam = (RelativeLayout.LayoutParams) messageBox.getLayoutParams();
 			messageBoxParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			messageBoxParam.addRule(RelativeLayout.ABOVE, R.id.kryptanium_chat_add_layout);
@@ -837,7 +837,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 					// Only the first picked screenshot is used. It is sent when the preview finish
 					// event arrives, using lastImagePath.
 					if ((photos != null) && (photos.get(0) != null)) {
-						EventBus.addListener(ChatPageController.this, "kt_image_preview_finish");
+						NotificationCenter.addObserver(ChatPageController.this, "kt_image_preview_finish");
 						PageUtils.removeFromMediaStore(getContext().getContentResolver(), photos.get(0).mediaUri);
 						lastImagePath = photos.get(0).path;
 					}
@@ -856,14 +856,14 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 					if (granted) {
 						// granted record audio permission
 						resetInputMode();
-						KeyboardUtils.hideKeyboard(getPageView());
+						KeyboardUtils.hideKeyboard(getRootView());
 						inputScrollView.setVisibility(View.GONE);
 						voiceHoldButton.setVisibility(View.VISIBLE);
 						voiceButton.setVisibility(View.GONE);
 						voiceToKeyboardButton.setVisibility(View.VISIBLE);
 						textInputMode = false;
 					} else {
-						Context appContext = AppContextHolder.get();
+						Context appContext = AppContextHolder.getContext();
 						String appName = SysUtils.getAppName(appContext);
 						String content = CommonUtils.format(appContext
 								.getString(R.string.kt_allow_record_audio),
@@ -880,7 +880,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			expressionButton.setVisibility(View.GONE);
 			expressionToKeyboardButton.setVisibility(View.VISIBLE);
 			textInputMode = false;
-			KeyboardUtils.hideKeyboard(getPageView());
+			KeyboardUtils.hideKeyboard(getRootView());
 			expressionLayout.setVisibility(View.VISIBLE);
 			expressionLayout.removeAllViews();
 			expressionLayout.addView(expressionPanel.getView());
@@ -928,7 +928,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				}
 			}
 		});
-		popController = new PhotoPicker(AppContextHolder.get(), null, params);
+		popController = new PhotoPicker(AppContextHolder.getContext(), null, params);
 		showPage(popController);
 	}
 
@@ -1007,7 +1007,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	private void showMessageMenu(final Object data, final ChatItem item) {
 		final KTChatMessage msg = (KTChatMessage) data;
 
-		Context context = AppContextHolder.get();
+		Context context = AppContextHolder.getContext();
 		Activity activity = (Activity) context;
 		MenuInflater inflater = activity.getMenuInflater();
 		Menu menu = new SimpleMenu(activity);
@@ -1055,7 +1055,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 
 	protected void copyText(final String text) {
 		if (text.length() > 0) {
-			ClipboardManager clip = (ClipboardManager) AppContextHolder.get()
+			ClipboardManager clip = (ClipboardManager) AppContextHolder.getContext()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clip.setText(text);
 		}
@@ -1085,7 +1085,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		if (hasNewMessages) {
 			Event event = new Event("kt.chat.session.content.changed");
 			event.data = target;
-			EventBus.post(event);
+			NotificationCenter.post(event);
 		}
 		((Activity) getContext()).getWindow().findViewById(android.R.id.content).getViewTreeObserver()
 		.removeGlobalOnLayoutListener(layoutListener);
@@ -1424,7 +1424,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			KTChatGroup group = (KTChatGroup) event.data;
 			if (groupId != null && TextUtils.equals(group.getId(), groupId)) {
 				target = group;
-				EventBus.addListener(this, "kt.indle.guild.user.logout");
+				NotificationCenter.addObserver(this, "kt.indle.guild.user.logout");
 				initTarget(getContext());
 				loadAvatars();
 				showNormalLayout();
@@ -1596,7 +1596,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				if (status == msg.media.STATUS_DOWNLOAD_DEFAULT) {
 					playVoice(msg, true);
 					if (msg.status == 1) {
-						KTChat.markMessageAsRead(AppContextHolder.get(), msg);
+						KTChat.markMessageAsRead(AppContextHolder.getContext(), msg);
 						hasNewMessages = true;
 					}
 				} else if (status == msg.media.STATUS_DOWNLOADED) {
@@ -1694,7 +1694,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			// With no network, or after an activity pause, the recording is deleted instead of
 			// sent. msg.obj is the stopped message when this was posted from the talk.stopped
 			// event, and null when it came from a release or a cancel.
-			if (!SysUtils.isNetworkAvailable(AppContextHolder.get())) {
+			if (!SysUtils.isNetworkAvailable(AppContextHolder.getContext())) {
 				CommonUtils.showToast(R.string.kt_failed_to_record);
 				stopTalk();
 				if (msg.obj != null) {
@@ -1758,7 +1758,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	public void onRefresh() {
 		KTLog.v(LOG_TAG, "TopicList refresh...");
 		super.onRefresh();
-		KeyboardUtils.hideKeyboard(getPageView());
+		KeyboardUtils.hideKeyboard(getRootView());
 		KTChat.requestMessages(getContext(), target, true);
 	}
 
@@ -1767,7 +1767,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 
 	@SuppressLint("NewApi")
 	public void startTalk(final View v) {
-		if (!SysUtils.isNetworkAvailable(AppContextHolder.get())) {
+		if (!SysUtils.isNetworkAvailable(AppContextHolder.getContext())) {
 			CommonUtils.showToast(R.string.kt_failed_to_record);
 			stopTalk();
 		} else {

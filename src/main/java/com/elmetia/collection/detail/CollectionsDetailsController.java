@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
-import com.kryptanium.notification.KTNotification;
+import com.kryptanium.event.Event;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.KTPluginError;
 import com.kryptanium.plugin.KTPluginExecutor;
@@ -38,7 +38,7 @@ import com.elmetia.core.base.HeaderFactory;
 import com.elmetia.core.base.PageUtils;
 import com.elmetia.core.base.PopupMenuParams;
 import com.elmetia.core.reward.RewardApi;
-import com.elmetia.frame.base.ControllerConfig;
+import com.elmetia.fragment.BaseFragment.ControllerConfig;
 import com.elmetia.header.CollectionHeader;
 import com.elmetia.item.TopicChatItem;
 import com.elmetia.media.ImageCache;
@@ -118,7 +118,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
 
         // The footer text starts as "no more topics" and is switched to "no topic yet" when a
         // loaded collection has no topics; the footer ignores clicks.
-        View footer = ((Activity)AppContextHolder.getCurrentContext()).getLayoutInflater().inflate(
+        View footer = ((Activity)AppContextHolder.getContext()).getLayoutInflater().inflate(
                 R.layout.kryptanium_adapterview_footer, null);
         footer.setVisibility(View.VISIBLE);
         footer.setOnClickListener(null);
@@ -142,7 +142,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         // Reads collection.id, so this assumes the collection has not been nulled by a failed
         // load.
         params.put("collection_id", collection.id);
-        AnalyticsHelper.logEvent(AppContextHolder.getCurrentContext(), "collection_view", params);
+        AnalyticsHelper.logEvent(AppContextHolder.getContext(), "collection_view", params);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         preparePlacement(placement);
 
         ShareHelper.share(this,
-                AppContextHolder.getCurrentContext(),
+                AppContextHolder.getContext(),
                 params,
                 placement);
     }
@@ -625,11 +625,11 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     }
 
     @Override
-    protected void onNotification(KTNotification notification) {
+    protected void onNotification(Event notification) {
         super.onNotification(notification);
-        if (notification.isNamed("kt.deletedtopic")) {
+        if (notification.is("kt.deletedtopic")) {
             // nothing to update for a deleted topic
-        } else if (notification.isNamed("kt.likedtopic")) {
+        } else if (notification.is("kt.likedtopic")) {
             // oldCollection is only set after a successful load, so before that only the header is
             // refreshed.
             if(oldCollection != null){
@@ -640,7 +640,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                     collectionHeader.refresh(1, 0, null);
                 }
             }
-        }  else if (notification.isNamed("kt.unlikedtopic")) {
+        }  else if (notification.is("kt.unlikedtopic")) {
             if(oldCollection != null){
                 --oldCollection.likeCount;
             }

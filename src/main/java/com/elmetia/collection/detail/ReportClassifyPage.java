@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
-import com.elmetia.controller.BaseFragment;
+import com.elmetia.fragment.BaseFragment;
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ChatAdapter;
 import com.elmetia.core.ChatItem;
@@ -66,7 +66,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
                                     ReportResultPage resultPage = new ReportResultPage(AppContextHolder.getContext(),
                                             new Intent());
                                     pushPage(AppContextHolder.getContext(), resultPage);
-                                    removePage(AppContextHolder.getContext(), null, null);
+                                    closePage(AppContextHolder.getContext(), null, null);
                                 } else {
                                     KTError error = (KTError) failure;
                                     EventTracker.track(error.description);
@@ -85,7 +85,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
                                     ReportResultPage resultPage = new ReportResultPage(AppContextHolder.getContext(),
                                             new Intent());
                                     pushPage(AppContextHolder.getContext(), resultPage);
-                                    removePage(AppContextHolder.getContext(), null, null);
+                                    closePage(AppContextHolder.getContext(), null, null);
                                 } else {
                                     KTError error = (KTError) failure;
                                     EventTracker.track(error.description);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.elmetia.controller.BaseFragment;
+import com.elmetia.fragment.BaseFragment;
 import com.elmetia.core.base.HeaderFactory;
 import com.elmetia.sdk.R;
 
@@ -50,7 +50,7 @@ public class ReportResultPage extends BaseFragment {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.kryptanium_report_complete) {
-            close(getContext());
+            closePage(getContext());
         }
     }
 

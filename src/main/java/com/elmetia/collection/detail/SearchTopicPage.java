@@ -103,7 +103,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
         clearButton.setText(R.string.kt_clear_search_history);
         clearButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View view) {
+            public void onClicked(View view) {
                 confirmClearHistory(context);
             }
         });
@@ -163,7 +163,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
         };
         config.inputClickListener = new ClickListener() {
             @Override
-            public void onViewClicked(View view) {
+            public void onClicked(View view) {
                 view.requestFocus();
                 showSoftInput(view);
             }

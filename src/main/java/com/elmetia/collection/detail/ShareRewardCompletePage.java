@@ -32,8 +32,8 @@ public class ShareRewardCompletePage extends BaseFragment {
     }
 
     @Override
-    protected void onViewCreated(Context context, View controllerView) {
-        super.onViewCreated(context, controllerView);
+    protected void initViews(Context context, View controllerView) {
+        super.initViews(context, controllerView);
         showContent();
     }
 

@@ -60,8 +60,8 @@ public class ShareRewardPage extends BaseFragment {
     }
 
     @Override
-    protected void onViewCreated(Context context, View controllerView) {
-        super.onViewCreated(context, controllerView);
+    protected void initViews(Context context, View controllerView) {
+        super.initViews(context, controllerView);
         loadAll();
         showContent();
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.kryptanium.event.Event;
-import com.kryptanium.event.EventBus;
+import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
 import com.elmetia.core.AppContextHolder;
@@ -118,9 +118,9 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onViewCreated(Context context, View controllerView)
+	protected void initViews(Context context, View controllerView)
 	{
-		super.onViewCreated(context, controllerView);
+		super.initViews(context, controllerView);
 		bindViews(controllerView);
 		inputView = new ExpressionPanel(context, (ViewFlipper) inputContainer);
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -399,7 +399,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
 				if (success) {
-					EventBus.postNamed("kt.createsubreply");
+					NotificationCenter.post("kt.createsubreply");
 					refresh();
 				}
 				else {
@@ -442,7 +442,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 							if (success) {
 								Event event = new Event("kt.deletedreply");
 								event.data = reply;
-								EventBus.post(event);
+								NotificationCenter.post(event);
 
 								// The page closes after the event is posted, so listeners receive
 								// the deleted reply before the page goes away.
@@ -487,7 +487,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 								adapter.removeById("" + item.id);
 								adapter.notifyChanged();
 
-								EventBus.postNamed("kt.deletedsubreply");
+								NotificationCenter.post("kt.deletedsubreply");
 							}
 							else {
 								EventTracker.showToast(((KTError) error).description);
@@ -506,11 +506,11 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 	public void onEvent(Event event)
 	{
 		super.onEvent(event);
-		if (event.isNamed("kt.likedreply")) {
+		if (event.is("kt.likedreply")) {
 			likeButton.setCount(reply.likeCount);
 			likeButton.setChecked(getPageContext(), reply.likeState > 0 ? true : false, true);
 		}
-		else if (event.isNamed("kt.unlikedreply")) {
+		else if (event.is("kt.unlikedreply")) {
 			likeButton.setCount(reply.likeCount);
 			likeButton.setChecked(getPageContext(), reply.likeState > 0 ? true : false, true);
 		}

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
 import com.kryptanium.net.RequestCache;
-import com.kryptanium.notification.Notification;
+import com.kryptanium.event.Event;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.QueuedTask;
 import com.kryptanium.util.SysUtils;
@@ -94,12 +94,12 @@ public class TopicActionHelper {
             public void update(Observable observable, Object data) {
                 if (!CoreConfig.enabled) {
                     return;
-                } else if (data == null || !(data instanceof Notification)) {
+                } else if (data == null || !(data instanceof Event)) {
                     return;
                 }
-                Notification event = (Notification) data;
-                if (event.matches("kt.queuedtask.execute.complete")) {
-                    if ("topic".equals(event.object)) {
+                Event event = (Event) data;
+                if (event.is("kt.queuedtask.execute.complete")) {
+                    if ("topic".equals(event.data)) {
                         List<QueuedTask> tasks = (List<QueuedTask>) event.userInfo;
                         int completed = 0;
                         int failed = 0;
@@ -125,12 +125,12 @@ public class TopicActionHelper {
                             }
                         }
                     }
-                } else if (event.matches("kt.likedtopic")
-                        || event.matches("kt.unlikedtopic")
-                        || event.matches("kt.unfavoritedtopic")
-                        || event.matches("kt.favoritedtopic")
-                        || event.matches("kt.createdreply")
-                        || event.matches("kt.deletedreply")) {
+                } else if (event.is("kt.likedtopic")
+                        || event.is("kt.unlikedtopic")
+                        || event.is("kt.unfavoritedtopic")
+                        || event.is("kt.favoritedtopic")
+                        || event.is("kt.createdreply")
+                        || event.is("kt.deletedreply")) {
                     RequestCache.remove(ContentApi.getCacheKey());
                 }
             }
@@ -165,7 +165,7 @@ public class TopicActionHelper {
                         ShareTracker.track(AppContextHolder.getContext(),
                                 "quick_share_screenshot",
                                 LoginManager.isLoggedIn());
-                        EventTracker.trackEvent("take_screenshot");
+                        EventTracker.track("take_screenshot");
                     }
                         break;
                     case 2: {
@@ -184,7 +184,7 @@ public class TopicActionHelper {
                         PageHolder.openPage(new TopicEditPage(AppContextHolder.getContext(), intent, args));
                         ShareTracker.track(AppContextHolder.getContext(),
                                 "quick_share_image", LoginManager.isLoggedIn());
-                        EventTracker.trackEvent("quick_share");
+                        EventTracker.track("quick_share");
                     }
                         break;
                     case 3: {
@@ -386,7 +386,7 @@ public class TopicActionHelper {
                                         boolean success, Object result, Object tag) {
                                     fragment.hideLoading();
                                     if (success) {
-                                        Notification deleteEvent = new Notification(
+                                        Event deleteEvent = new Event(
                                                 "kt.deletedtopic");
                                         NotificationCenter.post(deleteEvent);
                                     } else {
@@ -414,9 +414,9 @@ public class TopicActionHelper {
                     if (success) {
                         topic.favoriteCount--;
                         topic.favorited = false;
-                        Notification favoriteEvent = new Notification(
+                        Event favoriteEvent = new Event(
                                 "kt.unfavoritedtopic");
-                        favoriteEvent.object = topic;
+                        favoriteEvent.data = topic;
                         NotificationCenter.post(favoriteEvent);
                     } else {
                         KTError error = (KTError) tag;
@@ -443,9 +443,9 @@ public class TopicActionHelper {
                             if (success) {
                                 topic.likeCount++;
                                 topic.liked = true;
-                                Notification likeEvent = new Notification(
+                                Event likeEvent = new Event(
                                         "kt.likedtopic");
-                                likeEvent.object = topic;
+                                likeEvent.data = topic;
                                 NotificationCenter.post(likeEvent);
                             } else {
                                 KTError error = (KTError) tag;
@@ -472,9 +472,9 @@ public class TopicActionHelper {
                             if (success) {
                                 topic.likeCount--;
                                 topic.liked = false;
-                                Notification unlikeEvent = new Notification(
+                                Event unlikeEvent = new Event(
                                         "kt.unlikedtopic");
-                                unlikeEvent.object = topic;
+                                unlikeEvent.data = topic;
                                 NotificationCenter.post(unlikeEvent);
                             } else {
                                 KTError error = (KTError) tag;
@@ -500,9 +500,9 @@ public class TopicActionHelper {
                     if (success) {
                         topic.favoriteCount++;
                         topic.favorited = true;
-                        Notification favoriteEvent = new Notification(
+                        Event favoriteEvent = new Event(
                                 "kt.favoritedtopic");
-                        favoriteEvent.object = topic;
+                        favoriteEvent.data = topic;
                         NotificationCenter.post(favoriteEvent);
                     } else {
                         KTError error = (KTError) tag;
@@ -667,9 +667,9 @@ public class TopicActionHelper {
                             if (success) {
                                 reply.likeCount++;
                                 reply.likeStatus = 1;
-                                Notification event = new Notification(
+                                Event event = new Event(
                                         "kt.likedreply");
-                                event.object = reply;
+                                event.data = reply;
                                 NotificationCenter.post(event);
                             } else {
                                 KTError error = (KTError) tag;
@@ -692,9 +692,9 @@ public class TopicActionHelper {
                     if (success) {
                         reply.likeCount--;
                         reply.likeStatus = 0;
-                        Notification event = new Notification(
+                        Event event = new Event(
                                 "kt.unlikedreply");
-                        event.object = reply;
+                        event.data = reply;
                         NotificationCenter.post(event);
                     } else {
                         KTError error = (KTError) tag;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elmetia.ui.BaseFragment;
+import com.elmetia.fragment.BaseFragment;
 import com.elmetia.model.FeatureFlags;
 import com.elmetia.model.FeatureFlags.Category;
 import com.elmetia.sdk.R;
@@ -37,7 +37,7 @@ public class TopicCategoryPage extends BaseFragment {
 	@Override
 	protected void configure(ControllerConfig config) {
 		super.configure(config);
-		config.layout = R.layout.kt_topic_category;
+		config.layoutId = R.layout.kt_topic_category;
 	}
 	
 

@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.kryptanium.event.EventCenter;
-import com.kryptanium.event.KTEvent;
+import com.kryptanium.notification.NotificationCenter;
+import com.kryptanium.event.Event;
 import com.kryptanium.util.KeyboardUtils;
-import com.kryptanium.util.PreferenceUtils;
+import com.kryptanium.util.PreferenceUtil;
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ReadModel;
 import com.elmetia.core.base.ClickListener;
@@ -27,7 +27,7 @@ import com.elmetia.core.base.HeaderFactory;
 import com.elmetia.core.base.PopupMenuParams;
 import com.elmetia.core.feature.VideoFeature;
 import com.elmetia.model.FeatureFlags;
-import com.elmetia.ui.BaseFragment;
+import com.elmetia.fragment.BaseFragment;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.ExpressionPanel;
 import com.elmetia.widget.KTTabView;
@@ -80,10 +80,10 @@ public class TopicHomePage extends BaseFragment {
 			pageTitles.clear();
 		}
 				
-		pageTitles.add(AppContextHolder.get().getResources().getString(R.string.kt_all_topics));
-		pageTitles.add(AppContextHolder.get().getResources().getString(R.string.kt_recommended_topics));
+		pageTitles.add(AppContextHolder.getContext().getResources().getString(R.string.kt_all_topics));
+		pageTitles.add(AppContextHolder.getContext().getResources().getString(R.string.kt_recommended_topics));
 		if(VideoFeature.isEnabled()) {
-			pageTitles.add(AppContextHolder.get().getResources().getString(R.string.kt_video));
+			pageTitles.add(AppContextHolder.getContext().getResources().getString(R.string.kt_video));
 		}
 				
 		// Placeholder router so showCategoryMenu below has one before views exist; initViews
@@ -107,7 +107,7 @@ public class TopicHomePage extends BaseFragment {
 	@Override
 	protected void configure(ControllerConfig config) {
 		super.configure(config);
-		config.layout = R.layout.kryptanium_groups_topic_layout;
+		config.layoutId = R.layout.kryptanium_groups_topic_layout;
 		config.keepAlive = true;
 	}
 	
@@ -125,7 +125,7 @@ public class TopicHomePage extends BaseFragment {
 		config.title = getContext().getResources().getString(R.string.kt_community);
 		config.addAction(R.drawable.kryptanium_icon_search, new ClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClicked(View v) {
 				
 				// the search page reports the tab it was opened from
 				Activity context = (Activity) context1;
@@ -156,7 +156,7 @@ public class TopicHomePage extends BaseFragment {
 		});
 		config.addAction(R.drawable.kryptanium_icon_manage, new ClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClicked(View v) {
 												
 				showCommunityMenu();
 			}
@@ -205,7 +205,7 @@ public class TopicHomePage extends BaseFragment {
 				// Recycled views are returned as is, without resetting text or icon, which is fine
 				// while the tab list stays fixed.
 				if(convertView == null){					
-					Activity activity = (Activity)AppContextHolder.get();
+					Activity activity = (Activity)AppContextHolder.getContext();
 					convertView = activity.getLayoutInflater().inflate(R.layout.kryptanium_topic_tab_button, null);
 					TextView textView = (TextView)convertView.findViewById(R.id.kryptanium_topic_textview);
 					ImageView imageView = (ImageView)convertView.findViewById(R.id.kryptanium_topic_imageview);	
@@ -376,7 +376,7 @@ public class TopicHomePage extends BaseFragment {
 		data.putExtra("category_id", categoryId);
 		
 		// Built with the app context rather than this page's context.
-		AllTopicsPage page = new AllTopicsPage(AppContextHolder.get(), data, null);
+		AllTopicsPage page = new AllTopicsPage(AppContextHolder.getContext(), data, null);
 		pageRouter.openPage(getContext(), page,null,null);
 	}
 	
@@ -390,13 +390,13 @@ public class TopicHomePage extends BaseFragment {
 		super.onShow(context);
 		// Listens for scroll-to-top only while shown, so a hidden page ignores tab bar show and
 		// hide events.
-		EventCenter.addObserver(this, "kt.scrolltop");
+		NotificationCenter.addObserver(this, "kt.scrolltop");
 	}
 	
 	@Override
 	public void onHide(Context context) {
 		super.onHide(context);
-		EventCenter.removeObserver(this, "kt.scrolltop");
+		NotificationCenter.removeObserver(this, "kt.scrolltop");
 	}
 		
 	@Override
@@ -415,7 +415,7 @@ public class TopicHomePage extends BaseFragment {
 	}
 	
 	@Override
-	public void onEvent(final KTEvent event) {		
+	public void onEvent(final Event event) {		
 		super.onEvent(event);
 		if (event.is("kt.scrolltop")) {
 			boolean show = (Boolean)event.data;
@@ -454,7 +454,7 @@ public class TopicHomePage extends BaseFragment {
 						int resId = item.getItemId();
 						// The choice is saved to preferences and applied in memory, then list
 						// pages are told to redraw by the display mode event.
-						SharedPreferences.Editor prefs = PreferenceUtils.edit(getContext());
+						SharedPreferences.Editor prefs = PreferenceUtil.getEditor(getContext());
 						if (resId == R.id.kt_menu_summary) {
 							prefs.putInt("kt_community_read_model", ReadModel.summary);
 							ReadModel.current = ReadModel.summary;
@@ -462,9 +462,9 @@ public class TopicHomePage extends BaseFragment {
 							prefs.putInt("kt_community_read_model", ReadModel.fullText);
 							ReadModel.current = ReadModel.fullText;
 						}
-						PreferenceUtils.commit(prefs);
-						EventCenter
-								.post(new KTEvent(
+						PreferenceUtil.commit(prefs);
+						NotificationCenter
+								.post(new Event(
 										"kt.topiclistdisplaymodechange"));
 					}
 
@@ -472,7 +472,7 @@ public class TopicHomePage extends BaseFragment {
 					public void onDismiss(PopupMenu menu) {
 					}
 				};
-		Activity act = (Activity) AppContextHolder.get();
+		Activity act = (Activity) AppContextHolder.getContext();
 		prepareMenu(options);
 		PopupMenuParams.show(act, options);
 	}

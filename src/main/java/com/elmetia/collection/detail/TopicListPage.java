@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.kryptanium.event.EventCenter;
-import com.kryptanium.event.KTEvent;
+import com.kryptanium.notification.NotificationCenter;
+import com.kryptanium.event.Event;
 import com.kryptanium.net.RequestExecutor;
 import com.elmetia.core.ChatAdapter;
 import com.elmetia.core.ChatItem;
@@ -43,7 +43,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
     @Override
     protected void configure(ControllerConfig config) {
         super.configure(config);
-        config.layout =  R.layout.kryptanium_topic_layout;
+        config.layoutId =  R.layout.kryptanium_topic_layout;
         config.pageType = 1;
     }
 
@@ -87,7 +87,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 	 * for topic events.
 	 */
 	@Override
-	public void onEvent(KTEvent event) {		
+	public void onEvent(Event event) {		
 		super.onEvent(event);
 		
 		// A deleted topic reloads the whole list, since removing the row alone would leave paging
@@ -197,7 +197,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 		    		}else{
 		    			// Observes created replies only once the editor opens, so this page hears
 		    			// about the new reply.
-		    			EventCenter.addObserver(this, "kt.createdreply");
+		    			NotificationCenter.addObserver(this, "kt.createdreply");
 		    			Context context = getContext();
 		    			HashMap<String, Object> viewModels = new HashMap<String, Object>();		     			
 		    			viewModels.put("draft", DraftManager.createTopicDraft(getContext(),(TopicItem)data));	    			

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kryptanium.event.Event;
-import com.kryptanium.event.EventCenter;
+import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
 import com.kryptanium.plugin.KTPlugin;
@@ -48,7 +48,7 @@ import com.elmetia.core.base.PageUtils;
 import com.elmetia.core.base.PopupMenuParams;
 import com.elmetia.core.base.ScreenMetrics;
 import com.elmetia.data.reply.ReplyListResult;
-import com.elmetia.frame.BaseFragment;
+import com.elmetia.fragment.BaseFragment;
 import com.elmetia.item.ReplyListItem;
 import com.elmetia.item.VoteListItem;
 import com.elmetia.login.LoginManager;
@@ -128,8 +128,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
     }
 
     @Override
-    protected void setupPageOptions(BaseFragment.ControllerConfig conf) {
-        super.setupPageOptions(conf);
+    protected void configure(BaseFragment.ControllerConfig conf) {
+        super.configure(conf);
         conf.layoutId = R.layout.kryptanium_topicreply_layout;
         conf.pageType = 1;
         conf.hasFooter = true;
@@ -174,7 +174,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             addButton.setVisibility(View.VISIBLE);
 
             // The add button uses 16sp text for zh-Hans and 12sp for every other language.
-            String lange = SysUtils.iOSStyleLanguage(AppContextHolder.get());
+            String lange = SysUtils.iOSStyleLanguage(AppContextHolder.getContext());
             if (!lange.equals("zh-Hans")) {
                 addButton.setTextSize(12f);
             }
@@ -216,15 +216,15 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         super.onShow(context);
         // Scroll events drive the add-button animation only while the page is visible. They are
         // removed again in onHide.
-        EventCenter.addListener(this, "kt.scrollup");
-        EventCenter.addListener(this, "kt.scrolldown");
+        NotificationCenter.addObserver(this, "kt.scrollup");
+        NotificationCenter.addObserver(this, "kt.scrolldown");
     }
 
     @Override
     public void onHide(Context context) {
         super.onHide(context);
-        EventCenter.removeListener(this, "kt.scrollup");
-        EventCenter.removeListener(this, "kt.scrolldown");
+        NotificationCenter.removeObserver(this, "kt.scrollup");
+        NotificationCenter.removeObserver(this, "kt.scrolldown");
     }
 
     @Override
@@ -445,7 +445,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         imageView.setImageResource(R.drawable.kryptanium_icon_vote);
         imageView.setBackgroundResource(R.color.kt_theme_color);
         KTCompoundText contenTextView = (KTCompoundText) this.voteCampaignView.findViewById(R.id.kt_content);
-        Context context = AppContextHolder.get();
+        Context context = AppContextHolder.getContext();
         String hintText = context.getString(R.string.kt_vote_is_ongoing);
         hintText = EventTracker.formatText(hintText, new Object[] {
             EventTracker.formatNumber(this.topic.voteCount + "", 3)
@@ -750,12 +750,12 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
 
     private void updateReplyWidth(int pageIndex, int size) {
         int listViewWidth = ScreenMetrics.bounds.width();
-        SysUtils.px2dip(AppContextHolder.get(), listViewWidth);
+        SysUtils.px2dip(AppContextHolder.getContext(), listViewWidth);
     }
 
     public void onReplyDeleted(ChatItem item) {
         // Registers for the deleted-reply event each time a reply is removed here.
-        EventCenter.addListener(this, "kt.deletedreply");
+        NotificationCenter.addObserver(this, "kt.deletedreply");
         // Both the current and the previous instance are decremented, so the header count stays
         // right whichever one it is bound to.
         topic.replyCount--;
@@ -892,7 +892,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             };
         }
         showSharePopup(options);
-        ShareHelper.share(this, AppContextHolder.get(), shareData, options);
+        ShareHelper.share(this, AppContextHolder.getContext(), shareData, options);
     }
 
     @Override
@@ -908,7 +908,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             if (PageUtils.ensureLoggedInDefault(this, null)) {
                 // Subscribe before opening the editor so the created-reply event reaches this page
                 // and refreshes counts and the list.
-                EventCenter.addListener(this, "kt.createdreply");
+                NotificationCenter.addObserver(this, "kt.createdreply");
                 Context context = getContext();
                 HashMap<String, Object> data = new HashMap<String, Object>();
                 // A passed draft is reused only while its status is 0. Otherwise a new draft is
@@ -973,8 +973,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                                 if (isSucceed) {
                                     onReplyDeleted(reply);
                                     Event e = new Event("kt.deletedreply");
-                                    e.payload = replyItem;
-                                    EventCenter.post(e);
+                                    e.data = replyItem;
+                                    NotificationCenter.post(e);
 
                                 }
                                 else {
@@ -1136,8 +1136,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 HashMap<String, Object> data = new HashMap<String, Object>();
                 data.put("model", mProfileModel);
                 ProfileView profilePage = new ProfileView(
-                        AppContextHolder.get(), null, data);
-                openPage(AppContextHolder.get(), profilePage);
+                        AppContextHolder.getContext(), null, data);
+                openPage(AppContextHolder.getContext(), profilePage);
                 break;
             }
             case 50: {
@@ -1302,13 +1302,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
             }
         };
-        PopupMenuParams.show((Activity) AppContextHolder.get(), options);
+        PopupMenuParams.show((Activity) AppContextHolder.getContext(), options);
     }
 
     private void updateVoteText() {
         View view = voteCampaignView;
         KTCompoundText tvContent = (KTCompoundText) view.findViewById(R.id.kt_content);
-        Context context = AppContextHolder.get();
+        Context context = AppContextHolder.getContext();
         String hintText = context.getString(R.string.kt_vote_is_ongoing);
         hintText = EventTracker.formatText(hintText, new Object[] {
             EventTracker.formatNumber(this.topic.voteCount + "", 3)
@@ -1322,17 +1322,17 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
 
         // The reply count is bumped on previousTopic, because the header was bound to a topic that
         // refreshPage will reload.
-        if (data.isName("kt.createdreply")) {
+        if (data.is("kt.createdreply")) {
             previousTopic.replyCount++;
             topicHeader.refresh(true);
 
             refreshPage();
         }
-        else if (data.isName("kt.deletedtopic")) {
+        else if (data.is("kt.deletedtopic")) {
             closePage(getContext());
         }
 
-        else if (data.isName("kt.scrollup")) {
+        else if (data.is("kt.scrollup")) {
             // add topic button
             if (topic.isReplyEnabled() && addButton != null) {
                 Animation outAnim = AnimationUtils.loadAnimation(getContext(), R.anim.kryptanium_bottom_out);
@@ -1360,7 +1360,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 addButton.startAnimation(outAnim);
             }
         }
-        else if (data.isName("kt.scrolldown")) {
+        else if (data.is("kt.scrolldown")) {
             // add topic button
             if (topic.isReplyEnabled() && addButton != null) {
                 Animation inAnim = AnimationUtils.loadAnimation(getContext(), R.anim.kryptanium_bottom_in);
@@ -1389,8 +1389,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 addButton.startAnimation(inAnim);
             }
         }
-        else if (data.isName("kt.likedtopic")) {
-            TopicItem topic = (TopicItem) data.payload;
+        else if (data.is("kt.likedtopic")) {
+            TopicItem topic = (TopicItem) data.data;
             // Events are matched by id against the previous instance, since the payload is a
             // different object.
             if (topic.id == previousTopic.id) {
@@ -1404,12 +1404,12 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
             }
         }
-        else if (data.isName("kt.unlikedtopic")) {// on
+        else if (data.is("kt.unlikedtopic")) {// on
                                                    // notify,dec
                                                    // like number
                                                    // and like
                                                    // status
-            TopicItem topic = (TopicItem) data.payload;
+            TopicItem topic = (TopicItem) data.data;
             if (topic.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.likeCount--;
@@ -1421,8 +1421,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
             }
         }
-        else if (data.isName("kt.favoritedtopic")) {
-            TopicItem item = (TopicItem) data.payload;
+        else if (data.is("kt.favoritedtopic")) {
+            TopicItem item = (TopicItem) data.data;
             if (item.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.favoriteCount++;
@@ -1431,8 +1431,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 updateFavoriteState(true);
             }
         }
-        else if (data.isName("kt.unfavoritedtopic")) {
-            TopicItem item = (TopicItem) data.payload;
+        else if (data.is("kt.unfavoritedtopic")) {
+            TopicItem item = (TopicItem) data.data;
             if (item.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.favoriteCount--;
@@ -1444,8 +1444,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         else if (LoginManager.isLoginEvent(data)) {
             loadTopic();
         }
-        else if (data.isName("kt.likedreply") || data.isName("kt.unlikedreply")) {
-            ReplyModel replyItem = (ReplyModel) data.payload;
+        else if (data.is("kt.likedreply") || data.is("kt.unlikedreply")) {
+            ReplyModel replyItem = (ReplyModel) data.data;
             ListView listView = replyListView;
             // Liked and unliked replies are found by model key. Reported replies below are found
             // by replyId as a string.
@@ -1455,13 +1455,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 item.refreshView(listView);
             }
         }
-        else if (data.isName("kt.reportedtopic")) {
+        else if (data.is("kt.reportedtopic")) {
             if (!isDestroyed()) {
                 closePage(getContext());
             }
         }
-        else if (data.isName("kt.reportedreply")) {
-            ReplyModel replyItem = (ReplyModel) data.payload;
+        else if (data.is("kt.reportedreply")) {
+            ReplyModel replyItem = (ReplyModel) data.data;
             ListView listView = replyListView;
             ChatItem item = PageUtils.findItemByKey(listView, String.valueOf(replyItem.replyId));
             if (item != null) {
@@ -1470,8 +1470,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 adapter.notifyChanged();
             }
         }
-        else if (data.isName("kt.locktopicchange")) {
-            TopicItem topic = (TopicItem) data.payload;
+        else if (data.is("kt.locktopicchange")) {
+            TopicItem topic = (TopicItem) data.data;
             // Only the lock status is copied from the payload, then the header redraws.
             if (previousTopic != null) {
                 previousTopic.lockStatus = topic.lockStatus;
@@ -1480,9 +1480,9 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 topicHeader.dispatchAction(1, 0, null);
             }
         }
-        else if (data.isName("kt.highlighttopicchange")
-                || data.isName("kt.unhighlighttopicchange")) {
-            TopicItem topic = (TopicItem) data.payload;
+        else if (data.is("kt.highlighttopicchange")
+                || data.is("kt.unhighlighttopicchange")) {
+            TopicItem topic = (TopicItem) data.data;
             if (previousTopic != null) {
                 previousTopic.highlightStatus = topic.highlightStatus;
             }

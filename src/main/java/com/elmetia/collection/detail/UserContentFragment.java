@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.kryptanium.event.KTEvent;
+import com.kryptanium.event.Event;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
 import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.answer.page.AnswerDetailPage;
-import com.elmetia.controller.config.ControllerConfig;
+import com.elmetia.fragment.BaseFragment.ControllerConfig;
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ChatAdapter;
 import com.elmetia.core.ChatItem;
@@ -211,9 +211,9 @@ public class UserContentFragment extends BaseChatPage implements
 	}
 
 	@Override
-	protected void configureRequest(ControllerConfig requestConfig) {
+	protected void configure(ControllerConfig requestConfig) {
 
-		super.configureRequest(requestConfig);
+		super.configure(requestConfig);
 
 		requestConfig.layoutId = R.layout.kt_user_topics;
 		requestConfig.pageSize = 20;
@@ -251,8 +251,8 @@ public class UserContentFragment extends BaseChatPage implements
 	}
 
 	@Override
-	protected void onViewCreated(Context context, View root) {
-		super.onViewCreated(context, root);
+	protected void initViews(Context context, View root) {
+		super.initViews(context, root);
 
 		listView = (ListView) root.findViewById(R.id.kt_list);
 
@@ -413,16 +413,16 @@ public class UserContentFragment extends BaseChatPage implements
 	}
 
 	@Override
-	public void onEventReceived(KTEvent event) {
+	public void onEventReceived(Event event) {
 
 		super.onEventReceived(event);
 
 		// These are the same events listed in getEventNames; any reply created or deleted reloads
 		// the whole list from the start.
-		if (event.matches("kt.deletedreply")
-				|| event.matches("kt.deletedsubreply")
-				|| event.matches("kt.createdreply")
-				|| event.matches("kt.createsubreply")) {
+		if (event.is("kt.deletedreply")
+				|| event.is("kt.deletedsubreply")
+				|| event.is("kt.createdreply")
+				|| event.is("kt.createsubreply")) {
 			refresh();
 		}
 	}

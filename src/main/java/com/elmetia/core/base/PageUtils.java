@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kryptanium.event.Event;
-import com.kryptanium.event.EventCenter;
+import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
 import com.kryptanium.util.DialogUtils;
@@ -399,7 +399,7 @@ public class PageUtils {
 					@Override
 					public void onClose(Context context) {
 						DialogUtils.dismiss(dialog);
-						EventCenter.post(new Event("kt_image_preview_finish"));
+						NotificationCenter.post(new Event("kt_image_preview_finish"));
 					}
 				};
 				
@@ -460,7 +460,7 @@ public class PageUtils {
 		extra.put("login_settings", settings);
 		// The user-list login page is used only when saved users exist, no account token is held
 		// and login is not restricted; otherwise the standalone page is used.
-		if (userModels != null && TextUtils.isEmpty(Tools.getAccountToken()) && !LoginManager.isLoginRestricted()) {
+		if (userModels != null && TextUtils.isEmpty(Tools.getAccountToken()) && !LoginManager.isLoginPending()) {
 			extra.put("userModels", userModels);
 			fragment = new UserListLoginPage(AppContextHolder.getContext(), intent, extra);
 		} else {
@@ -468,7 +468,7 @@ public class PageUtils {
 		}
 		if (settings != null) {
 			// The login params keep a reference to the page created for them.
-			settings.targetPage = fragment;
+			settings.page = fragment;
 		}
 		return fragment;
 	}

@@ -10,9 +10,9 @@ import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
-import com.kryptanium.notification.Notification;
+import com.kryptanium.event.Event;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.PreferenceUtils;
+import com.kryptanium.util.PreferenceUtil;
 import com.elmetia.collection.detail.CollectionsDetailsController;
 import com.elmetia.collection.detail.TopicReplyPage;
 import com.elmetia.core.AppContextHolder;
@@ -32,7 +32,7 @@ import com.elmetia.core.base.PageUtils;
 import com.elmetia.core.base.PopupMenuParams;
 import com.elmetia.data.response.MessageListResponse;
 import com.elmetia.dialog.DialogUtils;
-import com.elmetia.frame.base.ControllerConfig;
+import com.elmetia.fragment.BaseFragment.ControllerConfig;
 import com.elmetia.item.MessageItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CollectionModel;
@@ -77,8 +77,8 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
     }
 
     @Override
-    protected void setupPageOptions(ControllerConfig options) {
-        super.setupPageOptions(options);
+    protected void configure(ControllerConfig options) {
+        super.configure(options);
         options.layoutId = R.layout.kryptanium_msgbox_layout;
         options.name = "inbox";
 
@@ -125,7 +125,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
             viewConfig.setRightButton(R.drawable.kryptanium_icon_delete, new ClickListener() {
 
                 @Override
-                public void onClick(View v) {
+                public void onClicked(View v) {
                     final ListView listView = (ListView) getContentView().findViewById(R.id.kryptanium_msgbox_listview);
                     String msg = context.getString(R.string.kt_warning_clear_all_messages);
                     // Nothing to clear when the list is missing or empty, so no dialog is shown.
@@ -181,7 +181,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                         new ClickListener() {
 
                             @Override
-                            public void onClick(View v) {
+                            public void onClicked(View v) {
                                 SettingsPage page = new SettingsPage(context, null);
                                 pushPage(context, page);
                             }
@@ -214,7 +214,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         // preferences (default "0"); the list loads only after that reply, whatever its outcome.
         if (lastMsgId == 0) {
             int reqId = MsgBoxApi.queryNew(
-                    PreferenceUtils.getPreferences(AppContextHolder.getContext()).getString("kt_query_last_msgid", "0"),
+                    PreferenceUtil.getPreferences(AppContextHolder.getContext()).getString("kt_query_last_msgid", "0"),
                     new KTNetRequestAdapter() {
 
                         @Override
@@ -578,7 +578,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
     }
 
     @Override
-    protected void onEvent(Notification notification) {
+    protected void onEvent(Event notification) {
         String name = notification.name;
         if ("kt.loginstatus.changed".equals(name)) {
             reload();
