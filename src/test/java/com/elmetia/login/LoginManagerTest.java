@@ -2,7 +2,6 @@ package com.elmetia.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -106,14 +105,13 @@ public class LoginManagerTest {
         saved.userId = "42";
         saved.username = "kept";
         LoginManager.saveUser(app, saved);
-        NotificationCenter.addObserver(recorder, "kt.activity.pause");
 
         Device.launch();
         assertSame(AppActivity.getInstance(), AppContextHolder.getContext());
         assertTrue(CoreConfig.enabled);
         assertEquals("pet-community-key", CoreConfig.appKey);
         assertEquals("kept", LoginManager.getCurrentUser().username);
-        events.clear();
+        NotificationCenter.addObserver(recorder, "kt.activity.pause");
         Device.stack.get(0).pause();
         assertEquals(Arrays.asList("kt.activity.pause"), events);
     }
