@@ -247,14 +247,14 @@ public class LoginManagerTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(png(400, 300));
         out.close();
-        LoginManager.updateProfile(null, file.getPath(), 2,
-                (ok, user, error) -> told(ok, user.gender + " " + user.avatarUrl, error));
+        LoginManager.updateProfile("Pia P", file.getPath(), 2, (ok, user, error) -> told(ok, user, error));
         Device.settle();
-        String avatarUrl = ((String) results.get(7)).substring(2);
-        assertEquals(Arrays.asList(true, "pia", false, "No such user", true, "Pia", true, "2 " + avatarUrl), results);
+        assertEquals(Arrays.asList(true, "pia", false, "No such user", true, "Pia", true), results.subList(0, 7));
+        KTUser user = (KTUser) results.get(7);
+        assertEquals(Arrays.asList("Pia P", 2), Arrays.asList(user.nickname, user.gender));
 
         final Bitmap[] shown = new Bitmap[1];
-        new ImageLoader().load(avatarUrl, new ImageLoadListener() {
+        new ImageLoader().load(user.avatarUrl, new ImageLoadListener() {
             @Override
             public void onLoadStarted(String imageUrl) {
             }
