@@ -243,7 +243,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 		    		options.menu.removeItem(R.id.kt_menu_delete);
 		    	}
 		    	// Manage is offered only to a logged-in user whose session type is not 0.
-		    	if (LoginManager.getCurrentUser() == null ||SessionSync.type == 0) {
+		    	if (LoginManager.getCurrentUser() == null ||SessionSync.role == 0) {
             		options.menu.removeItem(R.id.kt_menu_manage);
 		    	}
 		    	
