@@ -63,16 +63,25 @@ public final class StandInServer {
 	private StandInServer() {
 	}
 
-	/** Starts the server once per JVM. */
+	/**
+	 * Starts the server once per JVM. Each Robolectric sandbox has its own copy of this class: a
+	 * new sandbox takes the port over from the one before, and starts empty.
+	 */
 	public static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
 		}
+		Object before = System.getProperties().get(StandInServer.class.getName());
+		if (before instanceof HttpServer) {
+			((HttpServer) before).stop(0);
+		}
 		ChannelService.register();
+		CommunityService.register();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", StandInServer::serve);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		System.getProperties().put(StandInServer.class.getName(), server);
 	}
 
 	public static void register(String path, Endpoint endpoint) {
