@@ -4,6 +4,11 @@ package com.kryptanium.event;
 public class Event {
 	public final String name;
 	public Object data;
+	/** Two numbers an event may carry besides its payload (an id and a value, a progress). */
+	public int arg1;
+	public int arg2;
+	/** More that an event may carry (a list of ended tasks, for one). */
+	public Object userInfo;
 
 	public Event(String name) {
 		this.name = name;

@@ -29,6 +29,7 @@ public class KTNetRequest {
 	private final String url;
 	private final Map<String, String> fields = new LinkedHashMap<String, String>();
 	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+	private volatile boolean cancelled;
 
 	public KTNetRequest(String url) {
 		this.url = url;
@@ -62,9 +63,22 @@ public class KTNetRequest {
 			}
 			final byte[] result = body;
 			final IOException error = failure;
-			main.post(() -> listener.onNetRequestComplete(KTNetRequest.this, error == null, result, error));
+			main.post(() -> {
+				if (!cancelled) {
+					listener.onNetRequestComplete(KTNetRequest.this, error == null, result, error);
+				}
+			});
 		});
 		return id;
+	}
+
+	/** The request's run in the background; cancelling it drops its answer. */
+	public KTNetRequest getTask() {
+		return this;
+	}
+
+	public void cancel() {
+		cancelled = true;
 	}
 
 	private byte[] send() throws IOException {

@@ -32,6 +32,14 @@ public final class NotificationCenter {
 		}
 	}
 
+	/** Stops the observer hearing events of that name only. */
+	public static synchronized void removeObserver(Observer observer, String name) {
+		List<Observer> list = OBSERVERS.get(name);
+		if (list != null) {
+			list.remove(observer);
+		}
+	}
+
 	public static void post(String name) {
 		post(new Event(name));
 	}

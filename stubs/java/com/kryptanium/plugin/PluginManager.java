@@ -14,6 +14,10 @@ public final class PluginManager {
 		return name == null ? null : PLUGINS.get(name);
 	}
 
+	public static java.util.Collection<Object> getPlugins() {
+		return PLUGINS.values();
+	}
+
 	public static void install(String name, Object plugin) {
 		PLUGINS.put(name, plugin);
 	}

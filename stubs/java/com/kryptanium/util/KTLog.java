@@ -15,6 +15,10 @@ public final class KTLog {
 		Log.d(tag, message);
 	}
 
+	public static void d(String tag, String message, Throwable error) {
+		Log.d(tag, message, error);
+	}
+
 	public static void e(String tag, String message, Throwable error) {
 		Log.e(tag, message, error);
 	}

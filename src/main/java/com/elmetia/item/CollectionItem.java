@@ -162,7 +162,7 @@ public class CollectionItem extends ChatItem {
     @Override
     public String getIdentifier() {
         // Requires a bound item; after release this throws because item is null.
-        return String.valueOf(item.getId());
+        return String.valueOf(item.id);
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.kryptanium.plugin.sns.KTSNSUser;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PreferenceUtil;
 import com.kryptanium.util.bitmap.BitmapUtil;
-import com.kryptanium.util.bitmap.ImageLoadListener;
+import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.kryptanium.util.bitmap.ImageLoader;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.ui.StandaloneLoginPage;
@@ -679,7 +679,7 @@ public class LoginManager {
                 if (!TextUtils.isEmpty(avatarUrl) && TextUtils.isEmpty(localProfile.avatarUrl)) {
                     ImageLoader imageLoader = new ImageLoader();
                     imageLoader.setCacheEnabled(true);
-                    imageLoader.load(avatarUrl, new ImageLoadListener() {
+                    imageLoader.load(avatarUrl, new BitmapLoadListener() {
 
                         @Override
                         public void onLoaded(String imageUrl, Bitmap bmp) {

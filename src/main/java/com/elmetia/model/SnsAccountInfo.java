@@ -5,4 +5,8 @@ package com.elmetia.model;
  */
 public class SnsAccountInfo {
     public String platform;
+    /** A phone number's country: its name, dialling code and ISO code (see CountryRepository). */
+    public String name;
+    public String dialCode;
+    public String isoCode;
 }

@@ -27,6 +27,12 @@ public class UserProfile {
     public boolean emailVerified;
     public String phone;
     public String phoneRegionCode;
+    /** The user's right to manage community content (0: none). */
+    public int permission;
+    /** Tags shown beside the name: an administrator, or a moderator of some level (0: none). */
+    public boolean isAdmin;
+    public int moderatorLevel;
+    public int topicCount;
 
     public static UserProfile fromJson(JSONObject json) {
         UserProfile user = new UserProfile();
@@ -44,6 +50,10 @@ public class UserProfile {
         user.emailVerified = json.optBoolean("emailVerified");
         user.phone = string(json, "phone");
         user.phoneRegionCode = string(json, "phoneRegionCode");
+        user.permission = json.optInt("permission");
+        user.isAdmin = json.optBoolean("isAdmin");
+        user.moderatorLevel = json.optInt("moderatorLevel");
+        user.topicCount = json.optInt("topicCount");
         return user;
     }
 
@@ -67,11 +77,26 @@ public class UserProfile {
         map.put("emailVerified", emailVerified);
         map.put("phone", phone);
         map.put("phoneRegionCode", phoneRegionCode);
+        map.put("permission", permission);
+        map.put("isAdmin", isAdmin);
+        map.put("moderatorLevel", moderatorLevel);
+        map.put("topicCount", topicCount);
         return new JSONObject(map);
     }
 
     public UserProfile copy() {
         return fromJson(toJson());
+    }
+
+    /** Whether this is the logged-in user. */
+    public boolean isSelf() {
+        UserProfile current = LoginManager.getCurrentUser();
+        return current != null && userId != null && userId.equals(current.userId);
+    }
+
+    /** Whether the logged-in user may delete what this user wrote. */
+    public boolean canDelete() {
+        return isSelf();
     }
 
     public KTUser toUser() {

@@ -85,7 +85,6 @@ public class TopicImageLoader extends BaseImageLoader {
     protected void displayImage(View imageView, String uri) {
         if (uri != null) {
             Integer ki = sizeCache.get(uri);
-            // Uncached URIs are not displayed here at all.
             if (ki != null) {
                 applyImageSize(imageView, (ki >> 16) & 0xffff, ki & 0xffff);
                 // Load status wraps the display call; the values are those used by
@@ -93,6 +92,8 @@ public class TopicImageLoader extends BaseImageLoader {
                 setLoadStatus(0);
                 super.displayImage(imageView, uri);
                 setLoadStatus(-1);
+            } else {
+                super.displayImage(imageView, uri);
             }
         } else {
             super.displayImage(imageView, uri);

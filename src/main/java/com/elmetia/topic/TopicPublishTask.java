@@ -139,7 +139,7 @@ public class TopicPublishTask extends Task {
         super.onLimitExceeded(remains);
         draft.status = 0;
         DraftManager.updateDraft(AppContextHolder.getContext(), draft);
-        EventTracker.showToast(EventTracker.format(AppContextHolder.getContext().getString(R.string.kt_topic_task_limit), new Object[]{remains}));
+        EventTracker.showToast(EventTracker.formatText(AppContextHolder.getContext().getString(R.string.kt_topic_task_limit), new Object[]{remains}));
     }
 
     @Override
@@ -337,7 +337,7 @@ public class TopicPublishTask extends Task {
             case 1:
                 lastRequestTime = System.currentTimeMillis();
                 // Replies require originalTopic to be set.
-                ContentApi.createReply(draft.content, bms, draft.originalTopic.topicId, new KTNetRequestAdapter() {
+                ContentApi.createReply(draft.content, bms, draft.originalTopic.id, new KTNetRequestAdapter() {
 
                     @Override
                     public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {

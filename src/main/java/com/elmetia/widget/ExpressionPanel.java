@@ -11,27 +11,47 @@ import com.elmetia.fragment.BaseFragment;
 import java.util.ArrayList;
 
 /**
- * A stack of pages in one view: the root page at the bottom, the top page shown.
+ * A stack of pages in one view: the root page at the bottom, the top page shown. The top page is
+ * told when it shows and hides; a page taken off is destroyed; when the last page goes, onClose.
  */
 public class ExpressionPanel {
-    private final FrameLayout view;
+    private final ViewGroup view;
     private final ArrayList<BaseFragment> pages = new ArrayList<BaseFragment>();
+    private BaseFragment shownPage;
 
     public ExpressionPanel(Context context) {
-        view = new FrameLayout(context);
+        this(context, new FrameLayout(context));
+    }
+
+    /** A panel that shows its pages in the given container. */
+    public ExpressionPanel(Context context, ViewGroup container) {
+        view = container;
     }
 
     public View getView() {
         return view;
     }
 
-    /** Replaces every page with this one and shows it. */
-    public void setRootPage(Context context, BaseFragment page, Animation in, Animation out) {
-        pages.clear();
-        pushPage(context, page, in, out);
+    public BaseFragment getTopPage() {
+        return pages.isEmpty() ? null : pages.get(pages.size() - 1);
     }
 
-    public void pushPage(Context context, BaseFragment page, Animation in, Animation out) {
+    public int indexOf(BaseFragment page) {
+        return pages.indexOf(page);
+    }
+
+    /** Replaces every page with this one and shows it. */
+    public void setRootPage(Context context, BaseFragment page, Animation in, Animation out) {
+        for (BaseFragment old : new ArrayList<BaseFragment>(pages)) {
+            if (old != page) {
+                pages.remove(old);
+                destroy(context, old);
+            }
+        }
+        openPage(context, page, in, out);
+    }
+
+    public void openPage(Context context, BaseFragment page, Animation in, Animation out) {
         attach(context, page);
         openWith(context, in, out);
     }
@@ -43,7 +63,9 @@ public class ExpressionPanel {
             pages.add(page);
             page.setExpressionPanel(this);
         } else {
-            pages.subList(index + 1, pages.size()).clear();
+            while (pages.size() > index + 1) {
+                destroy(context, pages.remove(pages.size() - 1));
+            }
         }
     }
 
@@ -52,23 +74,50 @@ public class ExpressionPanel {
         if (out != null && view.getChildCount() > 0) {
             view.getChildAt(0).startAnimation(out);
         }
+        BaseFragment top = getTopPage();
+        if (shownPage != null && shownPage != top) {
+            BaseFragment hidden = shownPage;
+            shownPage = null;
+            if (!hidden.isDestroyed()) {
+                hidden.onHide(context);
+            }
+        }
         view.removeAllViews();
-        if (!pages.isEmpty()) {
-            View pageView = pages.get(pages.size() - 1).getRootView();
+        if (top != null) {
+            View pageView = top.getContentView();
             if (pageView.getParent() != null) {
                 ((ViewGroup) pageView.getParent()).removeView(pageView);
             }
-            view.addView(pageView);
+            view.addView(pageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             if (in != null) {
                 pageView.startAnimation(in);
+            }
+            if (shownPage != top) {
+                shownPage = top;
+                top.onShow(context);
             }
         }
     }
 
-    /** Takes the page off and shows the one under it. */
+    /** Takes the page off and shows the one under it; closes the panel when none is left. */
     public void remove(Context context, BaseFragment page) {
-        pages.remove(page);
-        openWith(context, null, null);
+        remove(context, page, null, null);
+    }
+
+    public void remove(Context context, BaseFragment page, Animation in, Animation out) {
+        if (!pages.remove(page)) {
+            return;
+        }
+        if (shownPage == page) {
+            shownPage = null;
+            page.onHide(context);
+        }
+        destroy(context, page);
+        openWith(context, in, out);
+        if (pages.isEmpty()) {
+            onClose(context);
+        }
     }
 
     /** Goes back to the page under the top one; false at the root. */
@@ -78,5 +127,29 @@ public class ExpressionPanel {
         }
         remove(context, pages.get(pages.size() - 1));
         return true;
+    }
+
+    /** Takes every page off, then tells onClose. */
+    public void close(Context context) {
+        if (shownPage != null) {
+            BaseFragment hidden = shownPage;
+            shownPage = null;
+            hidden.onHide(context);
+        }
+        while (!pages.isEmpty()) {
+            destroy(context, pages.remove(pages.size() - 1));
+        }
+        view.removeAllViews();
+        onClose(context);
+    }
+
+    /** The panel has no page left; the window that holds it overrides this to go away. */
+    public void onClose(Context context) {
+    }
+
+    private void destroy(Context context, BaseFragment page) {
+        if (!page.isDestroyed()) {
+            page.onDestroy(context);
+        }
     }
 }

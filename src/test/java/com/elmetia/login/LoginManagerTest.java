@@ -23,7 +23,7 @@ import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.plugin.sns.KTSNSUser;
 import com.kryptanium.util.PreferenceUtil;
-import com.kryptanium.util.bitmap.ImageLoadListener;
+import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.kryptanium.util.bitmap.ImageLoader;
 import com.selrora.pet.host.CommunityService;
 import com.selrora.pet.host.Device;
@@ -254,7 +254,7 @@ public class LoginManagerTest {
         assertEquals(Arrays.asList("Pia P", 2), Arrays.asList(user.nickname, user.gender));
 
         final Bitmap[] shown = new Bitmap[1];
-        new ImageLoader().load(user.avatarUrl, new ImageLoadListener() {
+        new ImageLoader().load(user.avatarUrl, new BitmapLoadListener() {
             @Override
             public void onLoadStarted(String imageUrl) {
             }

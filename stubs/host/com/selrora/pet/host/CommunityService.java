@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * the server does not hold is refused with 150101. A user name made of digits is also the user's phone.
  */
 public final class CommunityService {
-	/** The verify code the SMS service sent to each phone, as a test sets it; it is good for one login. */
+	/** The verify code the SMS or mail service sent to each phone or email, as a test sets it; it is good for one use. */
 	public static final Map<String, String> sentCodes = new ConcurrentHashMap<>();
 
 	private static final Map<String, User> USERS = new ConcurrentHashMap<>();
@@ -37,6 +37,8 @@ public final class CommunityService {
 		String nickname;
 		String city;
 		String avatarUrl;
+		String email;
+		boolean emailVerified;
 		int gender;
 	}
 
@@ -103,7 +105,47 @@ public final class CommunityService {
 			}
 			return json(user);
 		});
+		account("info", (r, session) -> json(loggedIn(session)));
+		account("bind_email", (r, session) -> {
+			User user = loggedIn(session);
+			user.email = r.require("email");
+			user.emailVerified = false;
+			return json(user);
+		});
+		account("verify_email", (r, session) -> {
+			User user = loggedIn(session);
+			String email = r.require("email");
+			if (!email.equals(user.email) || !r.require("code").equals(sentCodes.remove(email))) {
+				throw new Failure(150203, "Wrong verify code");
+			}
+			user.emailVerified = true;
+			return json(user);
+		});
+		account("bind_phone", (r, session) -> {
+			User user = loggedIn(session);
+			String phone = r.require("phone");
+			if (!r.require("code").equals(sentCodes.remove(phone))) {
+				throw new Failure(150203, "Wrong verify code");
+			}
+			if (find(u -> phone.equals(u.phone) && u != user) != null) {
+				throw new Failure(150205, "Phone already bound to another user");
+			}
+			user.phone = phone;
+			return json(user);
+		});
 		account("session", (r, session) -> new JSONObject().put("userId", loggedIn(session).userId).put("role", 0));
+	}
+
+	/** The id of the user whose session the token is, or null; for the other services. */
+	static String userIdOf(String token) {
+		User user = token == null ? null : SESSIONS.get(token);
+		return user == null ? null : user.userId;
+	}
+
+	/** The user as the server describes it, or null when there is no such user; for the other services. */
+	static JSONObject userJson(String userId) throws Exception {
+		User user = userId == null ? null : USERS.get(userId);
+		return user == null ? null : json(user);
 	}
 
 	private static void account(String name, Handler handler) {
@@ -167,6 +209,6 @@ public final class CommunityService {
 	private static JSONObject json(User user) throws Exception {
 		return new JSONObject().put("userId", user.userId).put("username", user.username).put("phone", user.phone)
 				.put("nickname", user.nickname).put("city", user.city).put("avatarUrl", user.avatarUrl)
-				.put("gender", user.gender);
+				.put("gender", user.gender).put("email", user.email).put("emailVerified", user.emailVerified);
 	}
 }

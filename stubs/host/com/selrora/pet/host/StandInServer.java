@@ -77,6 +77,9 @@ public final class StandInServer {
 		}
 		ChannelService.register();
 		CommunityService.register();
+		ContentService.register();
+		MediaService.register();
+		InboxService.register();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", StandInServer::serve);
 		server.setExecutor(Executors.newCachedThreadPool());

@@ -1,12 +1,21 @@
-// Stand-in for the maker's bitmap helper (com.kryptanium.util.bitmap): decodes files scaled down to a size, encodes JPEG.
+// Stand-in for the maker's bitmap helper (com.kryptanium.util.bitmap): decodes files scaled down to a size, encodes JPEG, fetches a set of images, and lends a thread pool for image work.
 package com.kryptanium.util.bitmap;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.LruCache;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public final class BitmapUtil {
+	private static final Executor THREAD_POOL = Executors.newFixedThreadPool(2, r -> {
+		Thread thread = new Thread(r, "BitmapUtil");
+		thread.setDaemon(true);
+		return thread;
+	});
+
 	private BitmapUtil() {
 	}
 
@@ -44,5 +53,44 @@ public final class BitmapUtil {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 		return out.toByteArray();
+	}
+
+	/** Background threads for decoding and encoding images. */
+	public static Executor getThreadPool() {
+		return THREAD_POOL;
+	}
+
+	/**
+	 * Fetches every URL (through cache, which keeps them); once all have been tried the listener
+	 * hears them on the main thread: finished when at least one arrived, failed otherwise.
+	 */
+	public static void batchDownload(final String[] urls, LruCache<String, Bitmap> cache,
+			final BatchDownloadListener listener) {
+		final Bitmap[] bitmaps = new Bitmap[urls.length];
+		if (urls.length == 0) {
+			listener.onDownloadFailed(urls);
+			return;
+		}
+		final int[] pending = { urls.length };
+		BitmapFetcher fetcher = new BitmapFetcher(cache);
+		for (int i = 0; i < urls.length; i++) {
+			final int index = i;
+			fetcher.fetch(urls[i], 0, new BitmapLoadListener() {
+				@Override
+				public void onLoaded(String url, Bitmap bitmap) {
+					bitmaps[index] = bitmap;
+					if (--pending[0] > 0) {
+						return;
+					}
+					for (Bitmap b : bitmaps) {
+						if (b != null) {
+							listener.onDownloadFinished(urls, bitmaps);
+							return;
+						}
+					}
+					listener.onDownloadFailed(urls);
+				}
+			});
+		}
 	}
 }

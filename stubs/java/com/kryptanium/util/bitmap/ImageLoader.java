@@ -2,39 +2,22 @@
 package com.kryptanium.util.bitmap;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
-import com.kryptanium.net.KTNetRequest;
-import com.kryptanium.net.KTNetRequestAdapter;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import android.util.LruCache;
 
 public class ImageLoader {
-	private static final Map<String, Bitmap> CACHE = new ConcurrentHashMap<String, Bitmap>();
+	private static final LruCache<String, Bitmap> CACHE = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
+		@Override
+		protected int sizeOf(String key, Bitmap value) {
+			return value.getByteCount();
+		}
+	};
 	private boolean cacheEnabled;
 
 	public void setCacheEnabled(boolean enabled) {
 		cacheEnabled = enabled;
 	}
 
-	public void load(final String url, final ImageLoadListener listener) {
-		listener.onLoadStarted(url);
-		Bitmap cached = cacheEnabled ? CACHE.get(url) : null;
-		if (cached != null) {
-			listener.onLoaded(url, cached);
-			return;
-		}
-		new KTNetRequest(url).start(new KTNetRequestAdapter() {
-			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
-				byte[] data = (byte[]) result;
-				Bitmap bitmap = success ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-				if (bitmap != null && cacheEnabled) {
-					CACHE.put(url, bitmap);
-				}
-				listener.onLoaded(url, bitmap);
-			}
-		});
+	public void load(final String url, final BitmapLoadListener listener) {
+		new BitmapFetcher(cacheEnabled ? CACHE : null).fetch(url, 0, listener);
 	}
 }

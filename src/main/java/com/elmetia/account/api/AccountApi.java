@@ -3,6 +3,7 @@ package com.elmetia.account.api;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
 import com.elmetia.core.ElmeTiaAPIInternal;
+import com.elmetia.model.AccountInfo;
 import com.elmetia.model.UserProfile;
 
 import org.json.JSONObject;
@@ -72,6 +73,32 @@ public class AccountApi {
         return sendForUser(request("update_profile").addField("nickname", profile.nickname)
                 .addField("gender", String.valueOf(profile.gender)).addField("city", profile.city)
                 .addFile("avatar", avatar), adapter);
+    }
+
+    /** The adapter gets the logged-in user's AccountInfo. */
+    public static int requestAccountInfo(KTNetRequestAdapter adapter) {
+        return ElmeTiaAPIInternal.send(request("info"), new ElmeTiaAPIInternal.ResultParser() {
+
+            @Override
+            public Object parse(Object data) {
+                return AccountInfo.fromJson((JSONObject) data);
+            }
+        }, adapter);
+    }
+
+    /** Sets the logged-in user's email, not yet verified; the adapter gets the user. */
+    public static int bindEmail(String email, KTNetRequestAdapter adapter) {
+        return sendForUser(request("bind_email").addField("email", email), adapter);
+    }
+
+    /** Verifies the logged-in user's email with the code mailed to it; the adapter gets the user. */
+    public static int verifyEmail(String email, String code, KTNetRequestAdapter adapter) {
+        return sendForUser(request("verify_email").addField("email", email).addField("code", code), adapter);
+    }
+
+    /** Binds a phone to the logged-in user with the code sent to it; the adapter gets the user. */
+    public static int bindPhone(String phone, String code, KTNetRequestAdapter adapter) {
+        return sendForUser(request("bind_phone").addField("phone", phone).addField("code", code), adapter);
     }
 
     /** The adapter gets the server's answer: where the reset was sent. */

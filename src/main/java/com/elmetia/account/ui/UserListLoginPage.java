@@ -61,6 +61,6 @@ public class UserListLoginPage extends BaseFragment {
         HashMap<String, Object> pageParams = new HashMap<String, Object>();
         pageParams.put("login_settings", params.get("login_settings"));
         pageParams.put("username", username);
-        getExpressionPanel().pushPage(context, new StandaloneLoginPage(context, new Intent(), pageParams), null, null);
+        getExpressionPanel().openPage(context, new StandaloneLoginPage(context, new Intent(), pageParams), null, null);
     }
 }

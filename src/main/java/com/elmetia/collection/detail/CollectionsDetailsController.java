@@ -23,7 +23,7 @@ import com.kryptanium.plugin.KTPluginError;
 import com.kryptanium.plugin.KTPluginExecutor;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.bitmap.BatchDownloadCallback;
+import com.kryptanium.util.bitmap.BatchDownloadListener;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.analytics.AnalyticsHelper;
 import com.elmetia.core.AppContextHolder;
@@ -55,7 +55,7 @@ import com.elmetia.promotion.KTPromotePosition;
 import com.elmetia.protocol.api.options.RequestOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.share.ShareHelper;
-import com.elmetia.share.ShareParams;
+import com.elmetia.share.ShareContent;
 import com.elmetia.tools.EventTracker;
 import com.elmetia.tools.Tools;
 import com.elmetia.topic.api.ContentApi;
@@ -103,7 +103,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     }
 
     @Override
-    protected String[] getNotificationNames() {
+    protected String[] getEventNames() {
         return new String[] {
                 "kt.deletedtopic",
                 "kt.likedtopic",
@@ -135,8 +135,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     }
 
     @Override
-    protected void onViewAppear(Context activity, View view) {
-        super.onViewAppear(activity, view);
+    public void onShow(Context activity) {
+        super.onShow(activity);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("source_page", source);
         // Reads collection.id, so this assumes the collection has not been nulled by a failed
@@ -156,12 +156,12 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     }
 
     @Override
-    public void onRelease(Context activity) {
+    public void onDestroy(Context activity) {
         // Clearing these lets pending callbacks see a released page; they check isReleased before
         // touching them.
         collection = null;
         collectionHeader = null;
-        super.onRelease(activity);
+        super.onDestroy(activity);
     }
 
     private void updateHeader(View root) {
@@ -180,17 +180,17 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             int length = collection.campaign.rewards.size();
             String[] iconUrls = new String[length];
             for (int index = 0; index < length; ++index) {
-                iconUrls[index] = EventTracker.resizeImageUrl(
+                iconUrls[index] = EventTracker.getThumbnailUrl(
                         collection.campaign.rewards.get(index).getIcon(),
                         Constants.ICON_SIZE,
                         Constants.ICON_SIZE);
             }
-            BitmapUtil.batchDownload(iconUrls, ImageCache.getCache(), new BatchDownloadCallback() {
+            BitmapUtil.batchDownload(iconUrls, ImageCache.defaultCache(), new BatchDownloadListener() {
                 @Override
-                public void onComplete(String[] urls, Bitmap[] bitmaps) {
+                public void onDownloadFinished(String[] urls, Bitmap[] bitmaps) {
                     // The download finishes asynchronously; once the page is released its views
                     // must not be touched.
-                    if (!isReleased()) {
+                    if (!isDestroyed()) {
                         showShareCampaign(urls, bitmaps);
                         // The collection header is removed and re-added after the share campaign
                         // view is added, so it ends up below the campaign view; addHeaderView with
@@ -202,7 +202,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                 }
 
                 @Override
-                public void onFailure(String[] urls) {}
+                public void onDownloadFailed(String[] urls) {}
             });
         } else {
             // Removing the header before adding it again keeps a reload from adding the same
@@ -223,7 +223,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     private void removeShareCampaignView() {
         if(shareCampaignView != null) {
 
-            ListView listView = (ListView) getRootView().findViewById(R.id.kryptanium_collections_listview);
+            ListView listView = (ListView) getContentView().findViewById(R.id.kryptanium_collections_listview);
             listView.removeHeaderView(shareCampaignView);
             shareCampaignView = null;
         }
@@ -282,7 +282,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         TextView campaignTimeView = (TextView)shareCampaignView.findViewById(R.id.kt_item_time);
         String remainTimeText = getContext().getResources().getString(R.string.kt_campaign_remain) + " ";
         long remainTime = collection.campaign.remainTime;
-        String remainTimeLabel = Tools.formatRemainTime(remainTime);
+        String remainTimeLabel = Tools.formatRemainingTime(remainTime);
         // The remaining time is shown only when it is zero or more and can be formatted; otherwise
         // the view stays INVISIBLE so the layout keeps its space.
         if (remainTime >= 0 && remainTimeLabel != null) {
@@ -300,7 +300,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                 }
             });
 
-            ListView listView = (ListView)getRootView().findViewById(R.id.kryptanium_collections_listview);
+            ListView listView = (ListView)getContentView().findViewById(R.id.kryptanium_collections_listview);
             listView.addHeaderView(shareCampaignView);
         }
     }
@@ -327,8 +327,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean succeeded,
                                              Object result, Object error) {
-                if (!isReleased()) {
-                    getLoadingView().dismiss();
+                if (!isDestroyed()) {
+                    hideLoading();
 
                     if (succeeded) {
                         // The previous item is kept in oldCollection; like and unlike
@@ -336,7 +336,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                         // collection.
                         oldCollection = collection;
                         collection = (CollectionItem) result;
-                        updateHeader(getRootView());
+                        updateHeader(getContentView());
                         collectionHeader.setCollection(collection);
                         if (collection.topics == null || collection.topics.size() == 0) {
                             footerText.setText(R.string.kt_no_topic_yet);
@@ -345,8 +345,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                         }
                         loadTopicSummaries(collection.topics);
                     } else {
-                        PullRefreshView pullView = (PullRefreshView) getRootView().findViewById(R.id.kryptanium_pull_refresh_viewgroup);
-                        pullView.finishRefresh();
+                        PullRefreshView pullView = (PullRefreshView) getContentView().findViewById(R.id.kryptanium_pull_refresh_viewgroup);
+                        pullView.onRefreshComplete();
                         // A pull refresh sets pendingLoad; the first failure afterwards clears the
                         // flag instead of calling hideLoading, and the pull view is finished in
                         // either case.
@@ -355,7 +355,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                         } else{
                             hideLoading();
                         }
-                        showErrorView();
+                        showError();
                         // The collection is nulled on failure, so the title-bar share button shows
                         // the "already removed" toast instead of sharing.
                         collection = null;
@@ -377,7 +377,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             }
         };
 
-        sendTopicAction(ContentApi.requestCollection(collection.id, callback));
+        addRequest(ContentApi.requestCollection(collection.id, callback));
     }
 
     private void loadTopicSummaries(final ArrayList<TopicItem> topics) {
@@ -398,7 +398,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         } else {
             RequestOptions options = RequestOptions.create();
             options.brief = true;
-            sendTopicAction(ContentApi.requestTopicSummaries(ids, options, new KTNetRequestAdapter() {
+            addRequest(ContentApi.requestTopicSummaries(ids, options, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean succeeded,
                                                  Object result, Object error) {
@@ -418,7 +418,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                                 int count = summaries == null ? 0 : summaries.size();
                                 for(int j = 0; j < count; j++) {
                                     if(topic.id == ((TopicItem.Summary) summaries.get(j)).topicId) {
-                                        ((TopicItem.Summary) summaries.get(j)).applyTo(topic);
+                                        ((TopicItem.Summary) summaries.get(j)).attachTopic(topic);
                                         break;
                                     }
                                 }
@@ -431,7 +431,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                         KTLog.d("KTCollectionsDetailsController","topicSummaries failed, errorCode = " +
                                 error2.code);
                         EventTracker.showToast(error2.description);
-                        showErrorView();
+                        showError();
                     }
                 }
             }));
@@ -442,7 +442,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
      * Drops both headers so the next successful load recreates the collection header from scratch.
      */
     private void resetList(){
-        ListView listView = (ListView) getRootView().findViewById(R.id.kryptanium_collections_listview);
+        ListView listView = (ListView) getContentView().findViewById(R.id.kryptanium_collections_listview);
         if (collectionHeader != null && collectionHeader.getView() != null) {
             listView.removeHeaderView(collectionHeader.getView());
             collectionHeader = null;
@@ -452,7 +452,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             shareCampaignView = null;
         }
         listView.setAdapter(new ChatAdapter(getContext(), listView, null));
-        showEmptyView(0);
+        showContent();
     }
 
     @Override
@@ -476,11 +476,11 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         Activity bsActivity = (Activity) activity;
         HeaderFactory.ViewConfig viewConfig = new HeaderFactory.ViewConfig();
         viewConfig.title = bsActivity.getString(R.string.kt_collection);
-        viewConfig.backVisible = true;
+        viewConfig.showBackButton = true;
         viewConfig.standalone = standalone;
         viewConfig.closeVisible = true;
         if(shareSupported){
-            viewConfig.addRightButton(R.drawable.kryptanium_icon_share, new ClickListener() {
+            viewConfig.addAction(R.drawable.kryptanium_icon_share, new ClickListener() {
 
                 @Override
                 public void onClicked(View clickedView) {
@@ -499,8 +499,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     }
 
     private void share() {
-        ShareParams params = new ShareParams();
-        String format = EventTracker.format(
+        ShareContent params = new ShareContent();
+        String format = EventTracker.formatText(
                 getContext().getString(R.string.kt_topic_share),
                 new Object[] { FeatureFlags.appName });
         params.title = collection.title;
@@ -510,18 +510,18 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         params.thumbnailUrl = collection.thumbnailUrl;
         params.description = collection.description;
         // Without a campaign the share is plain and no reward callback is attached.
-        params.noCampaign = collection.campaign == null;
-        params.plainShare = collection.campaign == null;
+        params.skipRewardCheck = collection.campaign == null;
+        params.withoutReward = collection.campaign == null;
         params.showImage = false;
         params.type = 1;
         params.contentId = String.valueOf(collection.id);
         params.imageUrl = collection.imageUrl;
 
-        PopupMenuParams.Placement placement = new PopupMenuParams.Placement();
-        placement.anchor = getTitleBar();
+        PopupMenuParams.Options placement = new PopupMenuParams.Options();
+        placement.anchor = getAnchorView();
         placement.width = placement.anchor.getWidth();
         placement.gravity = Gravity.TOP | Gravity.RIGHT;
-        placement.style = 1;
+        placement.mode = 1;
 
         // a successful share in a campaign claims the reward
         if(collection.campaign != null) {
@@ -545,8 +545,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                                             HashMap<String, Object> params = new HashMap<String, Object>();
                                             params.put("model", share);
                                             ShareRewardPage page = new ShareRewardPage(getContext(), null, params);
-                                            showPage(getContext(), page);
-                                            RewardApi.confirmReward(share.rewardId, null);
+                                            openPage(getContext(), page);
+                                            RewardApi.markRewardSeen(share.rewardId, null);
                                         } else{
                                             EventTracker.showToast(R.string.kt_reward_expired);
                                             removeShareCampaignView();
@@ -559,7 +559,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                             }
 
                     );
-                    sendTopicAction(requestId);
+                    addRequest(requestId);
                 }
                 @Override
                 public void onExecutionFailure(KTPluginError error) {
@@ -567,7 +567,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             };
         }
 
-        preparePlacement(placement);
+        PageUtils.setPopupBounds(placement);
 
         ShareHelper.share(this,
                 AppContextHolder.getContext(),
@@ -606,12 +606,12 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("model", extra);
                 TopicReplyPage page = new TopicReplyPage(getContext(),null, params);
-                showPage(getContext(),page);
+                openPage(getContext(),page);
 
                 HashMap<String,Object> replyParams = new HashMap<String, Object>();
                 // Action 1 opens the reply page for the topic and logs which collection and topic
                 // were opened; action 0 opens a user page and action 50 previews an image.
-                replyParams.put("collection_id", collection.getCollectionId());
+                replyParams.put("collection_id", collection.id);
                 replyParams.put("topic_id", ((TopicItem)extra).id);
                 AnalyticsHelper.logEvent(getContext(),"collection_topic_view", replyParams);
                 break;
@@ -625,8 +625,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     }
 
     @Override
-    protected void onNotification(Event notification) {
-        super.onNotification(notification);
+    protected void onEvent(Event notification) {
+        super.onEvent(notification);
         if (notification.is("kt.deletedtopic")) {
             // nothing to update for a deleted topic
         } else if (notification.is("kt.likedtopic")) {
@@ -635,18 +635,18 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             if(oldCollection != null){
                 ++oldCollection.likeCount;
             }
-            if(!isReleased()){
+            if(!isDestroyed()){
                 if(collectionHeader != null){
-                    collectionHeader.refresh(1, 0, null);
+                    collectionHeader.update(1, 0, null);
                 }
             }
         }  else if (notification.is("kt.unlikedtopic")) {
             if(oldCollection != null){
                 --oldCollection.likeCount;
             }
-            if(!isReleased()){
+            if(!isDestroyed()){
                 if(collectionHeader != null){
-                    collectionHeader.refresh(1, 0, null);
+                    collectionHeader.update(1, 0, null);
                 }
             }
         }
@@ -659,6 +659,6 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
 
     @Override
     protected ListView getListView() {
-        return (ListView)getRootView().findViewById(R.id.kryptanium_collections_listview);
+        return (ListView)getContentView().findViewById(R.id.kryptanium_collections_listview);
     }
 }

@@ -47,7 +47,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
     protected void configure(ControllerConfig config) {
         super.configure(config);
         config.layoutId = R.layout.kryptanium_topic_report_classify_select_layout;
-        config.tag = "";
+        config.pageName = "";
         config.showTitleBar = true;
     }
 
@@ -65,7 +65,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
                                 if (success) {
                                     ReportResultPage resultPage = new ReportResultPage(AppContextHolder.getContext(),
                                             new Intent());
-                                    pushPage(AppContextHolder.getContext(), resultPage);
+                                    openPage(AppContextHolder.getContext(), resultPage);
                                     closePage(AppContextHolder.getContext(), null, null);
                                 } else {
                                     KTError error = (KTError) failure;
@@ -84,7 +84,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
                                 if (success) {
                                     ReportResultPage resultPage = new ReportResultPage(AppContextHolder.getContext(),
                                             new Intent());
-                                    pushPage(AppContextHolder.getContext(), resultPage);
+                                    openPage(AppContextHolder.getContext(), resultPage);
                                     closePage(AppContextHolder.getContext(), null, null);
                                 } else {
                                     KTError error = (KTError) failure;
@@ -127,7 +127,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
         HeaderFactory.ViewConfig config = new HeaderFactory.ViewConfig();
         config.title = context.getString(R.string.kt_report_content);
         config.showBackButton = true;
-        return HeaderFactory.createHeader(context, this, config);
+        return HeaderFactory.create(context, this, config);
     }
 
     @Override

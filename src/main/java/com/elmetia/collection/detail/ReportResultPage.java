@@ -22,7 +22,7 @@ public class ReportResultPage extends BaseFragment {
     protected void configure(ControllerConfig config) {
         super.configure(config);
         config.layoutId = R.layout.kryptanium_topic_report_result_layout;
-        config.tag = "report_result";
+        config.pageName = "report_result";
         config.showTitleBar = true;
     }
 
@@ -63,7 +63,7 @@ public class ReportResultPage extends BaseFragment {
     protected View createTitleBar(Context context) {
         HeaderFactory.ViewConfig config = new HeaderFactory.ViewConfig();
         config.title = context.getString(R.string.kt_report_success);
-        return HeaderFactory.createHeader(context, this, config);
+        return HeaderFactory.create(context, this, config);
     }
 
 }

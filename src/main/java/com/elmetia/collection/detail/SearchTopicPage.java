@@ -70,7 +70,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
     protected void configure(ControllerConfig config) {
         super.configure(config);
         config.layoutId = R.layout.kryptanium_search_layout;
-        config.tag = "topic_search";
+        config.pageName = "topic_search";
         config.showTitleBar = true;
     }
 
@@ -141,10 +141,10 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
                     keyword = input.trim();
                 }
                 if (!skipSuggestions) {
-                    TopicActionHelper.showTopicSuggestions(getHeaderView(), SearchTopicPage.this, input,
+                    TopicActionHelper.showTopicSuggestions(getAnchorView(), SearchTopicPage.this, input,
                             new PopupMenu.PopupMenuListener() {
                                 @Override
-                                public void onItemSelected(PopupMenu menu, MenuItem item) {
+                                public void onMenuItemClick(PopupMenu menu, MenuItem item) {
                                     skipSuggestions = true;
                                     String word = (String) item.getTitle();
                                     what.replace(0, keyword.length(), word);
@@ -184,7 +184,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
                 return false;
             }
         };
-        return HeaderFactory.createHeader(context, this, config);
+        return HeaderFactory.create(context, this, config);
     }
 
     /**
@@ -195,7 +195,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
         intent.putExtra("keyword", keyword);
         SearchResultPage resultPage = new SearchResultPage(
                 AppContextHolder.getContext(), intent, null);
-        pushPage(AppContextHolder.getContext(), resultPage);
+        openPage(AppContextHolder.getContext(), resultPage);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
                         } else {
                             KTError error = (KTError) failure;
                             EventTracker.track(error.description);
-                            showLoadFailed();
+                            showError();
                         }
                     }
                 }));
@@ -330,15 +330,15 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
         ChatAdapter adapter = new ChatAdapter(getContext(), view,
                 currentItems);
         view.setAdapter(adapter);
-        adapter.refresh();
+        adapter.notifyChanged();
     }
 
     // ----历史记录列表-------------------------------------------------------
     private void clearHistory() {
-        ChatAdapter adapter = ChatAdapter.fromListView(searchListView);
+        ChatAdapter adapter = ChatAdapter.from(searchListView);
         clearItems(currentItems);
         SearchHistory.clearSearches(getContext());
-        adapter.refresh();
+        adapter.notifyChanged();
     }
 
     private void clearItems(ArrayList<ChatItem> items) {
@@ -361,7 +361,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
         if (!hotListLoaded) {
             loadNextPage();
         } else {
-            getRefreshLayout().onRefreshComplete();
+            getRefreshView().onRefreshComplete();
         }
     }
 

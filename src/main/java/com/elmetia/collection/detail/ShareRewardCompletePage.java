@@ -38,7 +38,7 @@ public class ShareRewardCompletePage extends BaseFragment {
     }
 
     @Override
-    protected View createHeaderView(Context context) {
+    protected View createTitleBar(Context context) {
         HeaderFactory.ViewConfig cfg = new HeaderFactory.ViewConfig();
         String title = context.getString(R.string.kt_reward);
         cfg.title = title;
@@ -48,25 +48,25 @@ public class ShareRewardCompletePage extends BaseFragment {
 
 
     @Override
-    public void onEnter(Context context) {
-        super.onEnter(context);
+    public void onShow(Context context) {
+        super.onShow(context);
     }
 
     @Override
-    public void onRelease(Context context) {
-        super.onRelease(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
     }
 
     @Override
-    public int[] getClickableIds() {
+    public int[] getClickIds() {
         return new int[]{R.id.kt_action};
     }
 
     @Override
-    public void onViewClick(View view) {
+    public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.kt_action) {
-            closePage(getPageContext(), null, null);
+            closePage(getContext(), null, null);
         }
     }
 }

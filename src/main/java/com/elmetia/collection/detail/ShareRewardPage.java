@@ -46,7 +46,7 @@ public class ShareRewardPage extends BaseFragment {
     }
 
     @Override
-    protected String[] getObservedEvents() {
+    protected String[] getEventNames() {
         return new String[]{"kt.loginregister.finish",
                 "kt.login"};
     }
@@ -67,9 +67,9 @@ public class ShareRewardPage extends BaseFragment {
     }
 
     @Override
-    protected View createHeaderView(Context context) {
+    protected View createTitleBar(Context context) {
         HeaderFactory.ViewConfig cfg = new HeaderFactory.ViewConfig();
-        cfg.showBack = true;
+        cfg.showBackButton = true;
         String title = context.getString(R.string.kt_reward);
         cfg.title = title;
         View view = HeaderFactory.create(context, this, cfg);
@@ -91,22 +91,22 @@ public class ShareRewardPage extends BaseFragment {
 
 
     @Override
-    public void onEnter(Context context) {
-        super.onEnter(context);
+    public void onShow(Context context) {
+        super.onShow(context);
     }
 
     @Override
-    public void onRelease(Context context) {
+    public void onDestroy(Context context) {
 
         // The list reference is dropped on release. Later use of rewardList needs findViews again.
         rewardList = null;
 
-        super.onRelease(context);
+        super.onDestroy(context);
     }
 
     public void findViews() {
-        rewardList = (ListView) getControllerView().findViewById(R.id.kt_list);
-        alphaView = (ImageView) getControllerView().findViewById(
+        rewardList = (ListView) getContentView().findViewById(R.id.kt_list);
+        alphaView = (ImageView) getContentView().findViewById(
                 R.id.kryptanium_redemption_listview_alpha);
     }
 
@@ -128,20 +128,20 @@ public class ShareRewardPage extends BaseFragment {
     }
 
     private void showRewards(ArrayList<ChatItem> rewards) {
-        ChatAdapter adapter = new ChatAdapter(getPageContext(), rewardList, rewards);
+        ChatAdapter adapter = new ChatAdapter(getContext(), rewardList, rewards);
         rewardList.setAdapter(adapter);
         adapter.notifyChanged();
     }
 
 
     @Override
-    public int[] getClickableIds() {
+    public int[] getClickIds() {
         return new int[]{R.id.kt_action};
     }
 
     @Override
-    public void onViewClick(View view) {
-        getPageContext();
+    public void onClick(View view) {
+        getContext();
         int id = view.getId();
         if (id == R.id.kt_action) {
             claimReward();
@@ -156,9 +156,9 @@ public class ShareRewardPage extends BaseFragment {
                 // On success, the completion page is pushed before this page closes, so nothing
                 // runs once the page is destroyed.
                 if (success && (!isDestroyed())) {
-                    ShareRewardCompletePage page = new ShareRewardCompletePage(getPageContext(), null, null);
-                    pushPage(getPageContext(), page);
-                    closePage(getPageContext(), null, null);
+                    ShareRewardCompletePage page = new ShareRewardCompletePage(getContext(), null, null);
+                    openPage(getContext(), page);
+                    closePage(getContext(), null, null);
                 }
             }
         });

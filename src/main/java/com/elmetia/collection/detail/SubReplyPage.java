@@ -27,11 +27,12 @@ import com.elmetia.core.base.ClickableListener;
 import com.elmetia.core.base.HeaderFactory;
 import com.elmetia.core.base.InputPanel;
 import com.elmetia.core.base.PageUtils;
-import com.elmetia.core.base.PopupMenuHelper;
+import com.elmetia.core.base.PopupMenuParams;
 import com.elmetia.core.base.ScreenMetrics;
 import com.elmetia.dialog.DialogHelper;
 import com.elmetia.fragment.BaseFragment;
-import com.elmetia.image.ImageLoadCallback;
+import com.elmetia.image.BaseImageLoader;
+import com.elmetia.media.ImageConfig;
 import com.elmetia.item.SubReplyListItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.AnswerItem;
@@ -110,7 +111,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 	}
 
 	@Override
-	protected String[] getObservedEvents()
+	protected String[] getEventNames()
 	{
 		// Only like and unlike events are observed; onEvent reads the counts back from the shared
 		// reply model rather than from the event.
@@ -125,8 +126,8 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 		inputView = new ExpressionPanel(context, (ViewFlipper) inputContainer);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("maxLength", 200);
-		inputPanel = new InputPanel(getPageContext(), params, this);
-		inputView.setup(getPageContext(), inputPanel, null, null);
+		inputPanel = new InputPanel(getContext(), params, this);
+		inputView.setRootPage(getContext(), inputPanel, null, null);
 		setInputView(inputView);
 		// loadContent must run before bindHeaderListeners, because the header views it looks up
 		// are created by addHeaders inside loadContent.
@@ -161,9 +162,9 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 			// A removed reply shows the default avatar, "..." as the name, an empty time and the
 			// removed notice instead of its content.
 			String avaterUrl = reply.isRemoved() ? null : reply.getUser().avatarUrl;
-			PageUtils.loadImage(avaterUrl, new ImageLoadCallback(avatarImage, DefaultImages.defaultAvatar()), avatarImage, false);
+			PageUtils.loadImage(avaterUrl, new BaseImageLoader(avatarImage, DefaultImages.defaultAvatar()), avatarImage, false);
 			((TextView) replyHeaderView.findViewById(R.id.kt_item_title)).setText(reply.isRemoved() ? "..." : reply.getUser().nickname);
-			((TextView) replyHeaderView.findViewById(R.id.kt_item_time)).setText(reply.isRemoved() ? "" : String.valueOf(Tools.formatTime(getPageContext(), reply.getCreateTime() * 1000L)));
+			((TextView) replyHeaderView.findViewById(R.id.kt_item_time)).setText(reply.isRemoved() ? "" : String.valueOf(Tools.formatTime(getContext(), reply.getCreateTime() * 1000L)));
 
 			KTEmojiText contentText = ((KTEmojiText) replyHeaderView.findViewById(R.id.kt_item_content));
 			if (reply.isRemoved()) {
@@ -177,7 +178,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 			ImageView imageview = (ImageView) replyHeaderView.findViewById(R.id.kt_item_image);
 			View divideview = replyHeaderView.findViewById(R.id.kt_item_images);
 			if ((null != images) && (!images.isEmpty())) {
-				TopicImageLoader loader = new TopicImageLoader(imageview, DefaultImages.defaultImage(), ScreenMetrics.imageSize);
+				TopicImageLoader loader = new TopicImageLoader(imageview, ImageConfig.defaultOptions(), ScreenMetrics.imageSize);
 				// A limit of -1 is passed so the header image loader is not held to the default
 				// limit.
 				loader.setLimit(-1);
@@ -188,15 +189,15 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 				divideview.setVisibility(View.GONE);
 			}
 
-			likeButton = new ActionButton(getPageContext(), replyHeaderView.findViewById(R.id.kt_like));
+			likeButton = new ActionButton(getContext(), replyHeaderView.findViewById(R.id.kt_like));
 			likeButton.setIcon(R.drawable.kt_icon_like);
 			likeButton.setCount(reply.likeCount);
-			likeButton.setChecked(getPageContext(), reply.likeState > 0, false);
+			likeButton.setChecked(getContext(), reply.likeState > 0, false);
 			likeButton.getView().setVisibility(View.VISIBLE);
 
 			// This local shadows the reply field until the end of the block; below this line
 			// "reply" means the button.
-			ActionButton reply = new ActionButton(getPageContext(), replyHeaderView.findViewById(R.id.kt_sub_replay));
+			ActionButton reply = new ActionButton(getContext(), replyHeaderView.findViewById(R.id.kt_sub_replay));
 			reply.setIcon(R.drawable.kryptanium_icon_reply);
 		}
 	}
@@ -210,14 +211,14 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 			// above 0 as liked.
 			boolean isLike = reply.likeState == 1;
 			if (isLike) {
-				TopicActionHelper.unlikeReply(getPageContext(), reply, this);
+				TopicActionHelper.unlikeReply(getContext(), reply, this);
 			}
 			else {
-				TopicActionHelper.likeReply(getPageContext(), reply, this);
+				TopicActionHelper.likeReply(getContext(), reply, this);
 			}
 		}
 		else if (id == R.id.kt_item_avatar) {
-			PageUtils.openUserPage(this, reply.owner);
+			PageUtils.openUserPage(this, reply.getUser());
 		}
 		else if (id == R.id.kt_item_title || id == R.id.kt_item_time || id == R.id.kt_item_content || id == R.id.kt_sub_replay) {
 			if (reply.canReply()) {
@@ -234,17 +235,17 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 
 		}
 		else if (id == R.id.kt_item_menu) {
-			PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
+			PopupMenuParams.Options params = new PopupMenuParams.Options();
 			params.anchor = view;
 			params.gravity = Gravity.RIGHT | Gravity.TOP;
-			params.menu = new PopupMenu2(getPageContext());
-			((Activity) getPageContext()).getMenuInflater().inflate(R.menu.kryptanium_menu_topic, params.menu);
+			params.menu = new PopupMenu2(getContext());
+			((Activity) getContext()).getMenuInflater().inflate(R.menu.kryptanium_menu_topic, params.menu);
 			// Only the author can delete the reply.
-			if (!reply.owner.isSelf()) {
+			if (!reply.getUser().isSelf()) {
 				params.menu.removeItem(R.id.kt_menu_delete);
 			}
-			// Manage is offered only to a logged-in user whose adminLevel is non-zero.
-			if ((LoginManager.getCurrentUser() == null) || LoginManager.getCurrentUser().adminLevel == 0) {
+			// Manage is offered only to a logged-in user whose permission is non-zero.
+			if ((LoginManager.getCurrentUser() == null) || LoginManager.getCurrentUser().permission == 0) {
 				params.menu.removeItem(R.id.kt_menu_manage);
 			}
 			params.listener = new PopupMenu.PopupMenuListener() {
@@ -265,10 +266,10 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 					else if (id == R.id.kt_menu_manage) {
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("model", reply);
-						// Type 3 is the content type given to ContentManagePage for a reply.
+						// Type 3 is the content type given to ManagePage for a reply.
 						params.put("type", 3);
-						ContentManagePage pannel = new ContentManagePage(getPageContext(), null, params);
-						pushPage(getPageContext(), pannel);
+						ManagePage pannel = new ManagePage(getContext(), null, params);
+						openPage(getContext(), pannel);
 					}
 				}
 			};
@@ -287,7 +288,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 				}
 			};
 			item.id = reply.topicId;
-			PageUtils.openTopicFromList(getPageContext(), this, item);
+			PageUtils.openTopicFromList(getContext(), this, item);
 		}
 	}
 
@@ -306,7 +307,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 		}
 		bindListView(replyListView);
 		showLoading();
-		refresh();
+		onPullRefresh();
 
 	}
 
@@ -376,31 +377,31 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 				}
 			}
 			firstLoad = false;
-			ChatAdapter adapter = new ChatAdapter(getPageContext(), replyListView, abstractItems);
+			ChatAdapter adapter = new ChatAdapter(getContext(), replyListView, abstractItems);
 			replyListView.setAdapter(adapter);
 		}
 	}
 
 	@Override
-	protected View createHeaderView(Context context)
+	protected View createTitleBar(Context context)
 	{
 		HeaderFactory.ViewConfig cfg = new HeaderFactory.ViewConfig();
-		cfg.showBack = true;
+		cfg.showBackButton = true;
 		String title = AppContextHolder.getContext().getResources().getString(R.string.kt_create_reply);
 		cfg.title = title;
-		View header = HeaderFactory.create(getPageContext(), this, cfg);
+		View header = HeaderFactory.create(getContext(), this, cfg);
 		return header;
 	}
 
 	private void createSubReply(String text)
 	{
 		// reply.replyToId is sent as the target; 0 addresses the reply itself.
-		int requestId = ContentApi.createSubReply(reply.id, text, reply.replyToId, new KTNetRequestAdapter() {
+		int requestId = ContentApi.createSubReply(reply.replyId, text, reply.replyToId, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
 				if (success) {
 					NotificationCenter.post("kt.createsubreply");
-					refresh();
+					onPullRefresh();
 				}
 				else {
 					if (error != null) {
@@ -410,30 +411,30 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 			}
 		});
 		// trackRequest ties the request to the page.
-		trackRequest(requestId);
+		addRequest(requestId);
 	}
 
 	private void reportReply()
 	{
 		if (PageUtils.ensureLoggedInDefault(this, null)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("reportId", reply.id);
+			params.put("reportId", reply.replyId);
 			params.put("type", "reportTopicReply");
-			ReportClassifyPage page = new ReportClassifyPage(getPageContext(), null, params);
-			pushPage(getPageContext(), page);
+			ReportClassifyPage page = new ReportClassifyPage(getContext(), null, params);
+			openPage(getContext(), page);
 		}
 	}
 
 	private void deleteTopicReply()
 	{
 		if (PageUtils.ensureLoggedInDefault(this, null)) {
-			Context context = getPageContext();
+			Context context = getContext();
 			DialogHelper.showConfirm(context, null, context.getString(R.string.kt_warning_delete_content), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showLoading();
-					int requestId = ContentApi.deleteReply(reply.topicId, reply.id, new KTNetRequestAdapter() {
+					int requestId = ContentApi.deleteReply(reply.topicId, reply.replyId, new KTNetRequestAdapter() {
 
 						@Override
 						public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error)
@@ -446,7 +447,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 
 								// The page closes after the event is posted, so listeners receive
 								// the deleted reply before the page goes away.
-								closePage(getPageContext(), null, null);
+								closePage(getContext(), null, null);
 
 							}
 							else {
@@ -455,7 +456,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 							}
 						}
 					});
-					trackRequest(requestId);
+					addRequest(requestId);
 
 				}
 
@@ -468,7 +469,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 	private void deleteSubReply(final AnswerItem item)
 	{
 		if (PageUtils.ensureLoggedInDefault(this, null)) {
-			Context context = getPageContext();
+			Context context = getContext();
 			DialogHelper.showConfirm(context, null, context.getString(R.string.kt_warning_delete_content), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -494,7 +495,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 							}
 						}
 					});
-					trackRequest(requestId);
+					addRequest(requestId);
 
 				}
 
@@ -508,11 +509,11 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 		super.onEvent(event);
 		if (event.is("kt.likedreply")) {
 			likeButton.setCount(reply.likeCount);
-			likeButton.setChecked(getPageContext(), reply.likeState > 0 ? true : false, true);
+			likeButton.setChecked(getContext(), reply.likeState > 0 ? true : false, true);
 		}
 		else if (event.is("kt.unlikedreply")) {
 			likeButton.setCount(reply.likeCount);
-			likeButton.setChecked(getPageContext(), reply.likeState > 0 ? true : false, true);
+			likeButton.setChecked(getContext(), reply.likeState > 0 ? true : false, true);
 		}
 	}
 
@@ -574,7 +575,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 						imageUrls.add(imageItem);
 					}
 				}
-				int index = TopicActionHelper.indexOfTopic(ChatAdapter.itemsOf(replyListView), url, imageUrls);
+				int index = TopicActionHelper.indexOfTopic(ChatAdapter.from(replyListView), url, imageUrls);
 				Intent intent = new Intent();
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				intent.putExtra("image_isPreview", true);
@@ -590,10 +591,10 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 
 	private void showReplyMenu(ChatItem item, final AnswerItem reply)
 	{
-		PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
-		params.anchor = PageUtils.getItemView(replyListView, item).findViewById(R.id.kt_item_avatar);
-		params.menu = new PopupMenu2(getPageContext());
-		((Activity) getPageContext()).getMenuInflater().inflate(R.menu.kryptanium_menu_topic, params.menu);
+		PopupMenuParams.Options params = new PopupMenuParams.Options();
+		params.anchor = PageUtils.findViewForItem(replyListView, item).findViewById(R.id.kt_item_avatar);
+		params.menu = new PopupMenu2(getContext());
+		((Activity) getContext()).getMenuInflater().inflate(R.menu.kryptanium_menu_topic, params.menu);
 
 		// Only delete remains in this menu, so any menu click deletes the sub-reply.
 		params.menu.removeItem(R.id.kt_menu_manage);
@@ -615,7 +616,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void loadData()
+	protected void onPageLoad()
 	{
 		loadSubReplies();
 	}
@@ -627,17 +628,14 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 	}
 
 	/**
-	 * Resetting the pager's loader is meant to make getPageIndex() return the first page again, so
-	 * fillReplies rebuilds the adapter instead of appending.
+	 * The base's pull refresh makes getPageIndex() return the first page again, so fillReplies
+	 * rebuilds the adapter instead of appending.
 	 */
 	@Override
-	public void refresh()
+	public void onPullRefresh()
 	{
-		super.refresh();
-		if (null != pager) {
-			pager.getLoader().reset();
-		}
-		loadData();
+		super.onPullRefresh();
+		onPageLoad();
 	}
 
 	private void loadSubReplies()
@@ -647,7 +645,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 
 		// The offset is pageIndex * pageSize, e.g. page 2 with size 20 requests items starting at
 		// 40.
-		ContentApi.loadSubReplies(reply.id, start * count, count, new KTNetRequestAdapter() {
+		ContentApi.loadSubReplies(reply.replyId, start * count, count, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error)
 			{
@@ -657,7 +655,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 					return;
 				}
 				hideLoading();
-				PullRefreshView pullView = (PullRefreshView) getControllerView().findViewById(R.id.kryptanium_pull_refresh_viewgroup);
+				PullRefreshView pullView = (PullRefreshView) getContentView().findViewById(R.id.kryptanium_pull_refresh_viewgroup);
 				pullView.onRefreshComplete();
 
 				PageResult results = null;
@@ -673,7 +671,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 				}
 				// onPageLoaded runs on failure too, with null results, so paging state always
 				// advances or stops.
-				onPageLoaded(results, !success, count);
+				updateLoadState(results, !success, count);
 			}
 		});
 	}

@@ -31,7 +31,7 @@ import com.kryptanium.net.KTNetRequestAdapter;
 import com.kryptanium.net.RequestCache;
 import com.kryptanium.event.Event;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.QueuedTask;
+import com.kryptanium.util.Task;
 import com.kryptanium.util.SysUtils;
 import com.kryptanium.util.TaskQueue;
 import com.elmetia.analytics.ShareTracker;
@@ -63,7 +63,7 @@ import com.elmetia.topic.DraftManager;
 import com.elmetia.topic.TopicDraft;
 import com.elmetia.topic.TopicPublishTask;
 import com.elmetia.topic.api.ContentApi;
-import com.elmetia.topic.model.ContentModel;
+import com.elmetia.topic.item.ContentModel;
 import com.elmetia.widget.ExpressionPanel;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.menu.PopupMenu;
@@ -100,10 +100,10 @@ public class TopicActionHelper {
                 Event event = (Event) data;
                 if (event.is("kt.queuedtask.execute.complete")) {
                     if ("topic".equals(event.data)) {
-                        List<QueuedTask> tasks = (List<QueuedTask>) event.userInfo;
+                        List<Task> tasks = (List<Task>) event.userInfo;
                         int completed = 0;
                         int failed = 0;
-                        for (QueuedTask task : tasks) {
+                        for (Task task : tasks) {
                             if (task.state == 2) {
                                 completed++;
                             }
@@ -116,7 +116,7 @@ public class TopicActionHelper {
                             if (failed == 0) {
                                 EventTracker.showToast(R.string.kt_create_topic_success);
                             } else {
-                                String message = EventTracker.formatMessage(AppContextHolder
+                                String message = EventTracker.formatText(AppContextHolder
                                         .getContext().getResources()
                                         .getString(R.string.kt_upload_failed_part), new Object[] {
                                     failed
@@ -193,7 +193,7 @@ public class TopicActionHelper {
                         Intent intent = new Intent();
                         intent.putExtra("standalone-mode", !inline);
                         TopicItem topic = new TopicItem();
-                        topic.topicId = (Long) info.get("topicId");
+                        topic.id = (Long) info.get("topicId");
                         int from = (Integer) info.get("from");
                         String source = null;
                         if (from == 0) {
@@ -208,10 +208,10 @@ public class TopicActionHelper {
                         args.put("model", topic);
                         TopicReplyPage page = new TopicReplyPage(AppContextHolder.getContext(), intent, args);
                         if (inline) {
-                            ExpressionPanel current = PageHolder.getCurrentPanel();
+                            ExpressionPanel current = PageHolder.getPanel();
                             if (current != null) {
-                                BaseFragment f = (BaseFragment) current.getFragment();
-                                f.showPage(AppContextHolder.getContext(), page);
+                                BaseFragment f = (BaseFragment) current.getTopPage();
+                                f.openPage(AppContextHolder.getContext(), page);
                             }
                         } else {
                             PageHolder.openPage(page);
@@ -227,7 +227,7 @@ public class TopicActionHelper {
                         topic.title = topicValues[1];
                         topic.content = topicValues[2];
                         VideoItem item = new VideoItem();
-                        item.path = topicValues[0];
+                        item.localPath = topicValues[0];
                         topic.video = item;
 
                         intent.putExtra("standalone-mode", true);
@@ -246,7 +246,7 @@ public class TopicActionHelper {
                         Intent intent = new Intent();
                         intent.putExtra("standalone-mode", !inline);
                         CollectionModel collectionModel = new CollectionModel();
-                        collectionModel.collectionId = info.get("collectionId").toString();
+                        collectionModel.id = info.get("collectionId").toString();
                         int from = (Integer) info.get("from");
                         String source = null;
                         if (from == 0) {
@@ -261,10 +261,10 @@ public class TopicActionHelper {
                         CollectionsDetailsController page = new CollectionsDetailsController(
                                 AppContextHolder.getContext(), intent, args);
                         if (inline) {
-                            ExpressionPanel current = PageHolder.getCurrentPanel();
+                            ExpressionPanel current = PageHolder.getPanel();
                             if (current != null) {
-                                BaseFragment f = (BaseFragment) current.getFragment();
-                                f.showPage(AppContextHolder.getContext(), page);
+                                BaseFragment f = (BaseFragment) current.getTopPage();
+                                f.openPage(AppContextHolder.getContext(), page);
                             }
                         } else {
                             PageHolder.openPage(page);
@@ -320,7 +320,7 @@ public class TopicActionHelper {
     }
 
     public static void quickShareVideo(String path, String title, String content) {
-        if (CoreConfig.enabled && CoreConfig.videoShareGate.isEnabled()) {
+        if (CoreConfig.enabled && CoreConfig.videoFeature.isEnabled()) {
             String[] values = new String[] {
                     path, title, content
             };
@@ -361,12 +361,12 @@ public class TopicActionHelper {
 
     public static void reportTopic(Context context, final TopicItem topic, final BaseFragment fragment) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", fragment.getPageInfo().source);
+        intent.putExtra("pageSource", fragment.getTrackInfo().source);
         if (PageUtils.ensureLoggedInDefault(fragment, intent)) {
             HashMap<String, Object> args = new HashMap<String, Object>();
-            args.put("reportId", topic.topicId);
+            args.put("reportId", topic.id);
             args.put("type", "reportTopic");
-            fragment.showPage(context, new ReportClassifyPage(context, intent, args));
+            fragment.openPage(context, new ReportClassifyPage(context, intent, args));
         }
     }
 
@@ -379,7 +379,7 @@ public class TopicActionHelper {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             fragment.showLoading();
-                            int idx = ContentApi.deleteTopic(topic.topicId, new KTNetRequestAdapter() {
+                            int idx = ContentApi.deleteTopic(topic.id, new KTNetRequestAdapter() {
 
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest request,
@@ -402,10 +402,10 @@ public class TopicActionHelper {
 
     public static void unfavoriteTopic(Context context, final TopicItem topic, final BaseFragment fragment) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", fragment.getPageInfo().source);
+        intent.putExtra("pageSource", fragment.getTrackInfo().source);
         if (PageUtils.ensureLoggedInDefault(fragment, intent)) {
             fragment.showLoading();
-            int idx = ContentApi.unfavoriteTopic(topic.topicId, new KTNetRequestAdapter() {
+            int idx = ContentApi.unfavoriteTopic(topic.id, new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success,
@@ -430,10 +430,10 @@ public class TopicActionHelper {
 
     public static void likeTopic(Context context, final TopicItem topic, final BaseFragment fragment) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", fragment.getPageInfo().source);
+        intent.putExtra("pageSource", fragment.getTrackInfo().source);
         if (PageUtils.ensureLoggedInDefault(fragment, intent)) {
             fragment.showLoading();
-            int idx = ContentApi.likeTopic(String.valueOf(topic.topicId),
+            int idx = ContentApi.likeTopic(String.valueOf(topic.id),
                     new KTNetRequestAdapter() {
 
                         @Override
@@ -459,10 +459,10 @@ public class TopicActionHelper {
 
     public static void unlikeTopic(Context context, final TopicItem topic, final BaseFragment fragment) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", fragment.getPageInfo().source);
+        intent.putExtra("pageSource", fragment.getTrackInfo().source);
         if (PageUtils.ensureLoggedInDefault(fragment, intent)) {
             fragment.showLoading();
-            int idx = ContentApi.unlikeTopic(String.valueOf(topic.topicId),
+            int idx = ContentApi.unlikeTopic(String.valueOf(topic.id),
                     new KTNetRequestAdapter() {
 
                         @Override
@@ -488,10 +488,10 @@ public class TopicActionHelper {
 
     public static void favoriteTopic(Context context, final TopicItem topic, final BaseFragment fragment) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", fragment.getPageInfo().source);
+        intent.putExtra("pageSource", fragment.getTrackInfo().source);
         if (PageUtils.ensureLoggedInDefault(fragment, intent)) {
             fragment.showLoading();
-            int idx = ContentApi.favoriteTopic(topic.topicId, new KTNetRequestAdapter() {
+            int idx = ContentApi.favoriteTopic(topic.id, new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success,
@@ -655,6 +655,31 @@ public class TopicActionHelper {
         task.start(taskQueue);
     }
 
+    /** The reply draft of this topic that is kept after a failure, or null. */
+    private static TopicDraft draftOf(TopicItem topic) {
+        for (TopicDraft draft : DraftManager.getDrafts()) {
+            if (draft.originalTopic != null && draft.originalTopic.id == topic.id) {
+                return draft;
+            }
+        }
+        return null;
+    }
+
+    /** Sends again the reply draft that failed for this topic. */
+    public static void addRewardPostFromDraft(Context context, TopicItem topic, BaseFragment fragment) {
+        TopicDraft draft = draftOf(topic);
+        if (draft != null) {
+            submitDraft(draft);
+        }
+    }
+
+    public static void deleteDraft(Context context, TopicItem topic, BaseFragment fragment) {
+        TopicDraft draft = draftOf(topic);
+        if (draft != null) {
+            DraftManager.removeDraft(context, draft.id);
+        }
+    }
+
     public static void likeReply(Context context, final ReplyModel reply,
             final BaseFragment fragment) {
         if (PageUtils.ensureLoggedInDefault(fragment, null)) {
@@ -666,7 +691,7 @@ public class TopicActionHelper {
                                 Object result, Object tag) {
                             if (success) {
                                 reply.likeCount++;
-                                reply.likeStatus = 1;
+                                reply.likeState = 1;
                                 Event event = new Event(
                                         "kt.likedreply");
                                 event.data = reply;
@@ -691,7 +716,7 @@ public class TopicActionHelper {
                     fragment.hideLoading();
                     if (success) {
                         reply.likeCount--;
-                        reply.likeStatus = 0;
+                        reply.likeState = 0;
                         Event event = new Event(
                                 "kt.unlikedreply");
                         event.data = reply;
@@ -814,7 +839,7 @@ public class TopicActionHelper {
         HashMap<String, Object> args = new HashMap<String, Object>();
         intent.putExtra("image_isPreview", true);
         intent.putExtra("image_postion", indexOfTopic(
-                ChatAdapter.fromListView(previewWidget), imageUrl, photos));
+                ChatAdapter.from(previewWidget), imageUrl, photos));
         intent.putExtra("promote_enabled", promoteEnabled);
         args.put("image_urls", photos);
         PageUtils.showImageGallery(intent, args, fragment);

@@ -46,7 +46,7 @@ public class TopicCategoryPage extends BaseFragment {
 		super.initViews(context, rootView);
 		setupCategories(rootView,true);
 		
-		loadContent();
+		showContent();
 	}
 
 	/**

@@ -19,13 +19,14 @@ import android.widget.ViewFlipper;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.event.Event;
 import com.kryptanium.util.KeyboardUtils;
+import com.elmetia.core.base.PageUtils;
 import com.kryptanium.util.PreferenceUtil;
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ReadModel;
 import com.elmetia.core.base.ClickListener;
 import com.elmetia.core.base.HeaderFactory;
 import com.elmetia.core.base.PopupMenuParams;
-import com.elmetia.core.feature.VideoFeature;
+import com.elmetia.core.CoreConfig;
 import com.elmetia.model.FeatureFlags;
 import com.elmetia.fragment.BaseFragment;
 import com.elmetia.sdk.R;
@@ -82,14 +83,12 @@ public class TopicHomePage extends BaseFragment {
 				
 		pageTitles.add(AppContextHolder.getContext().getResources().getString(R.string.kt_all_topics));
 		pageTitles.add(AppContextHolder.getContext().getResources().getString(R.string.kt_recommended_topics));
-		if(VideoFeature.isEnabled()) {
+		if(CoreConfig.videoFeature.isEnabled()) {
 			pageTitles.add(AppContextHolder.getContext().getResources().getString(R.string.kt_video));
 		}
 				
-		// Placeholder router so showCategoryMenu below has one before views exist; initViews
-		// replaces it with one bound to the content flipper.
+		// Placeholder router until initViews replaces it with one bound to the content flipper.
 		pageRouter = new ExpressionPanel(context);
-		showCategoryMenu(pageRouter);
 	}
 
 	
@@ -119,7 +118,7 @@ public class TopicHomePage extends BaseFragment {
 	
 
 	@Override
-	protected View createActionBar(Context context) {
+	protected View createTitleBar(Context context) {
 		final Activity context1 = (Activity) context;
 		HeaderFactory.ViewConfig config = new HeaderFactory.ViewConfig();
 		config.title = getContext().getResources().getString(R.string.kt_community);
@@ -151,7 +150,7 @@ public class TopicHomePage extends BaseFragment {
 				}
 				intent.putExtra("pageSource", source);
 				SearchTopicPage sPage = new SearchTopicPage(context, intent);				
-				pushPage(context, sPage);
+				openPage(context, sPage);
 			}
 		});
 		config.addAction(R.drawable.kryptanium_icon_manage, new ClickListener() {
@@ -178,9 +177,8 @@ public class TopicHomePage extends BaseFragment {
 		
 		pageRouter = new ExpressionPanel(context, (ViewFlipper) contentContainer);
 		openTopicList(false);
-		showCategoryMenu(pageRouter);
 				
-		loadContent();
+		showContent();
 	}
 
 	private void initTabs() {
@@ -287,14 +285,14 @@ public class TopicHomePage extends BaseFragment {
 		PopupMenuItem all = new PopupMenuItem(context);
 		all.setId(0);
 		all.setTitle(R.string.kt_all_topics);
-		menu.add(all);
+		menu.addItem(all);
 		int selectedIdx = 0;
 		int idx = 1;
 		for(FeatureFlags.Category c : categories) {
 			PopupMenuItem item = new PopupMenuItem(context);
 			item.setId(c.id);
 			item.setTitle(c.name);
-			menu.add(item);
+			menu.addItem(item);
 			if(c.id == categoryId) {
 				selectedIdx = idx;
 			}
@@ -322,7 +320,7 @@ public class TopicHomePage extends BaseFragment {
 				
 			}};
 			
-		showMenu(options);
+		showPopupMenu(options);
 	}
 	
 	void selectCategory(int id, String title) {
@@ -339,7 +337,7 @@ public class TopicHomePage extends BaseFragment {
 	}
 
 	private void openNavigation() {
-		KeyboardUtils.hideKeyboard(getRootView());
+		KeyboardUtils.hideKeyboard(getContentView());
 		
 		Intent data = new Intent();
 		data.putExtra("pageSource", "navigation");
@@ -347,7 +345,7 @@ public class TopicHomePage extends BaseFragment {
 		pageRouter.openPage(getContext(), page,null,null);
 	}
 	private void openTopics() {
-		KeyboardUtils.hideKeyboard(getRootView());
+		KeyboardUtils.hideKeyboard(getContentView());
 		
 		CategoryTopicsPage page = buildTopicPage();
 		pageRouter.openPage(getContext(), page,null,null);
@@ -400,7 +398,7 @@ public class TopicHomePage extends BaseFragment {
 	}
 		
 	@Override
-	public int[] getClickableIds(){
+	public int[] getClickIds(){
 		return new int[]{ R.id.kryptanium_topic_addbutton,R.id.kryptanium_topic_addbutton_donothing};
 	}
 	
@@ -473,7 +471,7 @@ public class TopicHomePage extends BaseFragment {
 					}
 				};
 		Activity act = (Activity) AppContextHolder.getContext();
-		prepareMenu(options);
+		PageUtils.setPopupBounds(options);
 		PopupMenuParams.show(act, options);
 	}
 }

@@ -24,7 +24,7 @@ import com.elmetia.model.TopicItem;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.EventTracker;
 import com.elmetia.topic.DraftManager;
-import com.elmetia.collection.api.ContentApi;
+import com.elmetia.topic.api.ContentApi;
 import com.elmetia.widget.menu.PopupMenu;
 import com.elmetia.widget.menu.PopupMenu2;
 
@@ -78,7 +78,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 	@Override
 	protected void initViews(Context context, View rootView) {
 		super.initViews(context, rootView);		
-		bindListScroll(listView);
+		bindListView(listView);
 	}
 	
 	
@@ -93,7 +93,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 		// A deleted topic reloads the whole list, since removing the row alone would leave paging
 		// state out of step.
 		if (event.is("kt.deletedtopic")) {
-			refreshData(true);
+			clearList();
 			reloadData();
 		} else if (event.is("kt.deletedreply")) {
 			ReplyModel reply = (ReplyModel) (event.data);
@@ -127,7 +127,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 			ChatItem item = PageUtils.findItemByKey(listView, topic.getId());
 			if (item != null) {
 				ChatAdapter adapter = ChatAdapter.from(listView);
-				adapter.remove(item);
+				adapter.removeItem(item);
 				adapter.notifyChanged();
 			}
 			// After a reported topic's row is removed, content is refetched from the server.
@@ -177,7 +177,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 			case 1:{
 				Intent data1 = new Intent();
 				data1.putExtra("from_topic_list", true);
-				data1.putExtra("pageSource", this.getPageInfo().source);
+				data1.putExtra("pageSource", this.getTrackInfo().source);
 				
 				HashMap<String, Object> viewModels = new HashMap<String, Object>();
 				viewModels.put("model", data);				
@@ -187,13 +187,13 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 			}
 			case 3:{
 				Intent data1 = new Intent();
-	    		data1.putExtra("pageSource", this.getPageInfo().source);
+	    		data1.putExtra("pageSource", this.getTrackInfo().source);
 	    		// A reply needs a logged-in user; if not logged in, this returns false and nothing
 	    		// else happens for this tap.
 	    		if(PageUtils.ensureLoggedInDefault(this, data1)){
 	    			TopicItem topic = (TopicItem)data;
 		    		if(topic.locked){
-		    			EventTracker.showTip(R.string.kt_tip_reply_locked);
+		    			EventTracker.showToast(R.string.kt_tip_reply_locked);
 		    		}else{
 		    			// Observes created replies only once the editor opens, so this page hears
 		    			// about the new reply.
@@ -239,7 +239,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 				Activity context = (Activity) getContext();
 		    	context.getMenuInflater().inflate(R.menu.kryptanium_menu_topic, options.menu);		    	
 		    	final TopicItem topic = (TopicItem)data;
-		    	if(!topic.owner.canDelete()){
+		    	if(!topic.author.canDelete()){
 		    		options.menu.removeItem(R.id.kt_menu_delete);
 		    	}
 		    	// Manage is offered only to a logged-in user whose session type is not 0.
@@ -261,15 +261,15 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
            		     		viewModels.put("type", 1);
            		     	
            		     		Intent data = new Intent();
-           		    		data.putExtra("pageSource", TopicListPage.this.getPageInfo().source);
-           		     		TopicManagePage page = new TopicManagePage(getContext(), data, viewModels);
+           		    		data.putExtra("pageSource", TopicListPage.this.getTrackInfo().source);
+           		     		ManagePage page = new ManagePage(getContext(), data, viewModels);
                     		openPage(getContext(), page);
 						}
 					}					
 					@Override
 					public void onDismiss(PopupMenu menu) {						
 					}};		    	
-		    	showMenu(options);
+		    	showPopupMenu(options);
 				break;
 			}
 			case 11:{

@@ -33,13 +33,13 @@ import com.kryptanium.util.bitmap.BatchDownloadListener;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.topic.DraftManager;
 import com.elmetia.topic.TopicDraft;
-import com.elmetia.collection.net.ContentApi;
+import com.elmetia.topic.api.ContentApi;
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ChatAdapter;
 import com.elmetia.core.ChatItem;
 import com.elmetia.core.Constants;
 import com.elmetia.core.FeatureSwitch;
-import com.elmetia.core.api.RewardApi;
+import com.elmetia.core.reward.RewardApi;
 import com.elmetia.core.base.BaseChatPage;
 import com.elmetia.core.base.ClickListener;
 import com.elmetia.core.base.ClickableListener;
@@ -75,13 +75,13 @@ import com.elmetia.share.ShareContent;
 import com.elmetia.share.ShareHelper;
 import com.elmetia.tools.EventTracker;
 import com.elmetia.tools.Tools;
-import com.elmetia.ui.DialogHelper;
+import com.elmetia.dialog.DialogHelper;
 import com.elmetia.ui.TopicHeader;
 import com.elmetia.widget.KTCompoundText;
 import com.elmetia.widget.PressEffectListener;
 import com.elmetia.widget.PullRefreshView;
-import com.elmetia.widget.popup.PopupMenu;
-import com.elmetia.widget.popup.SimpleMenu;
+import com.elmetia.widget.menu.PopupMenu;
+import com.elmetia.widget.menu.PopupMenu2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,6 +97,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
     private ArrayList<ChatItem> replyItems;
     private TopicHeader topicHeader;
     private TopicDraft draft;
+    private KTNetRequest netRequest;
     private TextView addButton;
 
     private View rewardCampaignView;
@@ -134,7 +135,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         conf.pageType = 1;
         conf.hasFooter = true;
         conf.pageName = "topic";
-        conf.showHeader = true;
+        conf.showTitleBar = true;
     }
 
     @Override
@@ -165,7 +166,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         super.initViews(context, view);
         replyListView = (ListView) view.findViewById(R.id.kryptanium_topicrepley_listview);
         addButton = (TextView) view.findViewById(R.id.kryptanium_topic_addbutton);
-        setupListView(replyListView);
+        bindListView(replyListView);
         loadTopic();
     }
 
@@ -259,10 +260,10 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         // The reward campaign needs both reward info and a usable share plugin. Without them the
         // reward header is dropped and replies load at once.
         if (this.topic.rewardInfo != null && shareEnabled) {
-            int rewardSize = this.topic.rewardInfo.items.size();
+            int rewardSize = this.topic.rewardInfo.rewards.size();
             String[] icons = new String[rewardSize];
             for (int i = 0; i < rewardSize; i++) {
-                icons[i] = EventTracker.formatImage(((KTRewardItem) this.topic.rewardInfo.items.get(i)).getIcon(),
+                icons[i] = EventTracker.getThumbnailUrl(((KTRewardItem) this.topic.rewardInfo.rewards.get(i)).getIcon(),
                         Constants.ICON_SIZE, Constants.ICON_SIZE);
             }
 
@@ -329,7 +330,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             createdBefore = true;
         }
         Bitmap icon = null;
-        int rewardSize = this.topic.rewardInfo.items.size();
+        int rewardSize = this.topic.rewardInfo.rewards.size();
         // The campaign icon is the first bitmap that downloaded. If every slot is null, the
         // default reward icon is used below.
         for (int i = 0; i < rewardSize; i++) {
@@ -359,7 +360,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 sb.append(identifier);
                 imagesMap.put(identifier, icon);
             }
-            KTRewardItem rewardItem = (KTRewardItem) this.topic.rewardInfo.items.get(i);
+            KTRewardItem rewardItem = (KTRewardItem) this.topic.rewardInfo.rewards.get(i);
             sb.append(rewardItem.getName());
             sb.append('x');
             sb.append(rewardItem.getValue());
@@ -373,7 +374,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
 
         TextView tv = (TextView) rewardCampaignView.findViewById(R.id.kt_item_time);
         String hint = ((Context) getContext()).getResources().getString(R.string.kt_campaign_remain) + " ";
-        long time = this.topic.rewardInfo.remainingTime;
+        long time = this.topic.rewardInfo.remainTime;
         String timeText = Tools.formatRemainingTime(time);
         // Remaining time is shown only when it is non-negative and formats to text. Otherwise the
         // view is INVISIBLE, not GONE, so the row keeps its height.
@@ -536,7 +537,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                             View content = getContentView();
                             PullRefreshView pullRefreshView = (PullRefreshView) content
                                     .findViewById(R.id.kryptanium_pull_refresh_viewgroup);
-                            pullRefreshView.finishRefresh();
+                            pullRefreshView.onRefreshComplete();
                             // A pull refresh has its own indicator. Only a normal load hides the
                             // loading overlay.
                             if (pullRefreshing) {
@@ -564,7 +565,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         }
         else {
             // With no topic there is nothing to load, so pending requests are reset.
-            getRequestManager().reset();
+            clearRequests();
         }
     }
 
@@ -601,7 +602,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                             TopicItem curRewardTopic = (TopicItem) rewardTopics.get(i);
                             int size2 = rewardList == null ? 0 : rewardList.size();
                             for (int j = 0; j < size2; j++) {
-                                if (curRewardTopic.id == ((TopicItem.Summary) rewardList.get(j)).id) {
+                                if (curRewardTopic.id == ((TopicItem.Summary) rewardList.get(j)).topicId) {
                                     ((TopicItem.Summary) rewardList.get(j)).attachTopic(curRewardTopic);
                                     break;
                                 }
@@ -642,7 +643,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         }
         // An adapter with a null list leaves the list empty. Page state 0 is then applied.
         listView.setAdapter(new ChatAdapter(getContext(), listView, null));
-        setPageState(0);
+        clearList();
     }
 
     @Override
@@ -679,7 +680,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 View content = getContentView();
                 PullRefreshView pullRefreshView = (PullRefreshView) content
                         .findViewById(R.id.kryptanium_pull_refresh_viewgroup);
-                pullRefreshView.finishRefresh();
+                pullRefreshView.onRefreshComplete();
 
                 if (isSucceed) {
                     replyList = (ReplyListResult) result;
@@ -699,13 +700,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
 
                 // animate the share campaign button shortly after loading
-                Handler handler = getUiHandler();
+                Handler handler = getHandler();
                 // Message what=1 is handled in handleMessage, which plays the scale animation on
                 // the reward share button. The 300 ms delay lets the list lay out first.
                 Message msg = handler.obtainMessage(1, 0, 0);
                 handler.sendMessageDelayed(msg, 300);
 
-                onLoadFinished(replyList, !isSucceed, pageSize);
+                updateLoadState(replyList, !isSucceed, pageSize);
                 replyLoading = false;
             }
         }));
@@ -736,7 +737,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 int size = items == null ? 0 : items.size();
                 for (int i = 0; i < size; i++) {
                     ChatItem item = items.get(i);
-                    item.bindAdapter(adapter);
+                    item.attachAdapter(adapter);
                     replyItems.add(item);
                 }
                 adapter.notifyChanged();
@@ -749,7 +750,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
     }
 
     private void updateReplyWidth(int pageIndex, int size) {
-        int listViewWidth = ScreenMetrics.bounds.width();
+        int listViewWidth = ScreenMetrics.pageBounds.width();
         SysUtils.px2dip(AppContextHolder.getContext(), listViewWidth);
     }
 
@@ -769,10 +770,10 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
     }
 
     @Override
-    protected View createActionBar(Context context) {
+    protected View createTitleBar(Context context) {
         Activity activity = (Activity) context;
         HeaderFactory.ViewConfig config = new HeaderFactory.ViewConfig();
-        config.hasBack = true;
+        config.showBackButton = true;
         config.standalone = standaloneMode;
         config.hasMore = true;
         // Action id 1 is the id updateFavoriteState looks up with findViewById(1). The last
@@ -827,7 +828,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         shareData.url = topic.url;
         shareData.successEvent = "elmetia_sns_share_success";
         shareData.subject = topic.shareSubject;
-        shareData.summary = topic.shareSummary;
+        shareData.description = topic.shareSummary;
         // Without reward info, the share skips the reward check and carries no reward.
         shareData.skipRewardCheck = topic.rewardInfo == null;
         shareData.withoutReward = topic.rewardInfo == null;
@@ -859,13 +860,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             shareData.callback = new KTPluginExecutor.CallbackAdapter() {
                 @Override
                 public void onExecutionSuccess(Object pluginResult) {
-                    int requestId = RewardApi.reportShare(0, String.valueOf(topic.id), null, new KTNetRequestAdapter() {
+                    int requestId = RewardApi.requestShareReward(0, String.valueOf(topic.id), null, new KTNetRequestAdapter() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest connector, boolean isSucceed, Object result,
                                 Object error) {
                             if (isSucceed) {
                                 RewardModel model = (RewardModel) result;
-                                if (model.valid) {
+                                if (model.available) {
                                     removeRewardCampaign();
                                     HashMap<String, Object> data = new HashMap<String, Object>();
                                     data.put("model", model);
@@ -891,19 +892,19 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
             };
         }
-        showSharePopup(options);
+        PageUtils.setPopupBounds(options);
         ShareHelper.share(this, AppContextHolder.getContext(), shareData, options);
     }
 
     @Override
-    public int[] getClickableIds() {
+    public int[] getClickIds() {
         return new int[] {
             R.id.kryptanium_topic_addbutton
         };
     }
 
     @Override
-    public void onViewClick(View v) {
+    public void onClick(View v) {
         if (v.getId() == R.id.kryptanium_topic_addbutton) {
             if (PageUtils.ensureLoggedInDefault(this, null)) {
                 // Subscribe before opening the editor so the created-reply event reaches this page
@@ -913,9 +914,9 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 HashMap<String, Object> data = new HashMap<String, Object>();
                 // A passed draft is reused only while its status is 0. Otherwise a new draft is
                 // created for this topic.
-                data.put("draft", draft == null || draft.status != 0 ? DraftManager.createDraft(
+                data.put("draft", draft == null || draft.status != 0 ? DraftManager.createTopicDraft(
                         getContext(), topic) : draft);
-                openPage(context, new ReplyEditPage(context, new Intent(), data));
+                openPage(context, new ReplyEditorPage(context, new Intent(), data));
             }
         }
     }
@@ -997,14 +998,14 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showLoading();
-                        int requestId = ContentApi.deleteSubReply(item.replyId, new KTNetRequestAdapter() {
+                        int requestId = ContentApi.deleteSubReply(item.id, new KTNetRequestAdapter() {
 
                             @Override
                             public void onNetRequestComplete(KTNetRequest connector, boolean isSucceed, Object result,
                                     Object error) {
                                 hideLoading();
                                 if (isSucceed) {
-                                    parent.dispatchAction(10, 0, item);
+                                    parent.update(10, 0, item);
                                 }
                                 else {
                                     EventTracker.showToast(((KTError) error).description);
@@ -1061,10 +1062,10 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 PopupMenuParams.Options options = new PopupMenuParams.Options();
                 options.anchor = anchorView;
                 options.gravity = Gravity.RIGHT | Gravity.TOP;
-                options.menu = new SimpleMenu(getContext());
+                options.menu = new PopupMenu2(getContext());
                 ((Activity) getContext()).getMenuInflater().inflate(R.menu.kryptanium_menu_topic, options.menu);
                 final ReplyModel replyModel = (ReplyModel) obj;
-                if (!replyModel.author.isSelf()) {
+                if (!replyModel.getUser().isSelf()) {
                     options.menu.removeItem(R.id.kt_menu_delete);
                 }
                 // For reply menus, manage is offered only to a logged-in user whose session role
@@ -1072,13 +1073,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 if (LoginManager.getCurrentUser() == null || SessionSync.role == 0) {
                     options.menu.removeItem(R.id.kt_menu_manage);
                 }
-                options.listener = new PopupMenu.Listener() {
+                options.listener = new PopupMenu.PopupMenuListener() {
                     @Override
                     public void onDismiss(PopupMenu menu) {
                     }
 
                     @Override
-                    public void onItemClick(PopupMenu menu, MenuItem item) {
+                    public void onMenuItemClick(PopupMenu menu, MenuItem item) {
                         int itemId = item.getItemId();
                         if (itemId == R.id.kt_menu_report) {
                             reportReply((ReplyModel) obj);
@@ -1103,7 +1104,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             case 7:
             case 10: {
                 if (topic != null) {
-                    if (!topic.replyLocked) {
+                    if (!topic.locked) {
                         if (PageUtils.ensureLoggedInDefault(this, null)) {
                             HashMap<String, Object> data = new HashMap<String, Object>(1);
                             data.put("model", (ReplyModel) obj);
@@ -1164,7 +1165,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
                 ListView listView = this.replyListView;
                 ChatAdapter adapter = ChatAdapter.from(listView);
-                int index = TopicActionHelper.indexOfImage(adapter, selectedImage, images);
+                int index = TopicActionHelper.indexOfTopic(adapter, selectedImage, images);
                 Intent intent = new Intent();
                 HashMap<String, Object> data = new HashMap<String, Object>();
 
@@ -1197,7 +1198,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 PopupMenuParams.Options options = new PopupMenuParams.Options();
                 options.anchor = anchorView;
                 options.gravity = Gravity.RIGHT | Gravity.TOP;
-                options.menu = new SimpleMenu(getContext());
+                options.menu = new PopupMenu2(getContext());
                 ((Activity) getContext()).getMenuInflater().inflate(R.menu.kryptanium_menu_topic, options.menu);
                 final TopicItem topic = (TopicItem) obj;
                 if (!topic.author.isSelf()) {
@@ -1207,13 +1208,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 if (LoginManager.getCurrentUser() == null || LoginManager.getCurrentUser().permission == 0) {
                     options.menu.removeItem(R.id.kt_menu_manage);
                 }
-                options.listener = new PopupMenu.Listener() {
+                options.listener = new PopupMenu.PopupMenuListener() {
                     @Override
                     public void onDismiss(PopupMenu menu) {
                     }
 
                     @Override
-                    public void onItemClick(PopupMenu menu, MenuItem item) {
+                    public void onMenuItemClick(PopupMenu menu, MenuItem item) {
                         int itemId = item.getItemId();
                         if (itemId == R.id.kt_menu_report) {
                             TopicActionHelper.reportTopic(getContext(), (TopicItem) obj, TopicReplyPage.this);
@@ -1252,11 +1253,11 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                                     // updates the vote campaign text without refetching the topic.
                                     topic.myVote = voteResult;
                                     topic.voteCount += 1;
-                                    topicHeader.dispatchAction(2, 1, result);
+                                    topicHeader.update(2, 1, result);
                                     updateVoteText();
                                 }
                                 else {
-                                    topicHeader.dispatchAction(2, 0, error);
+                                    topicHeader.update(2, 0, error);
                                     KTError kterror = (KTError) error;
                                     // Error code 150103 gets its own toast. Any other error goes
                                     // through the generic error toast.
@@ -1279,23 +1280,23 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
     private void showSubReplyMenu(final AnswerItem replyModel, View anchorView, final ChatItem reply) {
         PopupMenuParams.Options options = new PopupMenuParams.Options();
         options.anchor = anchorView;
-        options.menu = new SimpleMenu(getContext());
+        options.menu = new PopupMenu2(getContext());
         ((Activity) getContext()).getMenuInflater().inflate(R.menu.kryptanium_menu_topic, options.menu);
         // Delete stays for the author of the sub-reply or for any user with permission. Manage and
         // report are always removed, so delete is the only possible entry.
-        if (!replyModel.author.userId.equals(LoginManager.getCurrentUser().userId)
+        if (!replyModel.user.userId.equals(LoginManager.getCurrentUser().userId)
                 && LoginManager.getCurrentUser().permission == 0) {
             options.menu.removeItem(R.id.kt_menu_delete);
         }
         options.menu.removeItem(R.id.kt_menu_manage);
         options.menu.removeItem(R.id.kt_menu_report);
-        options.listener = new PopupMenu.Listener() {
+        options.listener = new PopupMenu.PopupMenuListener() {
             @Override
             public void onDismiss(PopupMenu menu) {
             }
 
             @Override
-            public void onItemClick(PopupMenu menu, MenuItem item) {
+            public void onMenuItemClick(PopupMenu menu, MenuItem item) {
                 int itemId = item.getItemId();
                 if (itemId == R.id.kt_menu_delete) {
                     confirmDeleteSubReply(reply, replyModel);
@@ -1326,7 +1327,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             previousTopic.replyCount++;
             topicHeader.refresh(true);
 
-            refreshPage();
+            reloadData();
         }
         else if (data.is("kt.deletedtopic")) {
             closePage(getContext());
@@ -1400,7 +1401,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
                 // if not destroyed
                 if (!isDestroyed() && topicHeader != null) {
-                    topicHeader.dispatchAction(1, 0, null);
+                    topicHeader.update(1, 0, null);
                 }
             }
         }
@@ -1417,7 +1418,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
                 // if not destroyed
                 if (!isDestroyed() && topicHeader != null) {
-                    topicHeader.dispatchAction(1, 0, null);
+                    topicHeader.update(1, 0, null);
                 }
             }
         }
@@ -1451,8 +1452,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             // by replyId as a string.
             ChatItem item = PageUtils.findItemByKey(listView, replyItem.getKey());
             if (item != null) {
-                item.dispatchAction(2, 0, null);
-                item.refreshView(listView);
+                item.update(2, 0, null);
+                item.refresh(listView);
             }
         }
         else if (data.is("kt.reportedtopic")) {
@@ -1474,20 +1475,20 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             TopicItem topic = (TopicItem) data.data;
             // Only the lock status is copied from the payload, then the header redraws.
             if (previousTopic != null) {
-                previousTopic.lockStatus = topic.lockStatus;
+                previousTopic.locked = topic.locked;
             }
             if (!isDestroyed() && topicHeader != null) {
-                topicHeader.dispatchAction(1, 0, null);
+                topicHeader.update(1, 0, null);
             }
         }
         else if (data.is("kt.highlighttopicchange")
                 || data.is("kt.unhighlighttopicchange")) {
             TopicItem topic = (TopicItem) data.data;
             if (previousTopic != null) {
-                previousTopic.highlightStatus = topic.highlightStatus;
+                previousTopic.highlighted = topic.highlighted;
             }
             if (!isDestroyed() && topicHeader != null) {
-                topicHeader.dispatchAction(1, 0, null);
+                topicHeader.update(1, 0, null);
             }
         }
     }

@@ -14,7 +14,7 @@ import com.elmetia.fragment.BaseFragment.ControllerConfig;
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ChatAdapter;
 import com.elmetia.core.ChatItem;
-import com.elmetia.core.NotificationFlags;
+import com.elmetia.core.NewMsgStatus;
 import com.elmetia.core.base.BaseChatPage;
 import com.elmetia.core.base.ClickableListener;
 import com.elmetia.core.base.HeaderFactory;
@@ -64,9 +64,9 @@ public class UserContentFragment extends BaseChatPage implements
 	}
 
 	@Override
-	protected void loadData() {
+	protected void onPageLoad() {
 
-		int limit = getLimit();
+		int limit = getPageSize();
 		final int offset = getOffset();
 
 		showLoading();
@@ -109,7 +109,7 @@ public class UserContentFragment extends BaseChatPage implements
 							int len = items.size();
 							for (int i = 0; i < len; i++) {
 								if (items.get(i) instanceof TopicItem) {
-									topicIds.append(((TopicItem) items.get(i)).topicId).append(",");
+									topicIds.append(((TopicItem) items.get(i)).id).append(",");
 								}
 							}
 
@@ -147,8 +147,8 @@ public class UserContentFragment extends BaseChatPage implements
 																// Matches summaries to listed topics by id; a
 																// summary with no matching topic is skipped, and a
 																// topic with no summary is shown unfilled.
-																if (item.topicId == summary.topicId) {
-																	summary.fill(item);
+																if (item.id == summary.topicId) {
+																	summary.attachTopic(item);
 																	break;
 																}
 															}
@@ -167,7 +167,7 @@ public class UserContentFragment extends BaseChatPage implements
 												// request are never shown and neither success nor
 												// failure is reported for the load.
 												EventTracker
-														.showMessage(((KTError) error).description);
+														.showToast(((KTError) error).description);
 											}
 											
 										}
@@ -190,7 +190,7 @@ public class UserContentFragment extends BaseChatPage implements
 				}
 				// Called on both outcomes; with a failed load result is null and the flag marks
 				// the error. For topic lists this runs before the summary request has answered.
-				updatePaging(result, !success, limit);
+				updateLoadState(result, !success, limit);
 				// Ends the pull-to-refresh spinner whether the load succeeded or failed.
 				getRefreshView().onRefreshComplete();
 			}
@@ -199,10 +199,10 @@ public class UserContentFragment extends BaseChatPage implements
 	}
 	
 	@Override
-	public void refresh() {
+	public void onPullRefresh() {
 		// Clears the list before reloading so offsets restart from the first page.
-		resetList();
-		startLoading();
+		clearList();
+		reloadData();
 	}
 
 	@Override
@@ -222,24 +222,24 @@ public class UserContentFragment extends BaseChatPage implements
 		// The cache key differs between one's own profile and another user's, so the two lists do
 		// not share cached pages.
 		if (1 == contentType) {
-			requestConfig.key = isMyProfile ? "my_topics"
+			requestConfig.pageName = isMyProfile ? "my_topics"
 					: "user_ptopics";
 
 			if (isMyProfile) {
 			}
 			requestConfig.refreshable = true;
 		} else if (4 == contentType) {
-			requestConfig.key = "my_inreview_topics";
+			requestConfig.pageName = "my_inreview_topics";
 			requestConfig.refreshable = true;
 		} else if (2 == contentType) {
-			requestConfig.key = isMyProfile ? "my_replies"
+			requestConfig.pageName = isMyProfile ? "my_replies"
 					: "user_replies";
 
 			if (isMyProfile) {
 			}
 			requestConfig.refreshable = true;
 		} else if (3 == contentType) {
-			requestConfig.key = "my_notifacations";
+			requestConfig.pageName = "my_notifacations";
 			requestConfig.refreshable = true;
 		}
 	}
@@ -257,14 +257,14 @@ public class UserContentFragment extends BaseChatPage implements
 		listView = (ListView) root.findViewById(R.id.kt_list);
 
 		bindListView(listView);
-		startLoading();
+		reloadData();
 
 		if (4 == contentType) {
 			// Opening the in-review or notification list clears the matching notification flag.
-			NotificationFlags.set(1024, false);
+			NewMsgStatus.setStatus(1024, false);
 		} else if (3 == contentType) {
 
-			NotificationFlags.set(8, false);
+			NewMsgStatus.setStatus(8, false);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class UserContentFragment extends BaseChatPage implements
 	protected View createTitleBar(Context context) {
 
 		HeaderFactory.ViewConfig viewConfig = new HeaderFactory.ViewConfig();
-		viewConfig.backEnabled = true;
+		viewConfig.showBackButton = true;
 
 		int titleId = 0;
 		switch (contentType) {
@@ -297,7 +297,7 @@ public class UserContentFragment extends BaseChatPage implements
 		viewConfig.title = AppContextHolder.getContext().getResources()
 				.getString(titleId);
 
-		return HeaderFactory.createHeader(getPageContext(), this, viewConfig);
+		return HeaderFactory.create(getContext(), this, viewConfig);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class UserContentFragment extends BaseChatPage implements
 			// A click opens a topic for type 1 and a reply or answer for types 2 and 3; type 4
 			// clicks do nothing here.
 			if (1 == contentType) {
-				PageUtils.openTopicFromList(getPageContext(), this, extra);
+				PageUtils.openTopicFromList(getContext(), this, extra);
 			} else if (2 == contentType
 					|| 3 == contentType) {
 
@@ -336,8 +336,8 @@ public class UserContentFragment extends BaseChatPage implements
 						reply.parent = null;
 
 						data.put("model", reply);
-						SubReplyPage page = new SubReplyPage(getPageContext(), null, data);
-						openPage(getPageContext(), page);
+						SubReplyPage page = new SubReplyPage(getContext(), null, data);
+						openPage(getContext(), page);
 					}
 				} else if (event.type == 1) {
 					if (event.answer != null) {
@@ -345,9 +345,9 @@ public class UserContentFragment extends BaseChatPage implements
 								1);
 						data.put("replyAnswerId", event.answer.id);
 						AnswerDetailPage page = new AnswerDetailPage(
-								getPageContext(), null, data);
+								getContext(), null, data);
 
-						openPage(getPageContext(), page);
+						openPage(getContext(), page);
 					}
 				}
 			}
@@ -369,11 +369,11 @@ public class UserContentFragment extends BaseChatPage implements
 				reply.parent = null;
 
 				data.put("model", reply);
-				SubReplyPage page = new SubReplyPage(getPageContext(), null, data);
-				openPage(getPageContext(), page);
+				SubReplyPage page = new SubReplyPage(getContext(), null, data);
+				openPage(getContext(), page);
 
 			} else if (model instanceof TopicItem) {
-				PageUtils.openTopicFromList(getPageContext(), UserContentFragment.this, model);
+				PageUtils.openTopicFromList(getContext(), UserContentFragment.this, model);
 			} else if (model instanceof AnswerItem) {
 				HashMap<String, Object> data = new HashMap<String, Object>(
 						1);
@@ -384,9 +384,9 @@ public class UserContentFragment extends BaseChatPage implements
 					data.put("replyAnswerId", event.answer.id);
 				}
 				AnswerDetailPage page = new AnswerDetailPage(
-						getPageContext(), null, data);
+						getContext(), null, data);
 
-				openPage(getPageContext(), page);
+				openPage(getContext(), page);
 			}
 			break;
 		}
@@ -396,7 +396,7 @@ public class UserContentFragment extends BaseChatPage implements
 
 	private void unbindListScroll() {
 		if (null != listView) {
-			ChatAdapter chatAdapter = ChatAdapter.fromListView(listView);
+			ChatAdapter chatAdapter = ChatAdapter.from(listView);
 			if (null != chatAdapter) {
 				chatAdapter.unbind();
 			}
@@ -404,8 +404,8 @@ public class UserContentFragment extends BaseChatPage implements
 	}
 
 	@Override
-	public void onDestroyView(Context context) {
-		super.onDestroyView(context);
+	public void onDestroy(Context context) {
+		super.onDestroy(context);
 
 		// Releases the adapter's scroll binding after the base view is torn down; skipped when no
 		// view or adapter exists.
@@ -413,9 +413,9 @@ public class UserContentFragment extends BaseChatPage implements
 	}
 
 	@Override
-	public void onEventReceived(Event event) {
+	public void onEvent(Event event) {
 
-		super.onEventReceived(event);
+		super.onEvent(event);
 
 		// These are the same events listed in getEventNames; any reply created or deleted reloads
 		// the whole list from the start.
@@ -423,7 +423,7 @@ public class UserContentFragment extends BaseChatPage implements
 				|| event.is("kt.deletedsubreply")
 				|| event.is("kt.createdreply")
 				|| event.is("kt.createsubreply")) {
-			refresh();
+			onPullRefresh();
 		}
 	}
 
@@ -434,7 +434,7 @@ public class UserContentFragment extends BaseChatPage implements
 	}
 
 	@Override
-	public int[] getRefreshIds() {
+	public int[] getListIds() {
 		return new int[] { R.id.kt_list };
 	}
 

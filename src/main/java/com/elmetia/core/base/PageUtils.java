@@ -41,7 +41,7 @@ import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.ui.StandaloneLoginPage;
 import com.elmetia.account.ui.UserListLoginPage;
 import com.elmetia.analytics.AnalyticsHelper;
-import com.elmetia.community.api.ContentApi;
+import com.elmetia.topic.api.ContentApi;
 import com.elmetia.collection.detail.TopicHomePage;
 import com.elmetia.collection.detail.TopicReplyPage;
 import com.elmetia.core.AppContextHolder;
@@ -73,7 +73,7 @@ import com.elmetia.open.ElmeTia;
 import com.elmetia.profile.ui.EmailBindingPage;
 import com.elmetia.profile.ui.EmailVerifyPage;
 import com.elmetia.profile.ui.PhoneBindingPage;
-import com.elmetia.profile.ui.ProfileView;
+import com.elmetia.profile.page.ProfileView;
 import com.elmetia.sdk.R;
 import com.elmetia.settings.DefaultSetting;
 import com.elmetia.settings.IntSetting;
@@ -160,7 +160,7 @@ public class PageUtils {
 		}
 		HashMap<String, Object> props = (HashMap<String, Object>) AnalyticsHelper.createProperties("account_binding", false);
 		props.put("type", FeatureSwitch.isEmailBindingEnabled() ? "email" : "phone");
-		AnalyticsHelper.trackEvent(btf, "account_binding_request", props);
+		AnalyticsHelper.logEvent(btf, "account_binding_request", props);
 	}
 	
 	private static void requestBindingWithContext(final BaseFragment page, final Context context, final int endStep) {
@@ -179,7 +179,7 @@ public class PageUtils {
 						
 					} else {
 						extra.put("email", pfnew.email);
-						page.presentPage(new EmailVerifyPage(context, extra));
+						page.openPage(context, new EmailVerifyPage(context, extra));
 					}
 				} else {
 					Intent intent = new Intent();
@@ -365,7 +365,7 @@ public class PageUtils {
 		
 		final Context btf = AppContextHolder.getContext();
 		VideoPlayerPage vpp = new VideoPlayerPage(btf, intent, extra);
-		PageHolder.getPanel().pushPage(btf, vpp, null, null);
+		PageHolder.getPanel().openPage(btf, vpp, null, null);
 	}
 	
 	@TargetApi(VERSION_CODES.CUPCAKE)
@@ -446,7 +446,7 @@ public class PageUtils {
 	
 	public final static void openLoginPageWithSettings(final BaseFragment page, final LoginParams ls, final Intent intent) {
 		BaseFragment fragment = createLoginPage(ls, intent);
-		page.showPage(AppContextHolder.getContext(), fragment);
+		page.openPage(AppContextHolder.getContext(), fragment);
 	}
 	
 	public final static BaseFragment createLoginPage(final LoginParams ls, final Intent intent) {
@@ -575,7 +575,7 @@ public class PageUtils {
 		}
 	}
 	
-	public static void showCountryPicker(final Context context, SnsAccountInfo curCountry, final PopupMenuParams.Config config) {
+	public static void showCountryPicker(final Context context, SnsAccountInfo curCountry, final PopupMenuParams.Options config) {
 		if (curCountry == null) {
 			curCountry = CountryRepository.findByCountry(context, context.getResources().getConfiguration().locale.getCountry());
 		}
@@ -604,7 +604,7 @@ public class PageUtils {
 		if (page == null || page.isDestroyed()) {
 			return;
 		}
-		View view = page.getRootView();
+		View view = page.getContentView();
 		if (view != null) {
 			View itemview = view.findViewById(layoutId);
 			if (itemview != null) {
@@ -689,7 +689,7 @@ public class PageUtils {
 						}
 					}
 				});
-				imageLoader.load(EventTracker.buildImageUrl(model, Constants.IMAGE_WIDTH, Constants.IMAGE_HEIGHT), image, !running);
+				imageLoader.load(EventTracker.getThumbnailUrl(model, Constants.IMAGE_WIDTH, Constants.IMAGE_HEIGHT), image, !running);
 			}
 		}
 	}
@@ -722,7 +722,7 @@ public class PageUtils {
 			}
 			if (!needLayout) {
 				gridAdapter.setExpanded(running);
-				gridAdapter.notifyDataChanged();
+				gridAdapter.notifyChanged();
 			}
 		}
 		if (needLayout) {
@@ -790,7 +790,7 @@ public class PageUtils {
 				PhotoItem info = new PhotoItem();
 				info.url = images.get(i);
 				ImageGridItem gridItem = new ImageGridItem(info, columnWidth, spics, index);
-				gridItem.setClickableListener(clickListener);
+				gridItem.setListener(clickListener);
 				items.add(gridItem);
 			}
 			
@@ -828,7 +828,7 @@ public class PageUtils {
 			sendTopicAction(topicId);
 			extra.put("topicId", topicId);
 			extra.put("topicContent", TextUtils.isEmpty(topic.content) ? topic.getSummary() : topic.content);
-			extra.put("creator", topic.creator);
+			extra.put("creator", topic.author);
 		} else {
 			extra.put("creator", LoginManager.getCurrentUser());
 		}
@@ -910,7 +910,7 @@ public class PageUtils {
 						// page of its child panel, if it has one.
 						BaseFragment from = (BaseFragment) PageHolder.getPanel().getTopPage();
 						if (from instanceof TopicHomePage) {
-							ExpressionPanel ecurrent = ((TopicHomePage)from).getChildPanel();
+							ExpressionPanel ecurrent = ((TopicHomePage)from).getPageRouter();
 							if (ecurrent != null) {
 								from = (BaseFragment) ecurrent.getTopPage();
 							}
@@ -956,7 +956,7 @@ public class PageUtils {
 						}
 						
 						@Override
-						public void onLoadFinished(String url, Bitmap bitmap) {
+						public void onLoaded(String url, Bitmap bitmap) {
 							// A failed load clears the tag so the next bind retries the load
 							// instead of treating this URL as already shown. The video view is
 							// revealed either way.
@@ -969,7 +969,7 @@ public class PageUtils {
 							loadingImage.setVisibility(View.GONE);
 						}
 					});
-					imageUrl = EventTracker.buildImageUrl(card.video.getCoverUrl(), Constants.IMAGE_WIDTH, Constants.IMAGE_HEIGHT);
+					imageUrl = EventTracker.getThumbnailUrl(card.video.getCoverUrl(), Constants.IMAGE_WIDTH, Constants.IMAGE_HEIGHT);
 					card.imageLoader.load(imageUrl, image, !card.running);
 				}
 			} else {
@@ -995,7 +995,7 @@ public class PageUtils {
 		
 	}
 	
-	public static void setPopupBounds(final PopupMenuParams.Config config) {
+	public static void setPopupBounds(final PopupMenuParams.Options config) {
 		// Bounds span the page width and run from the status bar height down to half the screen
 		// height less the status bar height.
 		config.bounds = new Rect();
@@ -1056,7 +1056,7 @@ public class PageUtils {
 			if (size == 0) {
 				size = Constants.DEFAULT_IMAGE_SIZE;
 			}
-			String tag = EventTracker.buildImageUrl(url, size, size);
+			String tag = EventTracker.getThumbnailUrl(url, size, size);
 			imageLoader.load(tag, imageView, !running);
 		} else {
 			// An empty URL clears the tag and shows the default head icon, so later binds will not

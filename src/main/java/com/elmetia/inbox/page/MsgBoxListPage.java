@@ -20,7 +20,7 @@ import com.elmetia.core.AudioManager;
 import com.elmetia.core.ChatAdapter;
 import com.elmetia.core.ChatItem;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.NavigationState;
+import com.elmetia.core.NewMsgStatus;
 import com.elmetia.core.ResponseDispatcher;
 import com.elmetia.core.api.MsgBoxApi;
 import com.elmetia.core.base.BaseChatPage;
@@ -31,7 +31,7 @@ import com.elmetia.core.base.PageHolder;
 import com.elmetia.core.base.PageUtils;
 import com.elmetia.core.base.PopupMenuParams;
 import com.elmetia.data.response.MessageListResponse;
-import com.elmetia.dialog.DialogUtils;
+import com.elmetia.dialog.DialogHelper;
 import com.elmetia.fragment.BaseFragment.ControllerConfig;
 import com.elmetia.item.MessageItem;
 import com.elmetia.login.LoginManager;
@@ -69,7 +69,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         super(context, intent, extras);
         ClickTracker.instance().track(1);
 
-        NavigationState.setState(1, false);
+        NewMsgStatus.setStatus(1, false);
 
         if (intent != null) {
             this.standaloneMode = intent.getBooleanExtra("standalone-mode", false);
@@ -80,9 +80,9 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
     protected void configure(ControllerConfig options) {
         super.configure(options);
         options.layoutId = R.layout.kryptanium_msgbox_layout;
-        options.name = "inbox";
+        options.pageName = "inbox";
 
-        options.enabled = true;
+        options.refreshable = true;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         super.initViews(context, contentView);
         PageHolder.trackAction("action-open-msgbox");
         listView = (ListView) contentView.findViewById(R.id.kryptanium_msgbox_listview);
-        registerListView(listView);
+        bindListView(listView);
 
         showLoading();
         onPageLoad();
@@ -122,7 +122,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
             if (CoreConfig.showClearAll) {
                 viewConfig.showClearAll = true;
             }
-            viewConfig.setRightButton(R.drawable.kryptanium_icon_delete, new ClickListener() {
+            viewConfig.addAction(R.drawable.kryptanium_icon_delete, new ClickListener() {
 
                 @Override
                 public void onClicked(View v) {
@@ -134,14 +134,14 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                         return;
                     }
 
-                    DialogUtils.showConfirm(context, null, msg, R.string.kt_clear, R.string.kt_cancel,
+                    DialogHelper.showConfirm(context, null, msg, R.string.kt_clear, R.string.kt_cancel,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The dialog can outlive the page; a confirm after close does
                                     // nothing.
-                                    if (isClosed()) {
+                                    if (isDestroyed()) {
                                         return;
                                     }
 
@@ -161,7 +161,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                                                 // confirms; on failure the list is left as is.
                                                 ChatAdapter chatAdapter = ChatAdapter.from(listView);
                                                 chatAdapter.clearItems();
-                                                chatAdapter.refresh();
+                                                chatAdapter.notifyChanged();
                                             }
                                             else {
                                                 PageUtils.showErrorToast(failureObj);
@@ -177,13 +177,13 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         else
         {
             if (LoginManager.isLoggedIn()) {
-                viewConfig.setRightButton(R.drawable.kryptanium_setting_btn_icon,
+                viewConfig.addAction(R.drawable.kryptanium_setting_btn_icon,
                         new ClickListener() {
 
                             @Override
                             public void onClicked(View v) {
                                 SettingsPage page = new SettingsPage(context, null);
-                                pushPage(context, page);
+                                openPage(context, page);
                             }
                         });
             }
@@ -200,7 +200,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
     public void onDestroy(Context context) {
         // Navigation state 1 is reset on destroy as in the constructor, and shared audio queue and
         // cache are emptied so no audio outlives the page.
-        NavigationState.setState(1, false);
+        NewMsgStatus.setStatus(1, false);
         messages = null;
         AudioManager.queue.clear();
         AudioManager.cache.clear();
@@ -242,13 +242,13 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                                              Object failureObj) {
                 // The page may have closed while the request was in flight; views must not be
                 // touched then.
-                if (isClosed()) {
+                if (isDestroyed()) {
                     return;
                 }
 
                 // Position is read before the refresh view is reset, so isFirstLoad below still
                 // sees the state of this load.
-                final int position = getLoadPosition();
+                final int position = getOffset();
                 hideLoading();
                 getRefreshView().onRefreshComplete();
 
@@ -267,7 +267,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                         // shown.
                         markAsRead(models);
                     }
-                    onLoadSuccess();
+                    notifyLoadSucceeded();
                 }
                 else {
                     KTError error = (KTError) failureObj;
@@ -275,7 +275,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                             + error.code);
 
                     EventTracker.reportError(error.description);
-                    onLoadFailed();
+                    notifyLoadFailed();
                 }
                 // Runs on both success and failure; a null response with success still reaches
                 // here with msgListResp null.
@@ -304,8 +304,8 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         ListView listView = (ListView) getContentView().findViewById(R.id.kryptanium_msgbox_listview);
         if (listView != null) {
             ChatAdapter adapter = ChatAdapter.from(listView);
-            adapter.remove(item);
-            adapter.refresh();
+            adapter.removeItem(item);
+            adapter.notifyChanged();
         }
     }
 
@@ -317,9 +317,9 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         // Clearing the flag lets the next pull-to-refresh reload again.
         reloadPending = false;
         ListView listView = (ListView) getContentView().findViewById(R.id.kryptanium_msgbox_listview);
-        if (isFirstLoad(position)) {
+        if (isFirstPage(position)) {
             messages = items;
-            listView.setAdapter(new ChatAdapter(getPageContext(), listView, messages));
+            listView.setAdapter(new ChatAdapter(getContext(), listView, messages));
         }
         else {
             ChatAdapter adapter = ChatAdapter.from(listView);
@@ -329,7 +329,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                 item.attachAdapter(adapter);
                 messages.add(item);
             }
-            adapter.refresh();
+            adapter.notifyChanged();
         }
         // items must be non-null here, although the loop above allows null.
         onListUpdated(position, items.size());
@@ -360,7 +360,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
 
     @Override
     public void onPause(Context context) {
-        pausePage(context);
+        super.onPause(context);
     }
 
     @Override
@@ -424,12 +424,12 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                             Object failureObj) {
                         // Success only dispatches action 1 on the item while the page is still
                         // open; failure is silent and no loading indicator is used.
-                        if (isClosed()) {
+                        if (isDestroyed()) {
                             return;
                         }
 
                         if (success) {
-                            chatItem.dispatchAction(1, 0, null);
+                            chatItem.update(1, 0, null);
                         }
                     }
                 });
@@ -460,12 +460,12 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
             // Action 6 opens a popup menu anchored on the list; only its delete entry has an
             // effect.
             case 6: {
-                PopupMenuParams.Builder config = new PopupMenuParams.Builder();
+                PopupMenuParams.Options config = new PopupMenuParams.Options();
                 config.menuResId = R.menu.kryptanium_menu_inbox;
-                config.listener = new PopupMenu.Listener() {
+                config.listener = new PopupMenu.PopupMenuListener() {
 
                     @Override
-                    public void onItemClick(PopupMenu menu, MenuItem item) {
+                    public void onMenuItemClick(PopupMenu menu, MenuItem item) {
                         if (item.getItemId() == R.id.kt_menu_delete) {
                             deleteMessage(chatItem, message);
                         }
@@ -476,8 +476,8 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                     }
                 };
 
-                configureMenu(config);
-                PopupMenuParams.show(getPageContext(), listView, chatItem, config);
+                config.anchor = PageUtils.findViewForItem(listView, chatItem);
+                showPopupMenu(config);
                 break;
             }
             case 7: {
@@ -513,7 +513,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
             extras.put("model", item);
 
             TopicReplyPage page = new TopicReplyPage(AppContextHolder.getContext(), null, extras);
-            pushPage(getPageContext(), page);
+            openPage(getContext(), page);
 
             // The server is told both the action and the message are read; the local model is then
             // set to status "1" so the row redraws as read without a reload.
@@ -529,7 +529,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
             if (chatItem != null) {
                 MessageModel chatItemModel = (MessageModel) chatItem.getModel();
                 chatItemModel.status = "1";
-                chatItem.refreshView(listView);
+                chatItem.refresh(listView);
             }
         }
     }
@@ -544,7 +544,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
             extras.put("source", "msgbox");
 
             CollectionsDetailsController page = new CollectionsDetailsController(AppContextHolder.getContext(), null, extras);
-            pushPage(getPageContext(), page);
+            openPage(getContext(), page);
 
             MsgBoxApi.markActionRead(message.id, new KTNetRequestAdapter() {
 
@@ -558,7 +558,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
             if (chatItem != null) {
                 MessageModel chatItemModel = (MessageModel) chatItem.getModel();
                 chatItemModel.status = "1";
-                chatItem.refreshView(listView);
+                chatItem.refresh(listView);
             }
         }
     }
@@ -581,7 +581,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
     protected void onEvent(Event notification) {
         String name = notification.name;
         if ("kt.loginstatus.changed".equals(name)) {
-            reload();
+            reloadData();
         }
     }
 

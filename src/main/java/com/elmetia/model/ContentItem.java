@@ -1,0 +1,5 @@
+package com.elmetia.model;
+
+/** Anything a community list shows as a row: topics, summaries, replies, hot words, rewards. */
+public interface ContentItem {
+}
