@@ -204,7 +204,9 @@ public final class ContentService {
 		});
 		content("like_topic", (r, me) -> {
 			Topic topic = topic(r);
-			topic.likes.add(loggedIn(me));
+			if (topic.likes.add(loggedIn(me))) {
+				InboxService.notify(topic.authorId, InboxService.TYPE_LIKE, me, String.valueOf(topic.id), null, null);
+			}
 			return summary(topic, me);
 		});
 		content("unlike_topic", (r, me) -> {
@@ -214,7 +216,9 @@ public final class ContentService {
 		});
 		content("favorite_topic", (r, me) -> {
 			Topic topic = topic(r);
-			topic.favorites.add(loggedIn(me));
+			if (topic.favorites.add(loggedIn(me))) {
+				InboxService.notify(topic.authorId, InboxService.TYPE_FAVORITE, me, String.valueOf(topic.id), null, null);
+			}
 			return summary(topic, me);
 		});
 		content("unfavorite_topic", (r, me) -> {
@@ -298,6 +302,8 @@ public final class ContentService {
 			reply.content = r.field("content");
 			reply.images = images(r);
 			REPLIES.put(reply.id, reply);
+			InboxService.notify(topic.authorId, InboxService.TYPE_REPLY, reply.authorId, String.valueOf(topic.id),
+					reply.content, reply.images.isEmpty() ? null : reply.images.get(0));
 			return json(reply, me);
 		});
 		content("delete_reply", (r, me) -> {
@@ -400,6 +406,7 @@ public final class ContentService {
 					.put("thumbnailUrl", collection.coverUrl)
 					.put("shareUrl", StandInServer.BASE + "community/share/collection/" + collection.id)
 					.put("likeCount", likes).put("viewCount", collection.views).put("isNew", isNew)
+					.put("campaign", InboxService.campaignJson(InboxService.SHARE_COLLECTION, collection.id))
 					.put("topics", topics);
 		});
 
@@ -574,6 +581,7 @@ public final class ContentService {
 		if (topic.coverUrl != null) {
 			json.put("coverUrl", topic.coverUrl);
 		}
+		json.put("rewardInfo", InboxService.campaignJson(InboxService.SHARE_TOPIC, String.valueOf(topic.id)));
 		if (!topic.voteOptions.isEmpty()) {
 			Map<String, Integer> counts = new LinkedHashMap<>();
 			for (int i = 1; i <= topic.voteOptions.size(); i++) {

@@ -38,8 +38,8 @@ public final class InboxService {
 	private static final AtomicInteger MESSAGE_IDS = new AtomicInteger();
 	/** Whom each user has blocked. */
 	private static final Map<String, Set<String>> BLOCKED = new ConcurrentHashMap<>();
-	/** The rewards of each campaign, by "type:contentId". */
-	private static final Map<String, JSONArray> CAMPAIGNS = new ConcurrentHashMap<>();
+	/** The campaigns, by "type:contentId". */
+	private static final Map<String, Campaign> CAMPAIGNS = new ConcurrentHashMap<>();
 	private static final Map<String, Reward> REWARDS = new ConcurrentHashMap<>();
 	private static final AtomicInteger REWARD_IDS = new AtomicInteger();
 
@@ -60,6 +60,16 @@ public final class InboxService {
 		String status = "0";
 		boolean actionRead;
 		boolean replied;
+	}
+
+	private static final class Campaign {
+		JSONArray rewards;
+		/** When it ends, in milliseconds. */
+		long endTime;
+
+		boolean running() {
+			return System.currentTimeMillis() < endTime;
+		}
 	}
 
 	private static final class Reward {
@@ -107,14 +117,22 @@ public final class InboxService {
 		add(message);
 	}
 
-	/** Starts a share campaign on a topic or a collection: each user who shares it may claim the rewards once. */
-	public static void setCampaign(int shareType, String contentId, JSONArray rewards) {
-		CAMPAIGNS.put(shareType + ":" + contentId, rewards);
+	/** Starts a share campaign on a topic or a collection for the given seconds: each user who shares it may claim the rewards (name, icon, value each) once. */
+	public static void setCampaign(int shareType, String contentId, JSONArray rewards, long seconds) {
+		Campaign campaign = new Campaign();
+		campaign.rewards = rewards;
+		campaign.endTime = System.currentTimeMillis() + seconds * 1000;
+		CAMPAIGNS.put(shareType + ":" + contentId, campaign);
 	}
 
-	/** The rewards of the content's campaign (name, icon, value each), or null without one; for ContentService's answers. */
-	public static JSONArray campaignRewards(int shareType, String contentId) {
-		return CAMPAIGNS.get(shareType + ":" + contentId);
+	/** The content's running campaign as {"rewards":[…],"remainTime":seconds}, or null; for ContentService's answers. */
+	public static JSONObject campaignJson(int shareType, String contentId) throws Exception {
+		Campaign campaign = CAMPAIGNS.get(shareType + ":" + contentId);
+		if (campaign == null || !campaign.running()) {
+			return null;
+		}
+		return new JSONObject().put("rewards", campaign.rewards)
+				.put("remainTime", (campaign.endTime - System.currentTimeMillis()) / 1000);
 	}
 
 	private static synchronized void add(Message message) {
@@ -212,8 +230,8 @@ public final class InboxService {
 		});
 		endpoint("reward/share", (r, userId) -> {
 			String campaign = Integer.parseInt(r.require("type")) + ":" + r.require("contentId");
-			JSONArray rewards = CAMPAIGNS.get(campaign);
-			if (rewards == null || (userId != null && claimed(campaign, userId))) {
+			Campaign running = CAMPAIGNS.get(campaign);
+			if (running == null || !running.running() || (userId != null && claimed(campaign, userId))) {
 				return new JSONObject().put("available", false);
 			}
 			Reward reward = userId == null ? null : held(campaign, userId);
@@ -223,7 +241,7 @@ public final class InboxService {
 				reward.userId = userId;
 				REWARDS.put(reward.id, reward);
 			}
-			return new JSONObject().put("available", true).put("rewardId", reward.id).put("rewards", rewards);
+			return new JSONObject().put("available", true).put("rewardId", reward.id).put("rewards", running.rewards);
 		});
 		endpoint("reward/mark_seen", (r, userId) -> {
 			reward(r.require("rewardId")).seen = true;
@@ -238,7 +256,7 @@ public final class InboxService {
 				reward.claimedBy = userId;
 			}
 			return new JSONObject().put("available", false).put("rewardId", reward.id)
-					.put("rewards", CAMPAIGNS.get(reward.campaign));
+					.put("rewards", CAMPAIGNS.get(reward.campaign).rewards);
 		});
 	}
 

@@ -14,6 +14,7 @@ import com.elmetia.core.AppContextHolder;
 import com.elmetia.fragment.BaseFragment;
 import com.elmetia.inbox.page.MsgBoxListPage;
 import com.elmetia.sdk.R;
+import com.elmetia.topic.api.ContentApi;
 import com.elmetia.widget.ExpressionPanel;
 
 import java.util.HashSet;
@@ -59,6 +60,7 @@ public class PageHolder {
         final Context context = AppContextHolder.getContext();
         handledActions.clear();
         ScreenMetrics.measurePage(context);
+        ContentApi.loadCategories(null);
         containerView = LayoutInflater.from(context).inflate(R.layout.kt_community_window, null);
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 

@@ -76,7 +76,7 @@ public class ContentApi implements Runnable {
 
     private static int send(KTNetRequest request, ElmeTiaAPIInternal.ResultParser parser,
             final KTNetRequestListener listener) {
-        KTNetRequestAdapter adapter = listener instanceof KTNetRequestAdapter ? (KTNetRequestAdapter) listener
+        KTNetRequestAdapter adapter = listener == null || listener instanceof KTNetRequestAdapter ? (KTNetRequestAdapter) listener
                 : new KTNetRequestAdapter() {
 
                     @Override
