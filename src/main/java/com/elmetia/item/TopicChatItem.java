@@ -10,6 +10,7 @@ import com.elmetia.cache.ItemImageLoader;
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ChatItem;
 import com.elmetia.core.DataModel;
+import com.elmetia.core.ReadModel;
 import com.elmetia.core.base.ClickListener;
 import com.elmetia.core.base.ClickableListener;
 import com.elmetia.core.base.PageUtils;
@@ -100,9 +101,16 @@ public class TopicChatItem extends ChatItem {
             holder.tag.setVisibility(View.GONE);
         }
         setTextOrHide(holder.title, topic.title);
-        setTextOrHide(holder.content, topic.content);
-        PageUtils.bindImageList(topic.getImageUrls(), holder.image, holder.images, scrolling, contentWidth(),
-                contentLoader, getListener());
+        // The summary read mode shows a topic by its title alone.
+        boolean summary = ReadModel.current == ReadModel.summary;
+        setTextOrHide(holder.content, summary ? null : topic.content);
+        if (summary) {
+            holder.image.setVisibility(View.GONE);
+            holder.images.setVisibility(View.GONE);
+        } else {
+            PageUtils.bindImageList(topic.getImageUrls(), holder.image, holder.images, scrolling, contentWidth(),
+                    contentLoader, getListener());
+        }
         bindCounts(holder);
     }
 

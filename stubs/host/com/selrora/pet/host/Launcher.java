@@ -1,4 +1,4 @@
-// Stand-in for the device's launcher, for the start command (mvn -Pstart test): starts the server stand-in, launches the game, prints what the screen shows and writes target/screen.png.
+// Stand-in for the device's launcher, for the start command (mvn -Pstart test): starts the server stand-in, launches the game, prints what the screen shows and writes target/screen.png, then opens the community window as the game does and writes target/community.png.
 package com.selrora.pet.host;
 
 import android.app.Activity;
@@ -6,6 +6,9 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.elmetia.core.base.PageHolder;
+import com.elmetia.core.base.PageUtils;
 
 import java.io.FileOutputStream;
 
@@ -35,6 +38,16 @@ public class Launcher {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("=== toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		shot(top, "target/screen.png");
+
+		PageUtils.showNotificationPage();
+		Device.settle();
+		System.out.println("=== community window: " + Device.texts(PageHolder.getContainerView()));
+		shot(top, "target/community.png");
+	}
+
+	/** Draws the activities and the shown dialogs into one picture. */
+	private static void shot(Activity top, String file) throws Exception {
 		View root = top.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
@@ -47,9 +60,9 @@ public class Launcher {
 				dialog.getWindow().getDecorView().draw(canvas);
 			}
 		}
-		FileOutputStream out = new FileOutputStream("target/screen.png");
+		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		System.out.println("=== wrote target/screen.png");
+		System.out.println("=== wrote " + file);
 	}
 }

@@ -4,14 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.elmetia.core.ChatAdapter;
 import com.elmetia.core.ChatItem;
 import com.elmetia.item.TopicChatItem;
 import com.elmetia.model.PageResult;
 import com.elmetia.model.TopicItem;
 import com.elmetia.topic.api.ContentApi;
+import com.kryptanium.event.Event;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -38,6 +41,23 @@ public class AllTopicsPage extends TopicListPage {
         super.initViews(context, rootView);
         showLoading();
         reloadData();
+    }
+
+    @Override
+    protected String[] getEventNames() {
+        String[] names = super.getEventNames();
+        String[] all = Arrays.copyOf(names, names.length + 1);
+        all[names.length] = "kt.topiclistdisplaymodechange";
+        return all;
+    }
+
+    /** A new read mode redraws the rows in it. */
+    @Override
+    public void onEvent(Event event) {
+        super.onEvent(event);
+        if (event.is("kt.topiclistdisplaymodechange")) {
+            ChatAdapter.from(getListView()).notifyChanged();
+        }
     }
 
     @Override
