@@ -19,7 +19,7 @@ import com.elmetia.widget.KTEmojiText;
 
 /**
  * An inbox message. Actions (all with the MessageModel): a tap opens what it points at (7 a
- * topic, 8 a collection, 5 anything else), 0 its image, 3 reply, 4 block the sender (long press
+ * topic, 8 a collection, 5 anything else), 0 its image, 2 delete, 3 reply, 4 block the sender (long press
  * on the avatar), 6 menu (long press on the row). Update 1: the sender is blocked.
  */
 public class MessageItem extends ChatItem {
@@ -43,6 +43,7 @@ public class MessageItem extends ChatItem {
         holder.image = (ImageView) view.findViewById(R.id.kt_item_image);
         holder.time = (TextView) view.findViewById(R.id.kt_item_time);
         holder.reply = (TextView) view.findViewById(R.id.kt_row_reply);
+        holder.delete = view.findViewById(R.id.kt_row_delete);
         return holder;
     }
 
@@ -103,6 +104,12 @@ public class MessageItem extends ChatItem {
                 dispatchEvent(0, message);
             }
         });
+        holder.delete.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                dispatchEvent(2, message);
+            }
+        });
         holder.reply.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
@@ -154,5 +161,6 @@ public class MessageItem extends ChatItem {
         ImageView image;
         TextView time;
         TextView reply;
+        View delete;
     }
 }

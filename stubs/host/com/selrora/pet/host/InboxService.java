@@ -107,7 +107,14 @@ public final class InboxService {
 
 	/** Sends the user a message from the community, pointing at a "topic" or "collection" (or at nothing: nulls). */
 	public static void sendSystemMessage(String userId, String title, String text, String targetType, String targetId) {
+		sendSystemMessage(userId, title, text, null, targetType, targetId);
+	}
+
+	/** The same, with an image (a URL the stand-in serves, or null). */
+	public static void sendSystemMessage(String userId, String title, String text, String imageUrl, String targetType,
+			String targetId) {
 		Message message = new Message();
+		message.imageUrl = imageUrl;
 		message.userId = userId;
 		message.type = TYPE_SYSTEM;
 		message.title = title;

@@ -581,7 +581,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
     protected void onEvent(Event notification) {
         String name = notification.name;
         if ("kt.loginstatus.changed".equals(name)) {
-            reloadData();
+            onPullRefresh();
         }
     }
 
