@@ -57,7 +57,7 @@ public class KTNetRequest {
 			byte[] body = null;
 			IOException failure = null;
 			try {
-				body = send();
+				body = send(main, listener);
 			} catch (IOException e) {
 				failure = e;
 			}
@@ -81,14 +81,15 @@ public class KTNetRequest {
 		cancelled = true;
 	}
 
-	private byte[] send() throws IOException {
+	private byte[] send(Handler main, final KTNetRequestAdapter listener) throws IOException {
+		int written = 0;
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(20000);
 		if (!fields.isEmpty() || !files.isEmpty()) {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-			OutputStream out = conn.getOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			for (Map.Entry<String, String> field : fields.entrySet()) {
 				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
 						+ "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes("UTF-8"));
@@ -101,7 +102,10 @@ public class KTNetRequest {
 				out.write("\r\n".getBytes("UTF-8"));
 			}
 			out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-			out.close();
+			OutputStream stream = conn.getOutputStream();
+			out.writeTo(stream);
+			stream.close();
+			written = out.size();
 		}
 		if (conn.getResponseCode() != 200) {
 			throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
@@ -114,6 +118,13 @@ public class KTNetRequest {
 			data.write(buffer, 0, n);
 		}
 		in.close();
+		final int sent = written;
+		final int read = data.size();
+		main.post(() -> {
+			if (!cancelled) {
+				listener.onNetRequestProgress(KTNetRequest.this, sent, sent, read, read);
+			}
+		});
 		return data.toByteArray();
 	}
 }

@@ -33,12 +33,18 @@ public class Task {
 			return;
 		}
 		state = STATE_CANCELLED;
-		new Handler(Looper.getMainLooper()).post(() -> {
+		Runnable end = () -> {
 			onCancelled(stage);
 			if (queue != null) {
 				queue.ended(this);
 			}
-		});
+		};
+		// On the main thread the hook runs at once, before any answer already queued for the task.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			end.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(end);
+		}
 	}
 
 	/** Ends the task: 2 success (onSuccess), 3 failure (onFailure); the hook runs on the main thread. */

@@ -63,6 +63,13 @@ public class ElmeTiaAPIInternal {
                     adapter.onNetRequestComplete(req, failure == null, data, failure);
                 }
             }
+
+            @Override
+            public void onNetRequestProgress(KTNetRequest req, int toWrite, int written, int toRead, int read) {
+                if (adapter != null) {
+                    adapter.onNetRequestProgress(req, toWrite, written, toRead, read);
+                }
+            }
         });
     }
 }

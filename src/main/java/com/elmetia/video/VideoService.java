@@ -4,7 +4,7 @@ package com.elmetia.video;
  * Where videos are uploaded: a path on the community server.
  */
 public class VideoService {
-    private static final VideoService DEFAULT = new VideoService("community/video/upload");
+    private static final VideoService DEFAULT = new VideoService("video/upload");
 
     public final String uploadPath;
 

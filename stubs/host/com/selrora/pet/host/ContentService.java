@@ -581,6 +581,9 @@ public final class ContentService {
 		if (topic.coverUrl != null) {
 			json.put("coverUrl", topic.coverUrl);
 		}
+		if (topic.videoState == 1) {
+			json.put("videoUrl", MediaService.VIDEOS.get(topic.videoId + ".mp4"));
+		}
 		json.put("rewardInfo", InboxService.campaignJson(InboxService.SHARE_TOPIC, String.valueOf(topic.id)));
 		if (!topic.voteOptions.isEmpty()) {
 			Map<String, Integer> counts = new LinkedHashMap<>();

@@ -6,6 +6,9 @@ import com.selrora.pet.host.StandInServer.Failure;
 import org.json.JSONObject;
 
 final class MediaService {
+	/** The URL each uploaded video is served at, by its upload key. */
+	static final java.util.Map<String, String> VIDEOS = new java.util.concurrent.ConcurrentHashMap<>();
+
 	private MediaService() {
 	}
 
@@ -20,7 +23,8 @@ final class MediaService {
 			}
 			JSONObject answer = new JSONObject();
 			answer.put("key", key);
-			answer.put("url", StandInServer.storeFile(file, key + ".mp4"));
+			answer.put("url", StandInServer.storeFile(file, key));
+			VIDEOS.put(key, answer.getString("url"));
 			answer.put("size", file.length);
 			return answer;
 		});

@@ -8,6 +8,7 @@ import com.elmetia.core.ChatItem;
 import com.elmetia.item.TopicChatItem;
 import com.elmetia.model.PageResult;
 import com.elmetia.model.TopicItem;
+import com.elmetia.topic.TopicDraftListProvider;
 import com.elmetia.topic.api.ContentApi;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
@@ -21,6 +22,8 @@ import java.util.HashMap;
 public class AllTopicsPage extends TopicListPage {
 
     protected final int categoryId;
+    /** The rows of drafts being sent (TopicDraftListProvider) at the top of the all-topics list. */
+    private int draftRows;
 
     public AllTopicsPage(Context context, Intent data, HashMap<String, Object> viewModels) {
         super(context, data, viewModels);
@@ -51,6 +54,27 @@ public class AllTopicsPage extends TopicListPage {
         return new TopicChatItem(this, (TopicItem) model);
     }
 
+    /** The all-topics list (not its subclasses) shows the drafts being sent above the topics. */
+    @Override
+    protected void setItems(java.util.List<?> models, int at) {
+        super.setItems(models, at);
+        if (at == 0 && getClass() == AllTopicsPage.class && getListView() != null) {
+            java.util.ArrayList<ChatItem> rows = new java.util.ArrayList<ChatItem>(
+                    TopicDraftListProvider.getInstance().getItems(getListView()));
+            draftRows = rows.size();
+            rows.addAll(com.elmetia.core.ChatAdapter.from(getListView()).getItems());
+            getListView().setAdapter(new com.elmetia.core.ChatAdapter(getContext(), getListView(), rows));
+        }
+    }
+
+    @Override
+    public void onDestroy(Context context) {
+        if (getClass() == AllTopicsPage.class) {
+            TopicDraftListProvider.getInstance().onDetach();
+        }
+        super.onDestroy(context);
+    }
+
     /** Asks for one page of the list's topics; the adapter gets a PageResult of TopicItems. */
     protected int requestPage(int offset, int limit, KTNetRequestAdapter adapter) {
         return ContentApi.getTopics(categoryId, offset, limit, adapter);
@@ -60,7 +84,7 @@ public class AllTopicsPage extends TopicListPage {
     protected void onPageLoad() {
         final int offset = getOffset();
         final int limit = getPageSize();
-        addRequest(requestPage(offset, limit, new KTNetRequestAdapter() {
+        addRequest(requestPage(offset == 0 ? 0 : offset - draftRows, limit, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
                 if (isDestroyed()) {

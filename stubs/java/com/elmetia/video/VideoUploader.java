@@ -1,3 +1,4 @@
+// Stand-in for the maker's video upload plug-in (com.elmetia.video): copies the file to the server and tells progress, then the answer or the error.
 package com.elmetia.video;
 
 import android.content.Context;
