@@ -19,4 +19,9 @@ public class FeatureSwitch {
     public static boolean isEmailBindingEnabled() {
         return emailBinding;
     }
+
+    /** As the portal sets it. */
+    public static void setEmailBindingEnabled(boolean enabled) {
+        emailBinding = enabled;
+    }
 }

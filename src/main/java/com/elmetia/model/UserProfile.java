@@ -33,6 +33,7 @@ public class UserProfile {
     public boolean isAdmin;
     public int moderatorLevel;
     public int topicCount;
+    public int replyCount;
 
     public static UserProfile fromJson(JSONObject json) {
         UserProfile user = new UserProfile();
@@ -54,6 +55,7 @@ public class UserProfile {
         user.isAdmin = json.optBoolean("isAdmin");
         user.moderatorLevel = json.optInt("moderatorLevel");
         user.topicCount = json.optInt("topicCount");
+        user.replyCount = json.optInt("replyCount");
         return user;
     }
 

@@ -2,6 +2,8 @@ package com.elmetia.open;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.kryptanium.event.Event;
 import com.kryptanium.notification.NotificationCenter;
@@ -52,6 +54,15 @@ public class ElmeTia {
         CoreConfig.enabled = true;
         NotificationCenter.addObserver(LOGIN_STATUS, "kt.loginstatus.changed");
         LoginManager.restoreLoginUser(activity);
+        // The BI step ends once the start has returned; a game-user login asked to wait for it
+        // runs then.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            @Override
+            public void run() {
+                NotificationCenter.post("kt.bi.updated");
+            }
+        });
     }
 
     public static void onPause(Activity activity) {

@@ -106,6 +106,12 @@ public final class CommunityService {
 			return json(user);
 		});
 		account("info", (r, session) -> json(loggedIn(session)));
+		account("send_code", (r, session) -> {
+			// The SMS or mail service sends a new code to the phone or email; sentCodes is what it sent.
+			String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+			sentCodes.put(r.require("target"), code);
+			return new JSONObject().put("sentTo", r.require("target"));
+		});
 		account("bind_email", (r, session) -> {
 			User user = loggedIn(session);
 			user.email = r.require("email");

@@ -116,6 +116,15 @@ public final class ContentService {
 			boolean inReview = "1".equals(r.field("inReview"));
 			return page(r, sorted(t -> !inReview && !t.deleted && userId.equals(t.authorId)), t -> json(t, me));
 		});
+		content("user", (r, me) -> {
+			String userId = r.require("userId");
+			JSONObject user = CommunityService.userJson(userId);
+			if (user == null) {
+				throw new Failure(150204, "No such user");
+			}
+			return user.put("topicCount", sorted(t -> !t.deleted && userId.equals(t.authorId)).size())
+					.put("replyCount", replies(x -> !x.deleted && userId.equals(x.authorId)).size());
+		});
 		content("user_replies", (r, me) -> {
 			String userId = r.require("userId");
 			List<Reply> replies = replies(x -> !x.deleted && userId.equals(x.authorId));

@@ -86,6 +86,11 @@ public class AccountApi {
         }, adapter);
     }
 
+    /** Has the server send a verify code to the phone or email. */
+    public static int sendVerifyCode(String target, KTNetRequestAdapter adapter) {
+        return ElmeTiaAPIInternal.send(request("send_code").addField("target", target), null, adapter);
+    }
+
     /** Sets the logged-in user's email, not yet verified; the adapter gets the user. */
     public static int bindEmail(String email, KTNetRequestAdapter adapter) {
         return sendForUser(request("bind_email").addField("email", email), adapter);

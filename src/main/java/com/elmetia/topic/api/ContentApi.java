@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import com.elmetia.model.UserProfile;
 import org.json.JSONObject;
 
 /**
@@ -149,6 +150,12 @@ public class ContentApi implements Runnable {
     public static int getInReviewTopics(String userId, int offset, int limit, Object extra,
             KTNetRequestListener listener) {
         return send(userPage("user_topics", userId, offset, limit, extra).addField("inReview", "1"), TOPICS,
+                listener);
+    }
+
+    /** The user as the server describes it, with the counts of the user's topics and replies. */
+    public static int getUserProfile(String userId, KTNetRequestListener listener) {
+        return send(request("user").addField("userId", userId), data -> UserProfile.fromJson((JSONObject) data),
                 listener);
     }
 
