@@ -9,8 +9,17 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.elmetia.answer.page.AnswerDetailPage;
+import com.elmetia.collection.detail.SubReplyPage;
+import com.elmetia.collection.detail.TopicReplyPage;
+import com.elmetia.core.base.BaseChatPage;
+import com.elmetia.model.ReplyModel;
+import com.elmetia.sdk.R;
 
 import com.elmetia.account.api.AccountApi;
+import com.elmetia.core.ChatAdapter;
 import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.base.AccountInfoPage;
 import com.elmetia.core.base.PageHolder;
@@ -287,5 +296,79 @@ public class ProfileTest {
         Device.settle();
         assertNotNull(got[0]);
         assertTrue(LoginManager.isLoggedIn());
+    }
+
+    private static ListView list() {
+        return (ListView) top().getContentView().findViewById(R.id.kt_list);
+    }
+
+    /** Taps a view of a row by its id, or the row itself for 0. */
+    private static void tapInRow(int row, int id) throws Exception {
+        View view = list().getChildAt(row);
+        (id == 0 ? view : view.findViewById(id)).performClick();
+        Device.settle();
+    }
+
+    @Test
+    public void userContentPagesAndItsRowsOpenTheUserTopicSubRepliesAndAnswer() throws Exception {
+        LoginManager.registerUser(fresh("ivy"), "pw", null);
+        Device.settle();
+        UserProfile ivy = LoginManager.getCurrentUser().copy();
+        long id = 0;
+        for (int i = 0; i < 21; i++) {
+            id = topic(fresh("Fish"));
+        }
+        ContentApi.createReply("Mine", null, id, keep);
+        Device.settle();
+        long mine = ((ReplyModel) last[0]).replyId;
+        LoginManager.registerUser(fresh("jon"), "pw", null);
+        Device.settle();
+        ContentApi.createSubReply(mine, "Answer to ivy", 0, keep);
+        ContentApi.createReply("Hello ivy", null, id, keep);
+        Device.settle();
+        LoginManager.loginWithUsername(ivy.username, "pw", null);
+        Device.settle();
+
+        openUserPage(ivy);
+        tap("发表话题");
+        assertEquals(20, ChatAdapter.from(list()).getCount());
+        ((BaseChatPage) top()).loadNextPage();
+        Device.settle();
+        assertEquals(21, ChatAdapter.from(list()).getCount());
+        tapInRow(0, 0);
+        assertTrue(top() instanceof TopicReplyPage);
+        PageHolder.getPanel().goBack(Device.top());
+        Device.settle();
+        tapInRow(0, R.id.kt_item_avatar);
+        assertTrue(top() instanceof ProfileView);
+        PageHolder.getPanel().goBack(Device.top());
+        PageHolder.getPanel().goBack(Device.top());
+        Device.settle();
+
+        tap("回复我的");
+        // Newest first: jon's reply, then his answer to ivy's reply.
+        assertEquals(2, ChatAdapter.from(list()).getCount());
+        tapInRow(0, 0);
+        assertTrue(top() instanceof SubReplyPage);
+        PageHolder.getPanel().goBack(Device.top());
+        Device.settle();
+        tapInRow(1, R.id.kt_item_content);
+        assertTrue(top() instanceof AnswerDetailPage);
+    }
+
+    @Test
+    public void aReplyEventRefreshesTheUsersReplies() throws Exception {
+        LoginManager.registerUser(fresh("kim"), "pw", null);
+        Device.settle();
+        long id = topic(fresh("Birds"));
+        openUserPage(LoginManager.getCurrentUser());
+        tap("回复");
+        assertTrue(texts().contains("还没有回复"));
+        ContentApi.createReply("Tweet", null, id, keep);
+        Device.settle();
+        NotificationCenter.post("kt.createdreply");
+        Device.settle();
+        assertTrue(texts().toString(), texts().contains("Tweet"));
+        assertFalse(texts().contains("还没有回复"));
     }
 }

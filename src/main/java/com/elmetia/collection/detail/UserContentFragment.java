@@ -162,6 +162,7 @@ public class UserContentFragment extends BaseChatPage implements
 												}
 
 												notifyLoadSucceeded();
+												updateLoadState(result, false, limit);
 											} else {
 												// On summary failure the topics from the first
 												// request are never shown and neither success nor
@@ -189,7 +190,7 @@ public class UserContentFragment extends BaseChatPage implements
 					result = null;
 				}
 				// Called on both outcomes; with a failed load result is null and the flag marks
-				// the error. For topic lists this runs before the summary request has answered.
+				// the error. For topic lists the summary callback runs it again once the rows are set.
 				updateLoadState(result, !success, limit);
 				// Ends the pull-to-refresh spinner whether the load succeeded or failed.
 				getRefreshView().onRefreshComplete();
