@@ -13,7 +13,7 @@ import com.elmetia.core.DataModel;
 import com.elmetia.core.base.ClickableListener;
 import com.elmetia.item.TopicChatItem;
 import com.elmetia.manager.ImageManager;
-import com.elmetia.model.CollectionItem;
+import com.elmetia.model.CollectionModel;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.KTEmojiText;
 
@@ -22,11 +22,11 @@ import com.elmetia.widget.KTEmojiText;
  * Update 1: the like count changed.
  */
 public class CollectionHeader extends ChatItem {
-    private CollectionItem collection;
+    private CollectionModel collection;
     private View view;
     private Object holder;
 
-    public CollectionHeader(CollectionItem collection, ClickableListener listener) {
+    public CollectionHeader(CollectionModel collection, ClickableListener listener) {
         setListener(listener);
         this.collection = collection;
         imageLoader = new ItemImageLoader(this, ImageManager.getBitmapFetcher());
@@ -43,7 +43,7 @@ public class CollectionHeader extends ChatItem {
         return view;
     }
 
-    public void setCollection(CollectionItem collection) {
+    public void setCollection(CollectionModel collection) {
         this.collection = collection;
         if (holder != null) {
             onBindData(holder, false);

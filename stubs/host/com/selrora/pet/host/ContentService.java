@@ -1,4 +1,4 @@
-// Stand-in for the community server's content endpoints: topics, replies, answers, likes, favourites, votes, reports, searches and collections in memory; an operator's setup calls add categories, report reasons, moderators and collections.
+// Stand-in for the community server's content endpoints: topics, replies, answers, likes, favourites, votes, reports, searches and collections in memory; an operator's setup calls add categories, report reasons, moderators, collections (with their share campaigns) and topic share campaigns.
 package com.selrora.pet.host;
 
 import com.selrora.pet.host.StandInServer.Failure;
@@ -391,23 +391,16 @@ public final class ContentService {
 			}
 			boolean isNew = me == null || collection.viewers.add(me);
 			collection.views++;
-			JSONArray topics = new JSONArray();
-			int likes = 0;
-			for (long id : collection.topicIds) {
-				Topic topic = TOPICS.get(id);
-				if (topic != null && !topic.deleted) {
-					topics.put(json(topic, me));
-					likes += topic.likes.size();
-				}
+			return json(collection, me, isNew, true);
+		});
+		content("collections", (r, me) -> {
+			List<Collection> all = new ArrayList<>(COLLECTIONS.values());
+			all.sort(Comparator.comparingLong((Collection c) -> Long.parseLong(c.id)).reversed());
+			JSONArray items = new JSONArray();
+			for (Collection collection : all) {
+				items.put(json(collection, me, me == null || !collection.viewers.contains(me), false));
 			}
-			return new JSONObject().put("id", collection.id).put("title", collection.title)
-					.put("content", collection.content).put("description", collection.content)
-					.put("coverUrl", collection.coverUrl).put("imageUrl", collection.coverUrl)
-					.put("thumbnailUrl", collection.coverUrl)
-					.put("shareUrl", StandInServer.BASE + "community/share/collection/" + collection.id)
-					.put("likeCount", likes).put("viewCount", collection.views).put("isNew", isNew)
-					.put("campaign", InboxService.campaignJson(InboxService.SHARE_COLLECTION, collection.id))
-					.put("topics", topics);
+			return new JSONObject().put("items", items).put("total", items.length()).put("hasMore", false);
 		});
 
 		// The operator's side: what the portal would set up.
@@ -434,8 +427,43 @@ public final class ContentService {
 				}
 			}
 			COLLECTIONS.put(collection.id, collection);
+			if (r.field("rewards") != null) {
+				InboxService.setCampaign(InboxService.SHARE_COLLECTION, collection.id, new JSONArray(r.field("rewards")),
+						Long.parseLong(r.require("seconds")));
+			}
 			return new JSONObject().put("id", collection.id);
 		});
+		StandInServer.register("community/admin/remove_collection", r -> {
+			COLLECTIONS.remove(r.require("collectionId"));
+			return null;
+		});
+		// A topic's share campaign: rewards (a JSON list of {name, icon, value}) for the given seconds.
+		StandInServer.register("community/admin/topic_campaign", r -> {
+			InboxService.setCampaign(InboxService.SHARE_TOPIC, r.require("topicId"), new JSONArray(r.require("rewards")),
+					Long.parseLong(r.require("seconds")));
+			return null;
+		});
+	}
+
+	/** A collection as the client reads it: its topics (with their likes in likeCount) only when asked for. */
+	private static JSONObject json(Collection collection, String me, boolean isNew, boolean withTopics) throws Exception {
+		JSONArray topics = new JSONArray();
+		int likes = 0;
+		for (long id : collection.topicIds) {
+			Topic topic = TOPICS.get(id);
+			if (topic != null && !topic.deleted) {
+				topics.put(json(topic, me));
+				likes += topic.likes.size();
+			}
+		}
+		return new JSONObject().put("id", collection.id).put("title", collection.title)
+				.put("content", collection.content).put("description", collection.content)
+				.put("coverUrl", collection.coverUrl).put("imageUrl", collection.coverUrl)
+				.put("thumbnailUrl", collection.coverUrl)
+				.put("shareUrl", StandInServer.BASE + "community/share/collection/" + collection.id)
+				.put("likeCount", likes).put("viewCount", collection.views).put("isNew", isNew)
+				.put("campaign", InboxService.campaignJson(InboxService.SHARE_COLLECTION, collection.id))
+				.put("topics", withTopics ? topics : new JSONArray());
 	}
 
 	private static void content(String name, Handler handler) {
@@ -582,6 +610,13 @@ public final class ContentService {
 			json.put("coverUrl", topic.coverUrl);
 		}
 		json.put("rewardInfo", InboxService.campaignJson(InboxService.SHARE_TOPIC, String.valueOf(topic.id)));
+		JSONArray rewardTopics = new JSONArray();
+		for (Topic other : TOPICS.values()) {
+			if (!other.deleted && InboxService.campaignJson(InboxService.SHARE_TOPIC, String.valueOf(other.id)) != null) {
+				rewardTopics.put(new JSONObject().put("id", other.id).put("title", other.title));
+			}
+		}
+		json.put("extra", new JSONObject().put("rewardTopics", rewardTopics));
 		if (!topic.voteOptions.isEmpty()) {
 			Map<String, Integer> counts = new LinkedHashMap<>();
 			for (int i = 1; i <= topic.voteOptions.size(); i++) {

@@ -43,7 +43,7 @@ import com.elmetia.header.CollectionHeader;
 import com.elmetia.item.TopicChatItem;
 import com.elmetia.media.ImageCache;
 import com.elmetia.model.BaseModel;
-import com.elmetia.model.CollectionItem;
+import com.elmetia.model.CollectionModel;
 import com.elmetia.model.FeatureFlags;
 import com.elmetia.model.PageResult;
 import com.elmetia.model.RewardModel;
@@ -70,8 +70,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     private CollectionHeader collectionHeader;
     private ListView listView;
     private TextView footerText;
-    private CollectionItem collection;
-    private CollectionItem oldCollection;
+    private CollectionModel collection;
+    private CollectionModel oldCollection;
     private String source;
     private boolean shareSupported;
     private boolean standalone;
@@ -83,7 +83,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
 
     public CollectionsDetailsController(Context activity, Intent intent, HashMap<String, Object> params) {
         super(activity, intent, params);
-        collection = (CollectionItem) params.get("model");
+        collection = (CollectionModel) params.get("model");
         source = (String) params.get("source");
         // A null intent means not standalone.
         standalone = intent != null && intent.getBooleanExtra("standalone-mode", false);
@@ -331,11 +331,9 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                     hideLoading();
 
                     if (succeeded) {
-                        // The previous item is kept in oldCollection; like and unlike
-                        // notifications adjust its count, not the count on the newly loaded
-                        // collection.
+                        // The previous item is kept in oldCollection.
                         oldCollection = collection;
-                        collection = (CollectionItem) result;
+                        collection = (CollectionModel) result;
                         updateHeader(getContentView());
                         collectionHeader.setCollection(collection);
                         if (collection.topics == null || collection.topics.size() == 0) {
@@ -630,10 +628,9 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         if (notification.is("kt.deletedtopic")) {
             // nothing to update for a deleted topic
         } else if (notification.is("kt.likedtopic")) {
-            // oldCollection is only set after a successful load, so before that only the header is
-            // refreshed.
-            if(oldCollection != null){
-                ++oldCollection.likeCount;
+            // collection is null after a failed load, so then only the header is refreshed.
+            if(collection != null){
+                ++collection.likeCount;
             }
             if(!isDestroyed()){
                 if(collectionHeader != null){
@@ -641,8 +638,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                 }
             }
         }  else if (notification.is("kt.unlikedtopic")) {
-            if(oldCollection != null){
-                --oldCollection.likeCount;
+            if(collection != null){
+                --collection.likeCount;
             }
             if(!isDestroyed()){
                 if(collectionHeader != null){

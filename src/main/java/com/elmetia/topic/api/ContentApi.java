@@ -4,7 +4,7 @@ import com.elmetia.core.ElmeTiaAPIInternal;
 import com.elmetia.data.reply.ReplyListResult;
 import com.elmetia.model.ActionEvent;
 import com.elmetia.model.AnswerItem;
-import com.elmetia.model.CollectionItem;
+import com.elmetia.model.CollectionModel;
 import com.elmetia.model.FeatureFlags;
 import com.elmetia.model.HistoryRecord;
 import com.elmetia.model.HotWord;
@@ -388,6 +388,11 @@ public class ContentApi implements Runnable {
     /** The adapter gets the collection with its topics. */
     public static int requestCollection(String collectionId, KTNetRequestAdapter adapter) {
         return send(request("collection").addField("collectionId", collectionId),
-                data -> CollectionItem.fromJson((JSONObject) data), adapter);
+                data -> CollectionModel.fromJson((JSONObject) data), adapter);
+    }
+
+    /** The adapter gets a PageResult of every collection (CollectionModels, without their topics). */
+    public static int getCollections(KTNetRequestAdapter adapter) {
+        return send(request("collections"), page(CollectionModel::fromJson), adapter);
     }
 }
