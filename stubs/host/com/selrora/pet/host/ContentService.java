@@ -352,7 +352,6 @@ public final class ContentService {
 		});
 		content("search", (r, me) -> {
 			String keyword = r.require("keyword").trim();
-			SEARCHES.merge(keyword.toLowerCase(), 1, Integer::sum);
 			int category = intField(r, "category");
 			JSONArray titles = new JSONArray();
 			for (Topic topic : sorted(t -> !t.deleted && (category == 0 || t.category == category)
@@ -363,6 +362,9 @@ public final class ContentService {
 		});
 		content("search_topics", (r, me) -> {
 			String keyword = r.require("keyword").trim();
+			if (intField(r, "offset") == 0) {
+				SEARCHES.merge(keyword.toLowerCase(), 1, Integer::sum);
+			}
 			return page(r, sorted(t -> !t.deleted && (contains(t.title, keyword) || contains(t.content, keyword))),
 					t -> json(t, me));
 		});

@@ -147,7 +147,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
                                 public void onMenuItemClick(PopupMenu menu, MenuItem item) {
                                     skipSuggestions = true;
                                     String word = (String) item.getTitle();
-                                    what.replace(0, keyword.length(), word);
+                                    what.replace(0, what.length(), word);
                                     keyword = word;
                                     openSearchResults();
                                 }
@@ -191,6 +191,9 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
      * 跳转到搜索结果.
      */
     public void openSearchResults() {
+        HistoryRecord record = new HistoryRecord();
+        record.keyword = keyword;
+        SearchHistory.saveSearch(getContext(), record);
         Intent intent = new Intent();
         intent.putExtra("keyword", keyword);
         SearchResultPage resultPage = new SearchResultPage(
