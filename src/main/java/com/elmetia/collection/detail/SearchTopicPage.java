@@ -262,6 +262,8 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
      */
     private void showHistory(ArrayList<ContentItem> items) {
         if (items.size() > 0) {
+            hotTitle.setVisibility(View.VISIBLE);
+            hotGridView.setVisibility(View.VISIBLE);
             populateHistory(items);
         } else {
             hotTitle.setVisibility(View.GONE);

@@ -99,6 +99,7 @@ public class SearchTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.kt_window_content) != null) {
                 dialog.onBackPressed();
+                break;
             }
         }
         Device.settle();
@@ -150,9 +151,9 @@ public class SearchTest {
         String often = fresh("often");
         SearchTopicPage page = openSearch();
         assertEquals(Collections.emptyList(), history(page));
-        search(page, rare);
-        back();
         search(page, often);
+        back();
+        search(page, rare);
         back();
         search(page, often);
         back();
@@ -160,7 +161,7 @@ public class SearchTest {
         assertSame(page, top());
         List<String> hot = hotWords(page);
         assertTrue(hot.toString(), hot.indexOf(often) >= 0 && hot.indexOf(often) < hot.indexOf(rare));
-        assertEquals(Arrays.asList(often, rare, text(R.string.kt_clear_search_history)), history(page));
+        assertEquals(Arrays.asList(rare, often, text(R.string.kt_clear_search_history)), history(page));
     }
 
     @Test
