@@ -94,14 +94,9 @@ public class SearchTest {
         Device.settle();
     }
 
-    /** The device's Back key on the community window. */
+    /** What the community window does on the device's Back key. */
     private static void back() throws Exception {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.kt_window_content) != null) {
-                dialog.onBackPressed();
-                break;
-            }
-        }
+        top().handleBackPressed(top().getContext());
         Device.settle();
     }
 
