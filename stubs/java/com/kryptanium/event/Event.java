@@ -7,6 +7,8 @@ public class Event {
 	/** Two numbers an event may carry besides its payload (an id and a value, a progress). */
 	public int arg1;
 	public int arg2;
+	/** The error code of a failure event. */
+	public int code;
 	/** More that an event may carry (a list of ended tasks, for one). */
 	public Object userInfo;
 

@@ -138,4 +138,40 @@ public class ChatAdapter extends BaseAdapter {
             listView.setAdapter(null);
         }
     }
+
+    public void addItem(ChatItem item) {
+        item.attachAdapter(this);
+        items.add(item);
+    }
+
+    /** Puts the rows in at the position. */
+    public void insertItems(ArrayList<ChatItem> more, int position) {
+        for (ChatItem item : more) {
+            item.attachAdapter(this);
+        }
+        items.addAll(position, more);
+    }
+
+    /** The position of the row whose model (an ItemData) has the key, or -1. */
+    public int indexOfRecordId(String key) {
+        for (int i = 0; key != null && i < items.size(); i++) {
+            DataModel data = items.get(i).getData();
+            if (data instanceof com.elmetia.model.ItemData && key.equals(((com.elmetia.model.ItemData) data).getKey())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public ChatItem findByRecordId(String key) {
+        int i = indexOfRecordId(key);
+        return i < 0 ? null : items.get(i);
+    }
+
+    public void removeByRecordId(String key) {
+        int i = indexOfRecordId(key);
+        if (i >= 0) {
+            items.remove(i);
+        }
+    }
 }

@@ -110,6 +110,18 @@ public class BaseFragment implements ExpressionPopup, View.OnClickListener, Hand
         return null;
     }
 
+    /** Builds the title bar again, for a title that changed. */
+    public void refreshTitle() {
+        if (titleBar != null && titleBar.getParent() instanceof ViewGroup) {
+            ViewGroup column = (ViewGroup) titleBar.getParent();
+            View bar = createTitleBar(context);
+            column.removeView(titleBar);
+            column.addView(bar, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            titleBar = bar;
+        }
+    }
+
     protected void initViews(Context context, View view) {
     }
 

@@ -102,4 +102,31 @@ public class ImageLoader {
             }
         }
     }
+
+    /** url's image when it is in the cache (else null, and it is fetched for next time). */
+    public static Bitmap getBitmap(android.content.Context context, String url, boolean fetch, boolean scaled) {
+        if (url == null || url.length() == 0) {
+            return null;
+        }
+        Bitmap cached = ImageManager.getBitmapFetcher().getCached(url);
+        if (cached == null && fetch) {
+            loadBitmap(context, url, null, false);
+        }
+        return cached;
+    }
+
+    /** Fetches url's image for the listener; with no url there is nothing to fetch, and it is told so at once (no bitmap). */
+    public static void loadBitmap(android.content.Context context, String url, BitmapLoadListener listener, boolean scaled) {
+        if (url == null || url.length() == 0) {
+            if (listener != null) {
+                listener.onLoaded(url, null);
+            }
+            return;
+        }
+        ImageManager.getBitmapFetcher().fetch(url, 0, listener != null ? listener : new BitmapLoadListener() {
+            @Override
+            public void onLoaded(String u, Bitmap bitmap) {
+            }
+        });
+    }
 }

@@ -219,11 +219,11 @@ public class ChatOtherItem extends ChatItem {
 						// which may by then be reused for another row.
 						ImageLoader.loadBitmap(AppContextHolder.getContext(), remoteAvatar, new BitmapLoadListener() {
 							@Override
-							public void onLoadFailed(String url) {
+							public void onFailed(String url) {
 							}
 
 							@Override
-							public void onLoadSucceeded(String url, Bitmap bitmap) {
+							public void onLoaded(String url, Bitmap bitmap) {
 								holder.avatar.setImageBitmap(bitmap);
 							}
 						}, false);
@@ -278,7 +278,7 @@ public class ChatOtherItem extends ChatItem {
 				// A voice message still unplayed shows the new marker only if it is under 7 days
 				// old and its messageId is not in the played-rounds set.
 				if (System.currentTimeMillis() - message.time < 7L * 24L * 60L * 60L * 1000L /* 7 days */
-						&& !ChatCache.getPlayedRounds().has(message.messageId)) {
+						&& !ChatCache.getPlayedVoices().has(message.messageId)) {
 					holder.newMarker.setVisibility(View.VISIBLE);
 				} else {
 					holder.newMarker.setVisibility(View.GONE);

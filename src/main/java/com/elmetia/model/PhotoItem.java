@@ -20,6 +20,8 @@ public class PhotoItem implements JsonModel {
     public String key;
     public String path;
     public String url;
+    /** The photo's row in the media store, when it has one. */
+    public android.net.Uri mediaUri;
     /** Whether the image is sent at full resolution. */
     public boolean hires;
 

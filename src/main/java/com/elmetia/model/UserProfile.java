@@ -89,6 +89,10 @@ public class UserProfile {
     }
 
     /** Whether this is the logged-in user. */
+    public String getUserId() {
+        return userId;
+    }
+
     public boolean isSelf() {
         UserProfile current = LoginManager.getCurrentUser();
         return current != null && userId != null && userId.equals(current.userId);

@@ -152,4 +152,33 @@ public class ExpressionPanel {
             page.onDestroy(context);
         }
     }
+
+    private com.elmetia.core.base.ClickableListener keyListener;
+
+    /** Makes the panel an emoji keyboard: a key tells the listener action 1000 with its EmojiItem ("delete" the last key). */
+    public void init(Context context, com.elmetia.core.base.EditTextHelper helper, Object unused1, Object unused2) {
+        android.widget.LinearLayout keys = new android.widget.LinearLayout(context);
+        String[] codes = java.util.Arrays.copyOf(com.elmetia.tools.EmojiParser.CODES, com.elmetia.tools.EmojiParser.CODES.length + 1);
+        codes[codes.length - 1] = "delete";
+        for (final String code : codes) {
+            android.widget.TextView key = new android.widget.TextView(context);
+            key.setText("delete".equals(code) ? "\u232b" : code);
+            key.setPadding(12, 12, 12, 12);
+            key.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (keyListener != null) {
+                        keyListener.onItemAction(null, 1000, new com.elmetia.model.EmojiItem(code));
+                    }
+                }
+            });
+            keys.addView(key);
+        }
+        view.addView(keys);
+    }
+
+    /** Whom the emoji keys tell. */
+    public void setItemListener(com.elmetia.core.base.ClickableListener listener) {
+        keyListener = listener;
+    }
 }

@@ -76,4 +76,10 @@ public class AppActivity extends Activity {
 		super.onNewIntent(intent);
 		sdk().onNewIntent(intent);
 	}
+
+	/** The answer to a runtime permission the community asked for. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		com.elmetia.tools.CommonUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+	}
 }

@@ -80,6 +80,7 @@ public final class StandInServer {
 		ContentService.register();
 		MediaService.register();
 		InboxService.register();
+		ChatService.register();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", StandInServer::serve);
 		server.setExecutor(Executors.newCachedThreadPool());

@@ -79,13 +79,13 @@ import com.elmetia.tools.CommonUtils;
 import com.elmetia.tools.EmojiParser;
 import com.elmetia.tools.ScreenshotHelper;
 import com.elmetia.tools.ScreenshotPicker;
-import com.elmetia.ui.ImageLoader;
-import com.elmetia.ui.profile.ProfileView;
+import com.elmetia.image.ImageLoader;
+import com.elmetia.profile.page.ProfileView;
 import com.elmetia.widget.ChatVolumeView;
 import com.elmetia.widget.ExpressionPanel;
 import com.elmetia.widget.PressEffectListener;
-import com.elmetia.widget.popup.PopupMenu;
-import com.elmetia.widget.popup.SimpleMenu;
+import com.elmetia.widget.menu.PopupMenu;
+import com.elmetia.widget.menu.PopupMenu2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		chatType = (Integer) params.get("chatType");
 		switch (chatType) {
 		case 1:
-			getConfig().persistent = true;
+			getPageConfig().keepAlive = true;
 			target = (KTChatTarget) params.get("target");
 			initTarget(context);
 			break;
@@ -160,8 +160,8 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	protected void configure(ControllerConfig config) {
 		super.configure(config);
 		config.layoutId = R.layout.kryptanium_chat_layout;
-		config.name = "chat";
-		config.refreshEnabled = true;
+		config.pageName = "chat";
+		config.refreshable = true;
 	}
 
 	private void initTarget(Context context) {
@@ -204,16 +204,16 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		String url = null;
 		if (!TextUtils.isEmpty(currentUser.avatar())) {
 			url = CommonUtils
-					.buildImageUrl(currentUser.avatar(), Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
+					.getThumbnailUrl(currentUser.avatar(), Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
 		}
 		String targetUrl = null;
 		if (!TextUtils.isEmpty(target.avatar())) {
 			targetUrl = CommonUtils
-					.buildImageUrl(target.avatar(), Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
+					.getThumbnailUrl(target.avatar(), Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
 		}
 		// Messages are requested only after both avatar loads succeed; the two callbacks can
 		// finish in either order. If either load fails, the loading state is never cleared here.
-		ImageLoader.load(getContext(), url, new BitmapLoadListener() {
+		ImageLoader.loadBitmap(getContext(), url, new BitmapLoadListener() {
 
 			@Override
 			public void onFailed(final String url) {
@@ -225,11 +225,11 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				if (targetAvatarLoaded) {
 					KTChat.requestMessages(getContext(), target, false);
 					hideLoading();
-					refreshHeader();
+					refreshTitle();
 				}
 			}
 		}, false);
-		ImageLoader.load(getContext(), targetUrl, new BitmapLoadListener() {
+		ImageLoader.loadBitmap(getContext(), targetUrl, new BitmapLoadListener() {
 
 			@Override
 			public void onFailed(final String url) {
@@ -241,7 +241,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				if (userAvatarLoaded) {
 					KTChat.requestMessages(getContext(), target, false);
 					hideLoading();
-					refreshHeader();
+					refreshTitle();
 				}
 			}
 		}, false);
@@ -256,7 +256,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		EditTextHelper helper = new EditTextHelper(context, inputEditText, 2, 8);
 		expressionPanel = new ExpressionPanel(context);
 		expressionPanel.init(context, helper, null, null);
-		addPanel(expressionPanel);
+		setInputView(expressionPanel);
 
 		switch (chatType) {
 		case 1:
@@ -270,8 +270,8 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 
 	private void showNormalLayout() {
 		hideLoading();
-		refreshHeader();
-		View view = getRootView();
+		refreshTitle();
+		View view = getContentView();
 		View normalLayout = view.findViewById(R.id.kryptanium_chat_waiting_layout);
 		normalLayout.setVisibility(View.GONE);
 		normalLayout = view.findViewById(R.id.kryptanium_chat_normal_layout);
@@ -281,8 +281,8 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 
 	private void showErrorState(String error) {
 		hideLoading();
-		refreshHeader();
-		View view = getRootView();
+		refreshTitle();
+		View view = getContentView();
 		View normalLayout = view.findViewById(R.id.kryptanium_chat_normal_layout);
 		normalLayout.setVisibility(View.GONE);
 		normalLayout = view.findViewById(R.id.kryptanium_chat_waiting_layout);
@@ -657,15 +657,15 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			if (adapter == null) {
 				adapter = new ChatAdapter(getContext(), listView, items);
 				listView.setAdapter(adapter);
-				adapter.refresh();
+				adapter.notifyChanged();
 				listView.setSelection(adapter.getCount() - 1);
 			} else {
 				if (prepend) {
 					adapter.insertItems(items, 0);
 				} else {
-					adapter.addItems(items);
+					adapter.appendItems(items);
 				}
-				adapter.refresh();
+				adapter.notifyChanged();
 			}
 		}
 
@@ -682,10 +682,10 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				items.add(item);
 				adapter = new ChatAdapter(getContext(), listView, items);
 				listView.setAdapter(adapter);
-				adapter.refresh();
+				adapter.notifyChanged();
 			} else {
 				adapter.addItem(item);
-				adapter.refresh();
+				adapter.notifyChanged();
 			}
 			if (scrollToBottom) {
 				listView.setSelection(adapter.getCount() - 1);
@@ -700,7 +700,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	private void confirmBlock(final KTChatTarget target) {
 
 		String msg = AppContextHolder.getContext().getString(R.string.kt_warning_block_chatuser);
-		msg = CommonUtils.format(msg, new Object[] { target.displayName() });
+		msg = CommonUtils.formatText(msg, new Object[] { target.displayName() });
 		DialogHelper.showConfirm(getContext(), AppContextHolder.getContext().getString(R.string.kt_block_chat),
 				msg, R.string.kt_confirm, R.string.kt_cancel,
 				new DialogInterface.OnClickListener() {
@@ -712,7 +712,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	}
 
 	@Override
-	protected View buildHeader(final Context context) {
+	protected View createTitleBar(final Context context) {
 		HeaderFactory.ViewConfig c = new HeaderFactory.ViewConfig();
 		switch (chatType) {
 		case 1:
@@ -727,33 +727,32 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	private void fillHeader(final HeaderFactory.ViewConfig c) {
 		KTChatUser user = (KTChatUser) target;
 		if (user.isBlocked) {
-			c.title = CommonUtils.format(AppContextHolder.getContext().getString(
+			c.title = CommonUtils.formatText(AppContextHolder.getContext().getString(
 					R.string.kt_pattern_blocked_user), new Object[] { target.displayName() });
 		} else {
 			c.title = target.displayName();
 		}
-		c.showRightButton = true;
-		c.setRightButton(R.drawable.kryptanium_more, new ClickListener() {
+		c.addAction(R.drawable.kryptanium_more, new ClickListener() {
 
 			@Override
 			public void onClicked(final View v) {
-				KeyboardUtils.hideKeyboard(getRootView());
+				KeyboardUtils.hideKeyboard(getContentView());
 				Context context = AppContextHolder.getContext();
 				Activity activity = (Activity) context;
 				MenuInflater inflater = activity.getMenuInflater();
 
-				Menu menu = new SimpleMenu(activity);
+				PopupMenu2 menu = new PopupMenu2(activity);
 				inflater.inflate(R.menu.kryptanium_menu_chatusers, menu);
 				if (((KTChatUser) target).isBlocked) {
 					menu.removeItem(R.id.kryptanium_menuitem_chatuser_block_chat);
 				}
-				PopupMenuParams.Builder builder = new PopupMenuParams.Builder();
+				PopupMenuParams.Options builder = new PopupMenuParams.Options();
 				builder.anchor = getAnchorView();
 				builder.offsetX = builder.anchor.getWidth();
-				builder.listener = new PopupMenu.Listener() {
+				builder.listener = new PopupMenu.PopupMenuListener() {
 
 					@Override
-					public void onItemSelected(final PopupMenu menu, final MenuItem menuItem) {
+					public void onMenuItemClick(final PopupMenu menu, final MenuItem menuItem) {
 						KTChat.stopPlay(getContext());
 						int itemId = menuItem.getItemId();
 						if (itemId == R.id.kryptanium_menuitem_chatuser_profile) {
@@ -763,7 +762,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 							HashMap<String, Object> extraParmas = new HashMap<String, Object>();
 							extraParmas.put("model", u);
 							ProfileView controller = new ProfileView(context, null, extraParmas);
-							if (!isMenuBlocked()) {
+							if (!isBusy()) {
 								openPage(context, controller);
 							}
 						} else if (itemId == R.id.kryptanium_menuitem_chatuser_block_chat) {
@@ -777,7 +776,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				};
 
 				builder.menu = menu;
-				if (!isMenuBlocked()) {
+				if (!isBusy()) {
 					showPopupMenu(builder);
 				}
 			}
@@ -801,7 +800,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	}
 
 	@Override
-	public void onClick2(final View view) {
+	public void onClick(final View view) {
 		int viewId = view.getId();
 		Context context = AppContextHolder.getContext();
 		final Activity activity = (Activity) context;
@@ -811,7 +810,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			addToKeyboardButton.setVisibility(View.VISIBLE);
 
 			buttonLayout.setVisibility(View.GONE);
-			KeyboardUtils.hideKeyboard(getRootView());
+			KeyboardUtils.hideKeyboard(getContentView());
 			RelativeLayout.LayoutParams messageBoxParam = (RelativeLayout.LayoutParams) messageBox.getLayoutParams();
 			messageBoxParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			messageBoxParam.addRule(RelativeLayout.ABOVE, R.id.kryptanium_chat_add_layout);
@@ -856,7 +855,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 					if (granted) {
 						// granted record audio permission
 						resetInputMode();
-						KeyboardUtils.hideKeyboard(getRootView());
+						KeyboardUtils.hideKeyboard(getContentView());
 						inputScrollView.setVisibility(View.GONE);
 						voiceHoldButton.setVisibility(View.VISIBLE);
 						voiceButton.setVisibility(View.GONE);
@@ -865,10 +864,10 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 					} else {
 						Context appContext = AppContextHolder.getContext();
 						String appName = SysUtils.getAppName(appContext);
-						String content = CommonUtils.format(appContext
+						String content = CommonUtils.formatText(appContext
 								.getString(R.string.kt_allow_record_audio),
 								new Object[] { appName });
-						String button = CommonUtils.format(appContext
+						String button = CommonUtils.formatText(appContext
 								.getString(R.string.kt_activate_audio),
 								new Object[] { appName });
 						PageUtils.showPermissionDialog(appContext, content, button);
@@ -880,7 +879,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			expressionButton.setVisibility(View.GONE);
 			expressionToKeyboardButton.setVisibility(View.VISIBLE);
 			textInputMode = false;
-			KeyboardUtils.hideKeyboard(getRootView());
+			KeyboardUtils.hideKeyboard(getContentView());
 			expressionLayout.setVisibility(View.VISIBLE);
 			expressionLayout.removeAllViews();
 			expressionLayout.addView(expressionPanel.getView());
@@ -929,7 +928,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			}
 		});
 		popController = new PhotoPicker(AppContextHolder.getContext(), null, params);
-		showPage(popController);
+		openPage(getContext(), popController);
 	}
 
 	private void previewImage(final KTChatMessage message, final boolean download) {
@@ -947,7 +946,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 
 				intent.putExtra("image_isPreview", true);
 				extra.put("image_single_url", vo);
-				PageUtils.openImagePreview(intent, extra, this);
+				PageUtils.showImageGallery(intent, extra, this);
 			} else {
 				if (download) {
 					showLoading();
@@ -1010,21 +1009,21 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		Context context = AppContextHolder.getContext();
 		Activity activity = (Activity) context;
 		MenuInflater inflater = activity.getMenuInflater();
-		Menu menu = new SimpleMenu(activity);
+		PopupMenu2 menu = new PopupMenu2(activity);
 		inflater.inflate(R.menu.kryptanium_menu_chatitems, menu);
 		if (msg.type != 3) {
 			menu.removeItem(R.id.kryptanium_menuitem_chatitems_copy);
 		}
-		PopupMenuParams.Builder builder = new PopupMenuParams.Builder();
+		PopupMenuParams.Options builder = new PopupMenuParams.Options();
 		builder.menu = menu;
-		View anchor = PageUtils.findItemView(listView, item);
+		View anchor = PageUtils.findViewForItem(listView, item);
 		builder.anchor = anchor;
 		builder.gravity = Gravity.CENTER_HORIZONTAL;
 		builder.offsetX = anchor.getWidth() / 2;
 		builder.offsetY = -anchor.getHeight() / 2;
-		builder.listener = new PopupMenu.Listener() {
+		builder.listener = new PopupMenu.PopupMenuListener() {
 			@Override
-			public void onItemSelected(final PopupMenu menu, final MenuItem menuItem) {
+			public void onMenuItemClick(final PopupMenu menu, final MenuItem menuItem) {
 				if (menuItem.getItemId() == R.id.kryptanium_menuitem_chatitems_copy) {
 					copyText(msg.text);
 				} else if (menuItem.getItemId() == R.id.kryptanium_menuitem_chatitems_delete) {
@@ -1032,7 +1031,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 					KTChat.deleteMessage(getContext(), msg);
 					if (listView != null) {
 						adapter.removeItem(item);
-						adapter.refresh();
+						adapter.notifyChanged();
 					}
 					if (!ChatCache.isSentByMe(msg)) {
 						JSONObject jo = ChatCache.getPlayedVoices();
@@ -1061,7 +1060,6 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		}
 	}
 
-	@Override
 	protected void onDetach() {
 
 	}
@@ -1076,7 +1074,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	}
 
 	@Override
-	public void onSuspend(final Context context) {
+	public void onHide(final Context context) {
 		KTChat.stopPlay(getContext());
 		ChatCache.setActiveTargetId(null);
 		// Clearing the active target ID before deactivating the session means messages for this
@@ -1089,7 +1087,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		}
 		((Activity) getContext()).getWindow().findViewById(android.R.id.content).getViewTreeObserver()
 		.removeGlobalOnLayoutListener(layoutListener);
-		super.onSuspend(context);
+		super.onHide(context);
 	}
 
 	private void sendPhotos(ArrayList<PhotoItem> items) {
@@ -1228,19 +1226,19 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 						}
 					}
 					KTLog.d(LOG_TAG, "KTChatController.refreshItem");
-					item.update(202, 0, PageUtils.findItemView(listView, item));
+					item.update(202, 0, PageUtils.findViewForItem(listView, item));
 				}
 			}
 		} else if (event.is("kt.chat.message.send.failed")) {
 			hasNewMessages = true;
 			String id = ((KTChatMessage) event.data).recordId;
-			ChatItem item = adapter.findByRecordId(id);
+			ChatItem item = adapter == null ? null : adapter.findByRecordId(id);
 			if (item != null) {
 				item.update(1, event.code, event.data);
-				item.update(202, event.code, PageUtils.findItemView(listView, item));
+				item.update(202, event.code, PageUtils.findViewForItem(listView, item));
 			}
 		} else if (event.is("kt.chat.messages.load.success")) {
-			getLoader().finish();
+			getRefreshView().onRefreshComplete();
 			ArrayList<KTChatMessage> messages = (ArrayList<KTChatMessage>) event.data;
 			if (messages != null && !messages.isEmpty()) {
 				for (KTChatMessage msg : messages) {
@@ -1278,7 +1276,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				refreshList(items, true);
 			}
 		} else if (event.is("kt.chat.messages.load.failed")) {
-			getLoader().finish();
+			getRefreshView().onRefreshComplete();
 		} else if (event.is("kt.chat.messages.get.success")) {
 			KTChat.requestMessages(getContext(), target, false);
 		} else if (event.is("kt.chat.messages.download.success")) {
@@ -1358,7 +1356,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			talkTimer.schedule(talkTimerTask, 0, 1000);
 		} else if (event.is("kt.chat.talk.start.failed")) {
 			AudioManager.getInstance().resumeSound();
-			CommonUtils.showToastMessage(getContext().getResources()
+			CommonUtils.showToast(getContext().getResources()
 					.getString(R.string.kt_unable_to_record));
 			KTChat.stopTalk(getContext());
 			stopTalk();
@@ -1409,7 +1407,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 					ChatItem item = adapter.findByRecordId(recordId);
 					if (item != null) {
 						item.update(102, 0, event.data);
-						item.update(202, 0, PageUtils.findItemView(listView, item));
+						item.update(202, 0, PageUtils.findViewForItem(listView, item));
 					}
 				}
 			}
@@ -1460,7 +1458,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			ChatItem item = adapter.findByRecordId(id);
 			if (item != null) {
 				item.update(201, 0, message);
-				item.update(202, 0, PageUtils.findItemView(listView, item));
+				item.update(202, 0, PageUtils.findViewForItem(listView, item));
 			}
 		}
 	}
@@ -1488,7 +1486,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				ChatItem item = adapter.findByRecordId(id);
 				if (item != null) {
 					item.update(8, 0, msg);
-					item.update(202, 0, PageUtils.findItemView(listView, item));
+					item.update(202, 0, PageUtils.findViewForItem(listView, item));
 				}
 			}
 		} else {
@@ -1513,16 +1511,16 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			break;
 		case 7: {
 			final KTChatMessage msg = (KTChatMessage) data;
-			PopupMenuParams.Builder builder;
-			builder = new PopupMenuParams.Builder();
+			PopupMenuParams.Options builder;
+			builder = new PopupMenuParams.Options();
 			builder.menuResId = R.menu.kryptanium_menu_chatitems_sent_failed;
-			View anchor = PageUtils.findItemView(listView, item);
+			View anchor = PageUtils.findViewForItem(listView, item);
 			View sendAgain = anchor.findViewById(R.id.kryptanium_chat_me_msg_again);
 			builder.anchor = sendAgain;
 			builder.gravity = Gravity.TOP | Gravity.RIGHT;
-			builder.listener = new PopupMenu.Listener() {
+			builder.listener = new PopupMenu.PopupMenuListener() {
 				@Override
-				public void onItemSelected(final PopupMenu menu, final MenuItem menuItem) {
+				public void onMenuItemClick(final PopupMenu menu, final MenuItem menuItem) {
 					int itemId = menuItem.getItemId();
 					if (itemId == R.id.kryptanium_menuitem_chatitems_failed_delete) {
 						KTChat.stopPlay(getContext());
@@ -1547,7 +1545,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 						KTChat.sendMessage(getContext(), msg);
 					}
 					if (listView != null) {
-						adapter.refresh();
+						adapter.notifyChanged();
 					}
 				}
 
@@ -1636,7 +1634,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				UserProfile u = new UserProfile();
 				u.userId = avatarId;
 				extraParmas.put("model", u);
-				showPage(new ProfileView(getContext(), null, extraParmas));
+				openPage(getContext(), new ProfileView(getContext(), null, extraParmas));
 			}
 			break;
 		}
@@ -1755,10 +1753,10 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onPullRefresh() {
 		KTLog.v(LOG_TAG, "TopicList refresh...");
-		super.onRefresh();
-		KeyboardUtils.hideKeyboard(getRootView());
+		super.onPullRefresh();
+		KeyboardUtils.hideKeyboard(getContentView());
 		KTChat.requestMessages(getContext(), target, true);
 	}
 

@@ -77,6 +77,11 @@ public abstract class BaseChatPage extends BaseFragment {
         return null;
     }
 
+    /** Whether the list loads more rows at its end. */
+    protected boolean canLoadMore() {
+        return true;
+    }
+
     /** Loads the page at getOffset; ends with updateLoadState. */
     protected void onPageLoad() {
     }
@@ -168,7 +173,7 @@ public abstract class BaseChatPage extends BaseFragment {
 
     /** Loads the next page when there is one and no load is under way. */
     public void loadNextPage() {
-        if (hasMore && !loading) {
+        if (hasMore && !loading && canLoadMore()) {
             loading = true;
             onPageLoad();
         }
@@ -274,6 +279,18 @@ public abstract class BaseChatPage extends BaseFragment {
     /** The panel of the page's text input. */
     public void setInputView(ExpressionPanel panel) {
         inputView = panel;
+        if (this instanceof ClickableListener) {
+            panel.setItemListener((ClickableListener) this);
+        }
+    }
+
+    /** A page that names no list but has its own (getListView) gets that one bound when it shows. */
+    @Override
+    public void onShow(Context context) {
+        super.onShow(context);
+        if (lists.isEmpty()) {
+            bindListView(getListView());
+        }
     }
 
     @Override

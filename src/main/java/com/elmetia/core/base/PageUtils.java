@@ -415,6 +415,13 @@ public class PageUtils {
 		handler.sendEmptyMessage(0);
 	}
 	
+	/** Takes an image's row out of the media store (the file stays). */
+	public static void removeFromMediaStore(final ContentResolver resolver, final Uri mediaUri) {
+		if (mediaUri != null) {
+			resolver.delete(mediaUri, null, null);
+		}
+	}
+
 	public final static void showErrorToast(final Object errorInfo) {
 		if (errorInfo instanceof KTError) {
 			EventTracker.showToast(((KTError) errorInfo).description);
