@@ -56,6 +56,8 @@ public class ChatTest {
     private String me;
     private String other;
     private UserProfile otherProfile;
+    /** My user id. */
+    private String mine;
 
     @Before
     public void start() throws Exception {
@@ -69,6 +71,7 @@ public class ChatTest {
         otherProfile = LoginManager.getCurrentUser();
         LoginManager.registerUser(me, "pw", null);
         Device.settle();
+        mine = LoginManager.getCurrentUser().userId;
     }
 
     @After
@@ -317,5 +320,54 @@ public class ChatTest {
         Device.settle();
         assertTrue(PageHolder.getPanel().getTopPage() instanceof ChatLoginController);
         assertTrue(Device.texts(screen()).contains("Log in to chat"));
+    }
+
+    @Test
+    public void voiceModeAsksForTheMicrophoneAndExplainsWhenDenied() throws Exception {
+        ChatPageController chat = openChat();
+        chat.getContentView().findViewById(R.id.kryptanium_chat_voice).performClick();
+        android.app.Activity activity = Device.top();
+        // the system's permission screen: the device answers it below
+        shadowOf(app).getNextStartedActivity();
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] { android.Manifest.permission.RECORD_AUDIO }, new int[] { android.content.pm.PackageManager.PERMISSION_DENIED });
+        Device.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Device.texts(dialog.getWindow().getDecorView()).toString().contains("use the microphone"));
+        assertEquals(View.GONE, chat.getContentView().findViewById(R.id.kryptanium_chat_voice_button).getVisibility());
+    }
+
+    @Test
+    public void failedMessageOffersResendWhichSendsItAgain() throws Exception {
+        LoginManager.loginWithUsername(other, "pw", null);
+        Device.settle();
+        KTChat.blockUser(app, new KTChatUser(mine, null, null));
+        Device.settle();
+        LoginManager.loginWithUsername(me, "pw", null);
+        Device.settle();
+        listen("kt.chat.message.send.failed");
+        ChatPageController chat = openChat();
+        type(chat, "anyone?");
+        tap(chat, R.id.kryptanium_chat_sendbutton);
+        assertEquals(1, heard.size());
+        View window = screen().getRootView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        ListView list = (ListView) chat.getContentView().findViewById(R.id.kryptanium_chat_listview);
+        Device.find(list.getChildAt(0), "!").performClick();
+        Device.settle();
+        pickMenu("Send again");
+        assertEquals(2, heard.size());
+        assertEquals(1, messagesWith(chat, "anyone?"));
+    }
+
+    private int messagesWith(ChatPageController chat, String text) {
+        int n = 0;
+        for (String row : rows(chat)) {
+            n += row.equals(text) ? 1 : 0;
+        }
+        return n;
     }
 }
