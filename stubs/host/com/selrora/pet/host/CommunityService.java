@@ -209,6 +209,7 @@ public final class CommunityService {
 	private static JSONObject json(User user) throws Exception {
 		return new JSONObject().put("userId", user.userId).put("username", user.username).put("phone", user.phone)
 				.put("nickname", user.nickname).put("city", user.city).put("avatarUrl", user.avatarUrl)
-				.put("gender", user.gender).put("email", user.email).put("emailVerified", user.emailVerified);
+				.put("gender", user.gender).put("email", user.email).put("emailVerified", user.emailVerified)
+				.put("permission", ContentService.isModerator(user.userId) ? 1 : 0);
 	}
 }

@@ -450,6 +450,10 @@ public final class ContentService {
 		});
 	}
 
+	static boolean isModerator(String userId) {
+		return MODERATORS.contains(userId);
+	}
+
 	private static String loggedIn(String userId) throws Failure {
 		if (userId == null) {
 			throw new Failure(11101, "Not logged in");

@@ -689,7 +689,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                     bindReplies(items, pageIndex);
                     // The add button is hidden again here in case replies were disabled in the
                     // loaded topic.
-                    if (!topic.isReplyEnabled()) {
+                    if (topic != null && !topic.isReplyEnabled()) {
                         addButton.setVisibility(View.GONE);
                     }
                     showContent();
@@ -1394,7 +1394,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             TopicItem topic = (TopicItem) data.data;
             // Events are matched by id against the previous instance, since the payload is a
             // different object.
-            if (topic.id == previousTopic.id) {
+            if (previousTopic != null && topic.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.likeCount++;
                     previousTopic.liked = true;
@@ -1411,7 +1411,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                                                    // and like
                                                    // status
             TopicItem topic = (TopicItem) data.data;
-            if (topic.id == previousTopic.id) {
+            if (previousTopic != null && topic.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.likeCount--;
                     previousTopic.liked = false;
@@ -1424,7 +1424,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         }
         else if (data.is("kt.favoritedtopic")) {
             TopicItem item = (TopicItem) data.data;
-            if (item.id == previousTopic.id) {
+            if (previousTopic != null && item.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.favoriteCount++;
                     previousTopic.favorited = true;
@@ -1434,7 +1434,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         }
         else if (data.is("kt.unfavoritedtopic")) {
             TopicItem item = (TopicItem) data.data;
-            if (item.id == previousTopic.id) {
+            if (previousTopic != null && item.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.favoriteCount--;
                     previousTopic.favorited = false;
