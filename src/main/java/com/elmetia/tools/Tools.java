@@ -19,7 +19,7 @@ public class Tools {
     /** Whether this tap comes within half a second of the one before; such taps are dropped. */
     public static boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        boolean fast = now - lastClick < 500;
+        boolean fast = now >= lastClick && now - lastClick < 500;
         lastClick = now;
         return fast;
     }

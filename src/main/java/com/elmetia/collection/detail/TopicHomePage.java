@@ -381,6 +381,7 @@ public class TopicHomePage extends BaseFragment {
 	@Override
 	public void onDestroy(Context context) {
 		super.onDestroy(context);
+		pageRouter.close(context);
 	}
 	
 	@Override
