@@ -438,6 +438,8 @@ public class KTChat {
         if (url != null) {
             m.media = new KTChatMedia();
             m.media.url = url;
+            // where downloadMessage puts the file: the page plays or shows it from there, or downloads it first
+            m.media.path = new File(AppContextHolder.getContext().getCacheDir(), "chat-" + m.messageId).getPath();
             m.media.duration = json.optLong("duration");
         }
         return m;

@@ -41,7 +41,7 @@ public class ScreenshotPicker {
             PhotoItem photo = new PhotoItem();
             photo.path = file.getPath();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, file.getPath());
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName()); // the media store takes no file path (_data) since Android 10
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             photo.mediaUri = uri;
