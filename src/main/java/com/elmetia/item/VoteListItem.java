@@ -56,6 +56,8 @@ public class VoteListItem extends ChatItem {
         holder.check.setEnabled(!voted && !voting);
         holder.count.setText(voted ? holder.count.getContext().getString(R.string.kt_row_vote_count)
                 .replace("{0}", String.valueOf(option.count)) : "");
+        // The listener was taken off so that setChecked above does not report; it goes back on.
+        onBindListeners(holder);
     }
 
     @Override

@@ -139,7 +139,7 @@ public final class CommunityService {
 			user.phone = phone;
 			return json(user);
 		});
-		account("session", (r, session) -> new JSONObject().put("userId", loggedIn(session).userId).put("role", 0));
+		account("session", (r, session) -> new JSONObject().put("userId", loggedIn(session).userId).put("role", ContentService.isModerator(loggedIn(session).userId) ? 1 : 0));
 	}
 
 	/** The id of the user whose session the token is, or null; for the other services. */

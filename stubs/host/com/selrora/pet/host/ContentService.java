@@ -1,4 +1,4 @@
-// Stand-in for the community server's content endpoints: topics, replies, answers, likes, favourites, votes, reports, searches and collections in memory; an operator's setup calls add categories, report reasons, moderators, collections (with their share campaigns) and topic share campaigns.
+// Stand-in for the community server's content endpoints: topics, replies, answers, likes, favourites, votes, reports, searches and collections in memory; an operator's setup calls add categories, report reasons, moderators, vote options, collections (with their share campaigns) and topic share campaigns.
 package com.selrora.pet.host;
 
 import com.selrora.pet.host.StandInServer.Failure;
@@ -421,6 +421,11 @@ public final class ContentService {
 		});
 		StandInServer.register("community/admin/report_type", r -> {
 			REPORT_TYPES.add(new JSONObject().put("id", Integer.parseInt(r.require("id"))).put("name", r.require("name")));
+			return null;
+		});
+		// Vote options (comma separated) on a topic: the app has no way to make a vote topic.
+		StandInServer.register("community/admin/vote", r -> {
+			Collections.addAll(topic(r).voteOptions, r.require("options").split(","));
 			return null;
 		});
 		StandInServer.register("community/admin/moderator", r -> {

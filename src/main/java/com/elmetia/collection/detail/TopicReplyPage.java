@@ -1265,7 +1265,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                                         EventTracker.showToast(R.string.kt_error_150103);
                                     }
                                     else {
-                                        PageUtils.showErrorToast(obj);
+                                        PageUtils.showErrorToast(error);
                                     }
                                 }
                             }
@@ -1443,7 +1443,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             }
         }
         else if (LoginManager.isLoginEvent(data)) {
-            loadTopic();
+            onPullRefresh();
         }
         else if (data.is("kt.likedreply") || data.is("kt.unlikedreply")) {
             ReplyModel replyItem = (ReplyModel) data.data;

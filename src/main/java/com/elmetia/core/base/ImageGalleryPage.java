@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Pages through the images under "image_urls" (PhotoItems, by URL or local path), starting at the
  * intent's "image_postion": a tap on the left half goes back, on the right half forward, and past the
- * last image closes the page.
+ * last image closes the page, as does the close button at the top.
  */
 public class ImageGalleryPage extends BaseFragment {
 
@@ -64,6 +64,19 @@ public class ImageGalleryPage extends BaseFragment {
                 return true;
             }
         });
+        TextView close = new TextView(context);
+        close.setId(com.elmetia.sdk.R.id.kt_close);
+        close.setText(com.elmetia.sdk.R.string.kt_close);
+        close.setTextColor(0xFFFFFFFF);
+        close.setPadding(30, 30, 30, 30);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closePage(getContext());
+            }
+        });
+        root.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
         show();
         return root;
     }

@@ -3,13 +3,18 @@ package com.elmetia.collection.detail;
 import android.view.View;
 import android.view.ViewParent;
 
+import com.elmetia.core.ChatItem;
 import com.elmetia.core.base.PageHolder;
 import com.elmetia.core.base.PageUtils;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.ReplyModel;
 import com.elmetia.model.TopicItem;
+import com.elmetia.sdk.R;
 import com.elmetia.topic.api.ContentApi;
+import com.kryptanium.event.Event;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
+import com.kryptanium.notification.NotificationCenter;
 import com.selrora.pet.host.Device;
 import com.selrora.pet.host.StandInServer;
 
@@ -22,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,13 +77,14 @@ public class TopicDetailTest {
     }
 
     /** A logged-in user, a topic with two replies, and the detail page opened from its list row. */
-    private TopicItem openTopic() throws Exception {
+    private TopicItem openTopic(String... vote) throws Exception {
         seq++;
         LoginManager.registerUser("ann" + seq, "pw", null);
         Device.settle();
         ContentApi.createTopic("Cats" + seq, "About cats", 0, null, KEEP);
         Device.settle();
         TopicItem topic = (TopicItem) results.get(results.size() - 1);
+        if (vote.length > 0) admin("vote", "topicId", "" + topic.id, "options", vote[0]);
         ContentApi.createReply("Reply one", null, topic.id, KEEP);
         Device.settle();
         ContentApi.createReply("Reply two", null, topic.id, KEEP);
@@ -97,7 +105,7 @@ public class TopicDetailTest {
     private static <T> T inside(View v, Class<T> type) {
         if (!v.isShown()) return null;
         if (v instanceof android.widget.AdapterView && com.elmetia.core.ChatAdapter.from((android.widget.AdapterView<?>) v) != null) {
-            for (com.elmetia.core.ChatItem item : com.elmetia.core.ChatAdapter.from((android.widget.AdapterView<?>) v).getItems()) {
+            for (ChatItem item : com.elmetia.core.ChatAdapter.from((android.widget.AdapterView<?>) v).getItems()) {
                 if (type.isInstance(item.getListener())) return type.cast(item.getListener());
             }
         }
@@ -122,20 +130,20 @@ public class TopicDetailTest {
         return null;
     }
 
-    private static List<com.elmetia.core.ChatItem> rows(View page, int listId) {
+    private static List<ChatItem> rows(View page, int listId) {
         return com.elmetia.core.ChatAdapter.from((android.widget.AdapterView<?>) page.findViewById(listId)).getItems();
     }
 
-    private static com.elmetia.core.ChatItem replyRow(TopicReplyPage page, String content) {
-        for (com.elmetia.core.ChatItem item : rows(page.getContentView(), com.elmetia.sdk.R.id.kryptanium_topicrepley_listview)) {
-            if (item.getModel() instanceof com.elmetia.model.ReplyModel && content.equals(((com.elmetia.model.ReplyModel) item.getModel()).content)) return item;
+    private static ChatItem replyRow(TopicReplyPage page, String content) {
+        for (ChatItem item : rows(page.getContentView(), R.id.kryptanium_topicrepley_listview)) {
+            if (item.getModel() instanceof ReplyModel && content.equals(((ReplyModel) item.getModel()).content)) return item;
         }
         return null;
     }
 
     private static void confirm() throws Exception {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        Device.find(d.getWindow().getDecorView(), org.robolectric.RuntimeEnvironment.getApplication().getString(com.elmetia.sdk.R.string.kt_confirm)).performClick();
+        Device.find(d.getWindow().getDecorView(), org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.kt_confirm)).performClick();
         Device.settle();
     }
 
@@ -144,34 +152,34 @@ public class TopicDetailTest {
         openTopic();
         TopicReplyPage page = page(TopicReplyPage.class);
         List<String> texts = Device.texts(page.getContentView());
-        org.junit.Assert.assertTrue(texts.toString(), texts.contains("Cats" + seq) && texts.contains("About cats") && texts.contains("Reply one"));
-        org.junit.Assert.assertNotNull(replyRow(page, "Reply two"));
+        assertTrue(texts.toString(), texts.contains("Cats" + seq) && texts.contains("About cats") && texts.contains("Reply one"));
+        assertNotNull(replyRow(page, "Reply two"));
     }
 
     @Test
     public void likeAndUnlikeReply() throws Exception {
         openTopic();
         TopicReplyPage page = page(TopicReplyPage.class);
-        com.elmetia.core.ChatItem row = replyRow(page, "Reply one");
-        com.elmetia.model.ReplyModel reply = (com.elmetia.model.ReplyModel) row.getModel();
+        ChatItem row = replyRow(page, "Reply one");
+        ReplyModel reply = (ReplyModel) row.getModel();
         row.dispatchEvent(2, reply);
         Device.settle();
-        org.junit.Assert.assertEquals(1, reply.likeCount);
+        assertEquals(1, reply.likeCount);
         row.dispatchEvent(5, reply);
         Device.settle();
-        org.junit.Assert.assertEquals(0, reply.likeCount);
+        assertEquals(0, reply.likeCount);
     }
 
     @Test
     public void deleteOwnReply() throws Exception {
         openTopic();
         TopicReplyPage page = page(TopicReplyPage.class);
-        com.elmetia.core.ChatItem row = replyRow(page, "Reply one");
+        ChatItem row = replyRow(page, "Reply one");
         row.dispatchEvent(1, row.getModel());
         Device.settle();
         confirm();
-        org.junit.Assert.assertNull(replyRow(page, "Reply one"));
-        org.junit.Assert.assertNotNull(replyRow(page, "Reply two"));
+        assertNull(replyRow(page, "Reply one"));
+        assertNotNull(replyRow(page, "Reply two"));
     }
 
     @Test
@@ -180,14 +188,14 @@ public class TopicDetailTest {
         ContentApi.loadCategories(null);
         openTopic();
         TopicReplyPage page = page(TopicReplyPage.class);
-        com.elmetia.core.ChatItem row = replyRow(page, "Reply one");
+        ChatItem row = replyRow(page, "Reply one");
         row.dispatchEvent(0, row.getModel());
         Device.settle();
         tap("Spam9");
-        page(ReportClassifyPage.class).getContentView().findViewById(com.elmetia.sdk.R.id.kryptanium_topic_reportbutton).performClick();
+        page(ReportClassifyPage.class).getContentView().findViewById(R.id.kryptanium_topic_reportbutton).performClick();
         Device.settle();
-        View done = screen().findViewById(com.elmetia.sdk.R.id.kryptanium_report_complete);
-        org.junit.Assert.assertTrue(done != null && done.isShown());
+        View done = screen().findViewById(R.id.kryptanium_report_complete);
+        assertTrue(done != null && done.isShown());
         done.performClick();
         Device.settle();
     }
@@ -196,34 +204,34 @@ public class TopicDetailTest {
     public void subRepliesSendAndDelete() throws Exception {
         openTopic();
         TopicReplyPage page = page(TopicReplyPage.class);
-        com.elmetia.core.ChatItem row = replyRow(page, "Reply one");
+        ChatItem row = replyRow(page, "Reply one");
         row.dispatchEvent(7, row.getModel());
         Device.settle();
         view(screen(), android.widget.EditText.class).setText("An answer");
         tap("发送");
         SubReplyPage sub = page(SubReplyPage.class);
-        List<com.elmetia.core.ChatItem> answers = rows(sub.getContentView(), com.elmetia.sdk.R.id.kt_sub_reply_listview);
-        org.junit.Assert.assertEquals(1, answers.size());
+        List<ChatItem> answers = rows(sub.getContentView(), R.id.kt_sub_reply_listview);
+        assertEquals(1, answers.size());
         answers.get(0).dispatchEvent(3, answers.get(0).getModel());
         Device.settle();
         menu("删除");
         confirm();
-        org.junit.Assert.assertEquals(0, rows(sub.getContentView(), com.elmetia.sdk.R.id.kt_sub_reply_listview).size());
+        assertEquals(0, rows(sub.getContentView(), R.id.kt_sub_reply_listview).size());
     }
 
     @Test
     public void topicMenuDeleteClosesPage() throws Exception {
         TopicItem topic = openTopic();
         TopicReplyPage page = page(TopicReplyPage.class);
-        page.getContentView().findViewById(com.elmetia.sdk.R.id.kt_item_menu).performClick();
+        page.getContentView().findViewById(R.id.kt_item_menu).performClick();
         Device.settle();
         menu("删除");
         confirm();
-        org.junit.Assert.assertNull(inside(screen(), TopicReplyPage.class));
+        assertNull(inside(screen(), TopicReplyPage.class));
         ContentApi.getTopic(topic.id, KEEP);
         Device.settle();
-        org.junit.Assert.assertEquals(150103, ((com.elmetia.open.KTError) results.get(results.size() - 1)).code);
-        org.junit.Assert.assertFalse(Device.texts(screen()).contains("Cats" + seq));
+        assertEquals(150103, ((com.elmetia.open.KTError) results.get(results.size() - 1)).code);
+        assertFalse(Device.texts(screen()).contains("Cats" + seq));
     }
 
     @Test
@@ -232,11 +240,11 @@ public class TopicDetailTest {
         TopicReplyPage page = page(TopicReplyPage.class);
         LoginManager.logout();
         Device.settle();
-        com.elmetia.core.ChatItem row = replyRow(page, "Reply one");
+        ChatItem row = replyRow(page, "Reply one");
         row.dispatchEvent(7, row.getModel());
         Device.settle();
-        org.junit.Assert.assertTrue(Device.texts(screen()).contains("Another account"));
-        org.junit.Assert.assertNull(inside(screen(), SubReplyPage.class));
+        assertTrue(Device.texts(screen()).contains("Another account"));
+        assertNull(inside(screen(), SubReplyPage.class));
     }
 
     private static String str(int id) {
@@ -250,26 +258,26 @@ public class TopicDetailTest {
         LoginManager.loginWithUsername("ann" + seq, "pw", null);
         Device.settle();
         TopicReplyPage page = page(TopicReplyPage.class);
-        page.getContentView().findViewById(com.elmetia.sdk.R.id.kt_item_menu).performClick();
+        page.getContentView().findViewById(R.id.kt_item_menu).performClick();
         Device.settle();
-        menu(str(com.elmetia.sdk.R.string.kt_menu_manage));
-        tap(str(com.elmetia.sdk.R.string.kt_manage_lock));
-        com.elmetia.core.ChatItem row = replyRow(page, "Reply one");
+        menu(str(R.string.kt_menu_manage));
+        tap(str(R.string.kt_manage_lock));
+        ChatItem row = replyRow(page, "Reply one");
         row.dispatchEvent(7, row.getModel());
         Device.settle();
-        org.junit.Assert.assertEquals(str(com.elmetia.sdk.R.string.kt_tip_reply_locked), ShadowToast.getTextOfLatestToast());
-        org.junit.Assert.assertNull(inside(screen(), SubReplyPage.class));
+        assertEquals(str(R.string.kt_tip_reply_locked), ShadowToast.getTextOfLatestToast());
+        assertNull(inside(screen(), SubReplyPage.class));
     }
 
     @Test
     public void replyImageOpensGallery() throws Exception {
         openTopic();
         TopicReplyPage page = page(TopicReplyPage.class);
-        com.elmetia.core.ChatItem row = replyRow(page, "Reply one");
+        ChatItem row = replyRow(page, "Reply one");
         row.dispatchEvent(4, StandInServer.storeFile(new byte[] {1, 2, 3}, "a.png"));
         Device.settle();
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                org.junit.Assert.assertTrue(d.isShowing() && Device.texts(d.getWindow().getDecorView()).contains("1/1"));
+                assertTrue(d.isShowing() && Device.texts(d.getWindow().getDecorView()).contains("1/1"));
     }
 
     @Test
@@ -278,16 +286,16 @@ public class TopicDetailTest {
         TopicReplyPage page = page(TopicReplyPage.class);
         TopicActionHelper.likeTopic(page.getContext(), topic, page);
         Device.settle();
-        org.junit.Assert.assertEquals(1, topic.likeCount);
+        assertEquals(1, topic.likeCount);
         page.goBack(page.getContext());
         Device.settle();
-        org.junit.Assert.assertTrue(Device.texts(screen()).contains("赞 1"));
+        assertTrue(Device.texts(screen()).contains("赞 1"));
         ContentApi.deleteTopic(topic.id, KEEP);
         Device.settle();
         TopicActionHelper.unlikeTopic(page.getContext(), topic, page);
         Device.settle();
-        org.junit.Assert.assertEquals("The content has been removed", ShadowToast.getTextOfLatestToast());
-        org.junit.Assert.assertEquals(1, topic.likeCount);
+        assertEquals("The content has been removed", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, topic.likeCount);
     }
 
     private static void menu(String title) throws Exception {
@@ -314,10 +322,10 @@ public class TopicDetailTest {
         TopicReplyPage page = page(TopicReplyPage.class);
         TopicActionHelper.favoriteTopic(page.getContext(), topic, page);
         Device.settle();
-        org.junit.Assert.assertTrue(topic.favorited);
+        assertTrue(topic.favorited);
         TopicActionHelper.unfavoriteTopic(page.getContext(), topic, page);
         Device.settle();
-        org.junit.Assert.assertFalse(topic.favorited);
+        assertFalse(topic.favorited);
     }
 
     @Test
@@ -333,8 +341,319 @@ public class TopicDetailTest {
         ContentApi.deleteTopic(topic.id, KEEP);
         Device.settle();
         tap("Gone" + seq);
-        org.junit.Assert.assertFalse(Device.texts(screen()).contains("Gone" + seq));
-        org.junit.Assert.assertEquals("The content has been removed", ShadowToast.getTextOfLatestToast());
+        assertFalse(Device.texts(screen()).contains("Gone" + seq));
+        assertEquals("The content has been removed", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static TopicReplyPage detail() {
+        return page(TopicReplyPage.class);
+    }
+
+    /** The page on top of the window (inside the topic home's router when it has one). */
+    private static Object top() {
+        Object p = PageHolder.getPanel().getTopPage();
+        return p instanceof TopicHomePage && ((TopicHomePage) p).getPageRouter() != null ? ((TopicHomePage) p).getPageRouter().getTopPage() : p;
+    }
+
+    private static SubReplyPage openSubReplies(TopicReplyPage page) throws Exception {
+        ChatItem row = replyRow(page, "Reply one");
+        row.dispatchEvent(7, row.getModel());
+        Device.settle();
+        return (SubReplyPage) top();
+    }
+
+    private static void send(String text) throws Exception {
+        view(screen(), android.widget.EditText.class).setText(text);
+        tap(str(R.string.kt_send));
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void voteShowsNewCountAndErrorToast() throws Exception {
+        openTopic("Red,Blue");
+        TopicReplyPage page = detail();
+        ((android.widget.CompoundButton) Device.find(screen(), "Red")).setChecked(true);
+        tap(str(R.string.kt_row_vote));
+        List<String> texts = Device.texts(page.getContentView());
+        assertTrue(texts.toString(), texts.contains("1票") && texts.contains(str(R.string.kt_row_voted)));
+        page.onItemAction(null, 1010, "2");
+        Device.settle();
+        assertEquals("Already voted", toast());
+    }
+
+    @Test
+    public void moderatorDeletesReply() throws Exception {
+        openTopic();
+        admin("moderator", "userId", LoginManager.getCurrentUser().userId);
+        LoginManager.loginWithUsername("ann" + seq, "pw", null);
+        Device.settle();
+        TopicReplyPage page = detail();
+        ChatItem row = replyRow(page, "Reply one");
+        row.dispatchEvent(6, row.getModel());
+        Device.settle();
+        menu(str(R.string.kt_menu_manage));
+        tap(str(R.string.kt_menu_delete));
+        page.onPullRefresh();
+        Device.settle();
+        assertNull(replyRow(page, "Reply one"));
+        assertNotNull(replyRow(page, "Reply two"));
+    }
+
+    /** Pull to refresh and logging in both reload the page from its first reply, keeping the rows. */
+    @Test
+    public void pullToRefreshAndLoginReload() throws Exception {
+        TopicItem topic = openTopic();
+        TopicReplyPage page = detail();
+        ContentApi.createReply("Reply three", null, topic.id, KEEP);
+        Device.settle();
+        page.onPullRefresh();
+        Device.settle();
+        assertNotNull(replyRow(page, "Reply three"));
+        ContentApi.createReply("Reply four", null, topic.id, KEEP);
+        LoginManager.logout();
+        Device.settle();
+        LoginManager.loginWithUsername("ann" + seq, "pw", null);
+        Device.settle();
+        assertNotNull(Device.texts(page.getContentView()).toString(), replyRow(page, "Reply four"));
+        assertNotNull(replyRow(page, "Reply one"));
+    }
+
+    /** Paging offsets: the next page starts after the rows shown, on the detail page and on sub-replies. */
+    @Test
+    public void pagingOffsets() throws Exception {
+        TopicItem topic = openTopic();
+        for (int i = 3; i <= 21; i++) ContentApi.createReply("Reply " + i, null, topic.id, KEEP);
+        Device.settle();
+        TopicReplyPage page = detail();
+        page.onPullRefresh();
+        Device.settle();
+        assertEquals(20, rows(page.getContentView(), R.id.kryptanium_topicrepley_listview).size());
+        page.loadNextPage();
+        Device.settle();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (ChatItem r : rows(page.getContentView(), R.id.kryptanium_topicrepley_listview)) seen.add(((ReplyModel) r.getModel()).content);
+        assertEquals(21, seen.size());
+        long replyId = ((ReplyModel) replyRow(page, "Reply one").getModel()).replyId;
+        for (int i = 1; i <= 21; i++) ContentApi.createSubReply(replyId, "Answer " + i, 0, KEEP);
+        Device.settle();
+        SubReplyPage sub = openSubReplies(page);
+        assertEquals(20, rows(sub.getContentView(), R.id.kt_sub_reply_listview).size());
+        sub.loadNextPage();
+        Device.settle();
+        assertEquals(21, rows(sub.getContentView(), R.id.kt_sub_reply_listview).size());
+    }
+
+    @Test
+    public void reportTopicNeedsLogin() throws Exception {
+        admin("report_type", "id", "8", "name", "Rude9");
+        ContentApi.loadCategories(null);
+        TopicItem topic = openTopic();
+        TopicReplyPage page = detail();
+        LoginManager.logout();
+        Device.settle();
+        page.onItemAction(null, 1002, topic);
+        Device.settle();
+        assertNull(inside(screen(), ReportClassifyPage.class));
+        LoginManager.loginWithUsername("ann" + seq, "pw", null);
+        Device.settle();
+        page.onItemAction(null, 1002, topic);
+        Device.settle();
+        tap("Rude9");
+        page(ReportClassifyPage.class).getContentView().findViewById(R.id.kryptanium_topic_reportbutton).performClick();
+        Device.settle();
+        assertTrue(screen().findViewById(R.id.kryptanium_report_complete).isShown());
+    }
+
+    @Test
+    public void addButtonSendsReplyThatShows() throws Exception {
+        openTopic();
+        TopicReplyPage page = detail();
+        page.getContentView().findViewById(R.id.kryptanium_topic_addbutton).performClick();
+        Device.settle();
+        send("Reply from editor");
+        Device.settle();
+        assertNotNull(replyRow(page, "Reply from editor"));
+    }
+
+    @Test
+    public void subReplyLikeParentAndAnswerChosenSubReply() throws Exception {
+        openTopic();
+        ReplyModel reply = (ReplyModel) replyRow(detail(), "Reply one").getModel();
+        SubReplyPage sub = openSubReplies(detail());
+        sub.getContentView().findViewById(R.id.kt_like).performClick();
+        Device.settle();
+        assertEquals(1, reply.likeCount);
+        sub.getContentView().findViewById(R.id.kt_like).performClick();
+        Device.settle();
+        assertEquals(0, reply.likeCount);
+        send("First");
+        ChatItem first = rows(sub.getContentView(), R.id.kt_sub_reply_listview).get(0);
+        first.dispatchEvent(1, first.getModel());
+        Device.settle();
+        send("Second");
+        for (ChatItem r : rows(sub.getContentView(), R.id.kt_sub_reply_listview)) {
+            com.elmetia.model.AnswerItem a = (com.elmetia.model.AnswerItem) r.getModel();
+            if (a.content.equals("Second")) assertEquals(LoginManager.getCurrentUser().userId, a.replyToUser.userId);
+        }
+        assertEquals(2, rows(sub.getContentView(), R.id.kt_sub_reply_listview).size());
+    }
+
+    @Test
+    public void subReplyMenuUserAndTopicLink() throws Exception {
+        admin("report_type", "id", "9", "name", "Off9");
+        openTopic();
+        admin("moderator", "userId", LoginManager.getCurrentUser().userId);
+        LoginManager.loginWithUsername("ann" + seq, "pw", null);
+        Device.settle();
+        SubReplyPage sub = openSubReplies(detail());
+        View root = sub.getContentView();
+        root.findViewById(R.id.kt_item_menu).performClick();
+        Device.settle();
+        menu(str(R.string.kt_menu_report));
+        assertTrue(Device.texts(screen()).contains("Off9"));
+        page(ReportClassifyPage.class).goBack(sub.getContext());
+        Device.settle();
+        root.findViewById(R.id.kt_item_menu).performClick();
+        Device.settle();
+        menu(str(R.string.kt_menu_manage));
+        assertTrue(Device.texts(screen()).contains(str(R.string.kt_menu_delete)));
+        ((com.elmetia.fragment.BaseFragment) top()).goBack(sub.getContext());
+        Device.settle();
+        root.findViewById(R.id.kt_item_avatar).performClick();
+        Device.settle();
+        assertTrue(top() instanceof com.elmetia.profile.page.ProfileView);
+        ((com.elmetia.fragment.BaseFragment) top()).goBack(sub.getContext());
+        Device.settle();
+        root.findViewById(R.id.kt_user_profile_to_topic_detail).performClick();
+        Device.settle();
+        assertTrue(top() instanceof TopicReplyPage && top() != sub);
+    }
+
+    @Test
+    public void subReplyToDeletedReplyShowsServerError() throws Exception {
+        openTopic();
+        TopicReplyPage page = detail();
+        ReplyModel reply = (ReplyModel) replyRow(page, "Reply one").getModel();
+        openSubReplies(page);
+        ContentApi.deleteReply(reply.topicId, reply.replyId, KEEP);
+        Device.settle();
+        send("Too late");
+        assertEquals("The content has been removed", toast());
+    }
+
+    @Test
+    public void topicFromNotificationInlineAndInWindow() throws Exception {
+        TopicItem topic = openTopic();
+        Object first = PageHolder.getPanel().getTopPage();
+        TopicActionHelper.showTopicFromNotification(topic.id, 0, true);
+        Device.settle();
+        assertTrue(PageHolder.getPanel().getTopPage() instanceof TopicReplyPage && PageHolder.getPanel().getTopPage() != first);
+        PageHolder.dismiss();
+        Device.settle();
+        TopicActionHelper.showTopicFromNotification(topic.id, 2, false);
+        Device.settle();
+        assertTrue(PageHolder.isShowing() && Device.texts(screen()).contains("About cats"));
+    }
+
+    @Test
+    public void staticObserverToastsPublishAndClearsListCache() throws Exception {
+        TopicItem topic = openTopic();
+        com.kryptanium.net.RequestCache.put(ContentApi.getCacheKey(), "old list");
+        TopicActionHelper.likeTopic(detail().getContext(), topic, detail());
+        Device.settle();
+        assertNull(com.kryptanium.net.RequestCache.get(ContentApi.getCacheKey()));
+        com.elmetia.topic.TopicDraft draft = com.elmetia.topic.DraftManager.createDraft(screen().getContext());
+        draft.title = "Queued" + seq;
+        draft.content = "x";
+        TopicActionHelper.submitDraft(draft);
+        Device.settle();
+        assertEquals(str(R.string.kt_create_topic_success), toast());
+    }
+
+    private static android.app.Dialog gallery() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** bindImageList lays out several images in a grid; tapping the second opens the gallery there, and its close button dismisses it. */
+    @Test
+    public void imageGridOpensGalleryAtTappedImageAndCloses() throws Exception {
+        openTopic();
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < 3; i++) urls.add(StandInServer.storeFile(new byte[] {1, 2, (byte) i}, i + ".png"));
+        android.content.Context c = screen().getContext();
+        android.widget.ImageView single = new android.widget.ImageView(c);
+        com.elmetia.widget.KTNoScrollGridView grid = new com.elmetia.widget.KTNoScrollGridView(c);
+        PageUtils.bindImageList(urls, single, grid, false, 300, new com.elmetia.image.ImageLoader(), null);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.getAdapter().getView(1, null, grid).performClick();
+        Device.settle();
+        assertTrue(Device.texts(gallery().getWindow().getDecorView()).contains("2/3"));
+        gallery().getWindow().getDecorView().findViewById(R.id.kt_close).performClick();
+        Device.settle();
+        assertFalse(gallery().isShowing());
+    }
+
+    /** A video card opens the video topics page; showVideoView opens the player; without a network the card toasts. */
+    @Test
+    public void videoCardOpensVideoPagesAndNeedsNetwork() throws Exception {
+        TopicItem topic = openTopic();
+        if (PageUtils.currentPopup != null) PageUtils.currentPopup.onClose(screen().getContext());
+        com.elmetia.video.ui.VideoCard card = new com.elmetia.video.ui.VideoCard();
+        card.rootView = android.view.LayoutInflater.from(screen().getContext()).inflate(R.layout.kt_video_card, new android.widget.FrameLayout(screen().getContext()), false);
+        card.video = new com.elmetia.model.KTVideo();
+        card.video.simpleUrl = StandInServer.storeFile(new byte[] {0}, "v.mp4");
+        card.video.urls.add(new com.elmetia.model.KTVideo.VideoUrl());
+        card.topic = topic;
+        card.width = 320;
+        PageUtils.bindVideoCard(card);
+        View play = card.rootView.findViewById(R.id.kryptanium_video_layout);
+        play.performClick();
+        Device.settle();
+        assertTrue(toast() + PageUtils.currentPopup.getTopPage(), PageUtils.currentPopup.getTopPage() instanceof com.elmetia.video.ui.VideoTopicsPage);
+        PageUtils.showVideoView(new android.content.Intent(), new java.util.HashMap<String, Object>(), null);
+        Device.settle();
+        assertTrue(PageHolder.getPanel().getTopPage() instanceof com.elmetia.video.ui.VideoPlayerPage);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen().getContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        play.performClick();
+        Device.settle();
+        assertEquals(str(R.string.kt_network_unavailable), toast());
+    }
+
+    /** Logged out, the guard's three modes: revalidate with a toast, forced login with a toast, login without one. */
+    @Test
+    public void expiredSessionThreeModes() throws Exception {
+        openTopic();
+        TopicReplyPage page = detail();
+        LoginManager.getCurrentUser().token = "stale";
+        LoginManager.loginWithUsername("nobody" + seq, "pw", null);
+        Device.settle();
+        assertFalse(LoginManager.isLoggedIn());
+        ShadowToast.reset();
+        assertFalse(PageUtils.ensureLoggedIn(page, 3, null, null));
+        Device.settle();
+        assertTrue(Device.texts(screen()).contains("Another account") && toast() == null);
+        PageUtils.ensureLoggedIn(page, 2, null, null);
+        Device.settle();
+        assertEquals(str(R.string.kt_login_expired), toast());
+        ShadowToast.reset();
+        PageUtils.ensureLoggedIn(page, 1, null, null);
+        Device.settle();
+        assertEquals(str(R.string.kt_login_expired), toast());
+    }
+
+    /** Events from other pages: a topic reported elsewhere closes its detail page. */
+    @Test
+    public void reportedOrDeletedElsewhereClosesDetail() throws Exception {
+        TopicItem topic = openTopic();
+        Event e = new Event("kt.reportedtopic");
+        e.data = topic;
+        NotificationCenter.post(e);
+        Device.settle();
+        assertNull(inside(screen(), TopicReplyPage.class));
     }
 
 }
