@@ -6,8 +6,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.kryptanium.event.Event;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
+import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.fragment.BaseFragment;
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ChatAdapter;
@@ -32,6 +34,8 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
     private ListView classifyListView;
     private View reportButton;
     private String type;
+    /** The reported topic or reply, which the report event carries to the pages that show it. */
+    private Object model;
     private long reportId;
     public static CheckBox selectedCheckBox;
     public static FeatureFlags.ReportItem selectedItem;
@@ -40,6 +44,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
         super(context, intent, extraData);
         reportId = (Long) extraData.get("reportId");
         type = (String) extraData.get("type");
+        model = extraData.get("model");
         reportItems = FeatureFlags.reportTypes;
     }
 
@@ -63,6 +68,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
                                     Object failure) {
                                 hideLoading();
                                 if (success) {
+                                    postReported("kt.reportedreply");
                                     ReportResultPage resultPage = new ReportResultPage(AppContextHolder.getContext(),
                                             new Intent());
                                     openPage(AppContextHolder.getContext(), resultPage);
@@ -82,6 +88,7 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
                                     Object failure) {
                                 hideLoading();
                                 if (success) {
+                                    postReported("kt.reportedtopic");
                                     ReportResultPage resultPage = new ReportResultPage(AppContextHolder.getContext(),
                                             new Intent());
                                     openPage(AppContextHolder.getContext(), resultPage);
@@ -94,6 +101,12 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
                         }));
             }
         }
+    }
+
+    private void postReported(String name) {
+        Event event = new Event(name);
+        event.data = model;
+        NotificationCenter.post(event);
     }
 
     @Override

@@ -420,6 +420,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("reportId", reply.replyId);
 			params.put("type", "reportTopicReply");
+			params.put("model", reply);
 			ReportClassifyPage page = new ReportClassifyPage(getContext(), null, params);
 			openPage(getContext(), page);
 		}

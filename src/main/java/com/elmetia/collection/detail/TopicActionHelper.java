@@ -366,6 +366,7 @@ public class TopicActionHelper {
             HashMap<String, Object> args = new HashMap<String, Object>();
             args.put("reportId", topic.id);
             args.put("type", "reportTopic");
+            args.put("model", topic);
             fragment.openPage(context, new ReportClassifyPage(context, intent, args));
         }
     }

@@ -936,6 +936,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put("reportId", replyItem.replyId);
             data.put("type", "reportTopicReply");
+            data.put("model", replyItem);
             ReportClassifyPage page = new ReportClassifyPage(getContext(), null, data);
             openPage(getContext(), page);
         }
