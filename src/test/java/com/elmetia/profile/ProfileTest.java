@@ -324,6 +324,7 @@ public class ProfileTest {
         LoginManager.registerUser(fresh("jon"), "pw", null);
         Device.settle();
         ContentApi.createSubReply(mine, "Answer to ivy", 0, keep);
+        Device.settle();
         ContentApi.createReply("Hello ivy", null, id, keep);
         Device.settle();
         LoginManager.loginWithUsername(ivy.username, "pw", null);

@@ -544,9 +544,9 @@ public final class ContentService {
 		return answer == null ? null : answer.authorId;
 	}
 
+	/** The order of making: replies and answers take their ids from one sequence. */
 	private static long createTime(Object item) {
-		return item instanceof Reply ? ((Reply) item).createTime * 1000 + ((Reply) item).id % 1000
-				: ((Answer) item).createTime * 1000 + ((Answer) item).id % 1000;
+		return item instanceof Reply ? ((Reply) item).id : ((Answer) item).id;
 	}
 
 	/** On top first, then newest first. */

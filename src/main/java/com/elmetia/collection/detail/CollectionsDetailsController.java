@@ -450,7 +450,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             shareCampaignView = null;
         }
         listView.setAdapter(new ChatAdapter(getContext(), listView, null));
-        showContent();
+        showError();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.elmetia.collection.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,15 +21,18 @@ import com.elmetia.core.base.PageHolder;
 import com.elmetia.fragment.BaseFragment;
 import com.elmetia.item.TopicChatItem;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.RewardModel;
 import com.elmetia.model.TopicItem;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Tools;
 import com.elmetia.topic.api.ContentApi;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestAdapter;
+import com.kryptanium.plugin.PluginManager;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.plugin.sns.KTSNSUser;
 import com.selrora.pet.host.Device;
+import com.selrora.pet.host.InboxService;
 import com.selrora.pet.host.StandInServer;
 
 import java.io.ByteArrayOutputStream;
@@ -63,6 +67,8 @@ public class CollectionTest {
         StandInServer.start();
         Device.launch();
         serial++;
+        // no network signed in until the test signs in (sign-ins live on in the sandbox)
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(PluginManager.class, "PLUGINS")).clear();
         if (REWARDS == null) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -119,6 +125,7 @@ public class CollectionTest {
         assertFalse(texts.contains("Fish " + serial));
         assertEquals(0, ChatAdapter.from((ListView) page.getContentView()
                 .findViewById(R.id.kryptanium_collections_listview)).getCount());
+        assertTrue(texts.contains(AppContextHolder.getContext().getString(R.string.kt_page_load_failed)));
         assertEquals("The content has been removed", ShadowToast.getTextOfLatestToast());
     }
 
@@ -158,6 +165,11 @@ public class CollectionTest {
         Device.settle();
         BaseFragment complete = (BaseFragment) PageHolder.getPanel().getTopPage();
         assertTrue(complete instanceof ShareRewardCompletePage);
+        // the server holds the reward as seen and claimed
+        Object held = ((Map<?, ?>) ReflectionHelpers.getStaticField(InboxService.class, "REWARDS"))
+                .get(((RewardModel) ReflectionHelpers.getField(reward, "model")).rewardId);
+        assertTrue(ReflectionHelpers.<Boolean>getField(held, "seen"));
+        assertNotNull(ReflectionHelpers.getField(held, "claimedBy"));
         complete.getContentView().findViewById(R.id.kt_action).performClick();
         Device.settle();
         assertFalse(PageHolder.getPanel().getTopPage() instanceof ShareRewardCompletePage);
@@ -185,6 +197,16 @@ public class CollectionTest {
     }
 
     // ---- the rules ----
+
+    @Test
+    public void noShareButtonNorCampaignWithoutAPluginThatPosts() throws Exception {
+        login("cl9");
+        TopicItem a = topic("Snails " + serial);
+        CollectionsDetailsController page = open(collection("Slow " + serial, String.valueOf(a.id), REWARDS));
+        assertTrue(Device.texts(page.getContentView()).contains("Slow " + serial));
+        assertNull(icon(page.getAnchorView(), R.drawable.kryptanium_icon_share));
+        assertFalse(Device.texts(page.getContentView()).toString().contains("Gold"));
+    }
 
     @Test
     public void noRewardPageWhenNoneIsDue() throws Exception {
