@@ -354,7 +354,7 @@ public class ChatTest {
     public void voiceModeAsksForTheMicrophoneAndExplainsWhenDenied() throws Exception {
         ChatPageController chat = openChat();
         chat.getContentView().findViewById(R.id.kryptanium_chat_voice).performClick();
-        android.app.Activity activity = Device.top();
+        android.app.Activity activity = (android.app.Activity) com.elmetia.core.AppContextHolder.getContext();
         // the system's permission screen: the device answers it below
         shadowOf(app).getNextStartedActivity();
         assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
