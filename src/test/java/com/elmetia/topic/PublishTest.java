@@ -354,6 +354,11 @@ public class PublishTest {
 
     // The rules the jobs rest on.
 
+    /** Waits until the drafts' background thread has done what was asked of it so far. */
+    private static void drain() throws Exception {
+        com.elmetia.tools.EventTracker.getExecutor().submit(() -> { }).get();
+    }
+
     @Test
     public void draftsSaveOnPauseAndLoadBackOnlyFromVersionOne() throws Exception {
         NotificationCenter.addObserver(recorder, "kt.newmsgstatus.changed");
@@ -374,11 +379,11 @@ public class PublishTest {
         assertTrue(badge.arg1 == 512 && badge.arg2 == 1);
 
         ElmeTia.onPause(Device.top());
-        Thread.sleep(300);
+        drain();
         final List<TopicDraft> loaded = new ArrayList<TopicDraft>();
         Handler handler = new Handler(Looper.getMainLooper(), msg -> loaded.addAll((List<TopicDraft>) msg.obj));
         DraftManager.loadDrafts(app, handler);
-        Thread.sleep(300);
+        drain();
         Device.settle();
         TopicDraft back = draftTitled("Kept " + serial);
         assertEquals(draft.id, back.id);
@@ -392,13 +397,14 @@ public class PublishTest {
         com.elmetia.core.NewMsgStatus.setStatus(512, false);
         assertFalse(DraftManager.updateNewMsgStatus(true));
 
+        drain();
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("elmetia_drafts", 0))) {
             out.writeInt(2);
             out.writeInt(1);
             out.writeUTF(other.toJSON());
         }
         DraftManager.loadDrafts(app, null);
-        Thread.sleep(300);
+        drain();
         assertTrue(DraftManager.getDrafts().isEmpty());
     }
 
