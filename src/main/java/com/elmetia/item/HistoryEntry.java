@@ -13,7 +13,7 @@ import com.elmetia.sdk.R;
  * A past search keyword in the search page's list; a tap dispatches action 1 with the keyword.
  */
 public class HistoryEntry extends ChatItem {
-    private String keyword;
+    protected final String keyword;
 
     public HistoryEntry(ClickableListener listener, String keyword) {
         setListener(listener);
@@ -27,7 +27,7 @@ public class HistoryEntry extends ChatItem {
 
     @Override
     protected void onBindData(Object viewHolder, boolean scrolling) {
-        ((TextView) viewHolder).setText(keyword);
+        ((TextView) viewHolder).setText(getText());
     }
 
     @Override
@@ -35,9 +35,19 @@ public class HistoryEntry extends ChatItem {
         ((TextView) viewHolder).setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
-                dispatchEvent(1, keyword);
+                dispatchEvent(getAction(), keyword);
             }
         });
+    }
+
+    /** What the row shows. */
+    protected String getText() {
+        return keyword;
+    }
+
+    /** The action a tap dispatches with the keyword. */
+    protected int getAction() {
+        return 1;
     }
 
     @Override
