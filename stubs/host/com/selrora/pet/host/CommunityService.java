@@ -155,15 +155,27 @@ public final class CommunityService {
 	}
 
 	private static void account(String name, Handler handler) {
-		StandInServer.register("community/account/" + name, request -> {
-			request.require("appKey");
-			String token = request.field("token");
-			User session = token == null ? null : SESSIONS.get(token);
-			if (token != null && session == null) {
-				throw new Failure(150101, "Session expired, please log in again");
-			}
-			return handler.handle(request, session);
-		});
+		StandInServer.register("community/account/" + name, request -> handler.handle(request, session(request)));
+	}
+
+	/**
+	 * The session's user for a request that carries the game's key: null without a token, and 150101
+	 * for a token that the server does not hold.
+	 */
+	private static User session(Request request) throws Failure {
+		request.require("appKey");
+		String token = request.field("token");
+		User session = token == null ? null : SESSIONS.get(token);
+		if (token != null && session == null) {
+			throw new Failure(150101, "Session expired, please log in again");
+		}
+		return session;
+	}
+
+	/** The id of the session's user, as session(request) finds it; for the other services. */
+	static String sessionUserId(Request request) throws Failure {
+		User session = session(request);
+		return session == null ? null : session.userId;
 	}
 
 	private static User find(Predicate<User> test) {

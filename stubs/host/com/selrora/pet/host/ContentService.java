@@ -483,15 +483,8 @@ public final class ContentService {
 	}
 
 	private static void content(String name, Handler handler) {
-		StandInServer.register("community/content/" + name, request -> {
-			request.require("appKey");
-			String token = request.field("token");
-			String userId = CommunityService.userIdOf(token);
-			if (token != null && userId == null) {
-				throw new Failure(150101, "Session expired, please log in again");
-			}
-			return handler.handle(request, userId);
-		});
+		StandInServer.register("community/content/" + name,
+				request -> handler.handle(request, CommunityService.sessionUserId(request)));
 	}
 
 	static boolean isModerator(String userId) {

@@ -278,15 +278,8 @@ public final class InboxService {
 	}
 
 	private static void endpoint(String path, Handler handler) {
-		StandInServer.register("community/" + path, request -> {
-			request.require("appKey");
-			String token = request.field("token");
-			String userId = CommunityService.userIdOf(token);
-			if (token != null && userId == null) {
-				throw new Failure(150101, "Session expired, please log in again");
-			}
-			return handler.handle(request, userId);
-		});
+		StandInServer.register("community/" + path,
+				request -> handler.handle(request, CommunityService.sessionUserId(request)));
 	}
 
 	private static synchronized Message find(String userId, String id) {
