@@ -88,10 +88,13 @@ public abstract class ChatItem {
         }
     }
 
-    /** Tells the row of a change to its model (code, argument, data); it shows on the next bind. */
+    /** Tells the row of a change to its model (code, argument, data); its list draws it again. */
     public void update(int code, int arg, Object data) {
         onEvent(code, arg, data);
         dirty = true;
+        if (adapter != null) {
+            adapter.notifyChanged();
+        }
     }
 
     /** A change to the row's model; rows that show changing state override it. */

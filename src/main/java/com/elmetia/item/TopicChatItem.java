@@ -20,11 +20,12 @@ import com.elmetia.model.UserProfile;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Tools;
 import com.elmetia.topic.TopicImageLoader;
+import com.elmetia.video.ui.VideoCard;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PressEffectListener;
 
 /**
- * A topic in a list: author, title, text, images and the like, favourite and reply counts.
+ * A topic in a list: author, title, text, images, video and the like, favourite and reply counts.
  * Actions to the listener: 0 author (the UserProfile), 1 open (the topic), 3 reply, 4/5 like and
  * unlike, 6/7 favourite and unfavourite, 10 row menu (anchored on kt_item_menu), 50 image (url).
  * Updates: 1 like changed, 2 favourite changed, 3 a reply was removed, 4 rebind into the given
@@ -59,6 +60,20 @@ public class TopicChatItem extends ChatItem {
         }
     }
 
+    /** Shows the topic's video as its card, or hides the card when the topic has none. */
+    public static void bindVideo(View cardView, TopicItem topic, boolean scrolling) {
+        cardView.setVisibility(topic.video == null ? View.GONE : View.VISIBLE);
+        if (topic.video != null) {
+            VideoCard card = new VideoCard();
+            card.rootView = cardView;
+            card.video = topic.video;
+            card.topic = topic;
+            card.width = contentWidth();
+            card.running = scrolling;
+            PageUtils.bindVideoCard(card);
+        }
+    }
+
     /** An action's label with its count when there is one, e.g. "赞 3". */
     public static String label(int textId, int count) {
         String text = AppContextHolder.getContext().getString(textId);
@@ -78,6 +93,7 @@ public class TopicChatItem extends ChatItem {
         holder.content = (KTEmojiText) view.findViewById(R.id.kt_item_content);
         holder.image = (ImageView) view.findViewById(R.id.kt_item_image);
         holder.images = view.findViewById(R.id.kt_item_images);
+        holder.video = view.findViewById(R.id.kt_item_video);
         holder.like = (TextView) view.findViewById(R.id.kt_row_like);
         holder.favorite = (TextView) view.findViewById(R.id.kt_row_favorite);
         holder.reply = (TextView) view.findViewById(R.id.kt_row_reply);
@@ -107,9 +123,11 @@ public class TopicChatItem extends ChatItem {
         if (summary) {
             holder.image.setVisibility(View.GONE);
             holder.images.setVisibility(View.GONE);
+            holder.video.setVisibility(View.GONE);
         } else {
             PageUtils.bindImageList(topic.getImageUrls(), holder.image, holder.images, scrolling, contentWidth(),
                     contentLoader, getListener());
+            bindVideo(holder.video, topic, scrolling);
         }
         bindCounts(holder);
     }
@@ -207,6 +225,7 @@ public class TopicChatItem extends ChatItem {
         KTEmojiText content;
         ImageView image;
         View images;
+        View video;
         TextView like;
         TextView favorite;
         TextView reply;

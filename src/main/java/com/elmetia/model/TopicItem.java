@@ -43,6 +43,8 @@ public class TopicItem extends ContentModel implements JsonModel {
     /** The option the user voted for, or null. */
     public String myVote;
     public TopicExtra.Media media;
+    /** The topic's video, or null when it has none. */
+    public KTVideo video;
 
     /** The counts a topic list shows, answered apart from the topic itself. */
     public static class Summary extends BaseModel {
@@ -120,6 +122,14 @@ public class TopicItem extends ContentModel implements JsonModel {
         if (!json.isNull("coverUrl")) {
             media = new TopicExtra.Media();
             media.coverUrl = json.optString("coverUrl");
+        }
+        if (!json.isNull("videoUrl")) {
+            video = new KTVideo();
+            KTVideo.VideoUrl stream = new KTVideo.VideoUrl();
+            stream.url = json.optString("videoUrl");
+            video.urls.add(stream);
+            video.coverUrl = string(json, "coverUrl");
+            video.duration = json.optLong("duration");
         }
     }
 

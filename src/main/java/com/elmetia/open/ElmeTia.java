@@ -13,6 +13,7 @@ import com.elmetia.core.CoreConfig;
 import com.elmetia.core.base.PageHolder;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserProfile;
+import com.elmetia.topic.DraftManager;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -50,6 +51,10 @@ public class ElmeTia {
                     .metaData.getString("COMMUNITY_SERVER_URL");
         } catch (PackageManager.NameNotFoundException e) {
             KTLog.e("ElmeTia", "no community server URL", e);
+        }
+        // The first start loads the drafts that were kept when the game last ran.
+        if (!CoreConfig.enabled) {
+            DraftManager.loadDrafts(activity, null);
         }
         CoreConfig.enabled = true;
         NotificationCenter.addObserver(LOGIN_STATUS, "kt.loginstatus.changed");

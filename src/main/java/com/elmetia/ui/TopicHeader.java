@@ -28,8 +28,8 @@ import com.elmetia.widget.KTEmojiText;
 import java.util.ArrayList;
 
 /**
- * The topic itself at the head of the topic page: author, title, text, images, its vote and its
- * counts. Actions: 1005 author (UserProfile), 1008 menu (on kt_item_menu), 1010 vote (the chosen
+ * The topic itself at the head of the topic page: author, title, text, images, video, its vote
+ * and its counts. Actions: 1005 author (UserProfile), 1008 menu (on kt_item_menu), 1010 vote (the chosen
  * option ids joined by ","), 50 image (url). Updates: 1 counts or flags changed, 2 the vote was
  * answered (position 1 sent, 0 failed).
  */
@@ -90,6 +90,7 @@ public class TopicHeader extends ChatItem {
         holder.content = (KTEmojiText) view.findViewById(R.id.kt_item_content);
         holder.image = (ImageView) view.findViewById(R.id.kt_item_image);
         holder.images = view.findViewById(R.id.kt_item_images);
+        holder.video = view.findViewById(R.id.kt_item_video);
         holder.voteOptions = (ViewGroup) view.findViewById(R.id.kt_row_vote_options);
         holder.voteButton = (TextView) view.findViewById(R.id.kt_row_vote_button);
         holder.like = (TextView) view.findViewById(R.id.kt_row_like);
@@ -117,6 +118,7 @@ public class TopicHeader extends ChatItem {
         TopicChatItem.setTextOrHide(holder.content, topic.content);
         PageUtils.bindImageList(topic.getImageUrls(), holder.image, holder.images, false, TopicChatItem.contentWidth(),
                 contentLoader, getListener());
+        TopicChatItem.bindVideo(holder.video, topic, false);
         bindVote(holder);
         holder.like.setText(TopicChatItem.label(R.string.kt_like, topic.likeCount));
         holder.like.setSelected(topic.liked);
@@ -250,6 +252,7 @@ public class TopicHeader extends ChatItem {
         KTEmojiText content;
         ImageView image;
         View images;
+        View video;
         ViewGroup voteOptions;
         TextView voteButton;
         TextView like;

@@ -9,9 +9,9 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**
- * A row of tabs from an adapter. A tap on a tab selects it: the item-click listener hears the tap
- * and the item-selected listener the new selection. With auto-fit the tabs share the row's width
- * equally; otherwise each takes its own width.
+ * A row of tabs from an adapter. A tap on a tab selects it, and the item-selected listener hears
+ * the new selection; a tap on the tab already selected goes to the item-click listener. With
+ * auto-fit the tabs share the row's width equally; otherwise each takes its own width.
  */
 public class KTTabView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
@@ -65,8 +65,11 @@ public class KTTabView extends AdapterView<ListAdapter> {
 
                 @Override
                 public void onClick(View v) {
-                    performItemClick(v, position, adapter.getItemId(position));
-                    setSelection(position);
+                    if (position == selected) {
+                        performItemClick(v, position, adapter.getItemId(position));
+                    } else {
+                        setSelection(position);
+                    }
                 }
             });
             addViewInLayout(tab, i, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

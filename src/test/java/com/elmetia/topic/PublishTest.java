@@ -174,7 +174,8 @@ public class PublishTest {
     @Test
     public void writeTopicFromAQuickShareImageWithItsCategory() throws Exception {
         int category = 700 + serial % 200;
-        admin("community/admin/category", "id", String.valueOf(category), "name", "Cat" + serial);
+        admin("community/admin/category", "id", String.valueOf(category), "name", "Big Cat" + serial);
+        admin("community/admin/category", "id", String.valueOf(category + 200), "name", "Cat" + serial);
         PageUtils.showNotificationPage();
         Device.settle();
         NotificationCenter.addObserver(recorder, "kt.createtopic.progress");
@@ -188,10 +189,10 @@ public class PublishTest {
         tap(text(R.string.kt_topic_category));
         Device.settle();
         assertTrue(top() instanceof TopicCategoryPage);
-        tap("Cat" + serial);
+        tap("Big Cat" + serial);
         PageHolder.getPanel().goBack(app);
         Device.settle();
-        assertTrue(Device.texts(PageHolder.getContainerView()).contains(text(R.string.kt_topic_category) + "：Cat" + serial));
+        assertTrue(Device.texts(PageHolder.getContainerView()).contains(text(R.string.kt_topic_category) + "：Big Cat" + serial));
         tap(text(R.string.kt_send));
         Device.settle();
 
@@ -300,6 +301,49 @@ public class PublishTest {
         assertEquals(1, topics(category).size());
     }
 
+    /** A published video shows its card in the list and on its page: a tap plays it, and without a network the card toasts. */
+    @Test
+    public void videoTopicShowsItsCardThatOpensTheVideo() throws Exception {
+        CoreConfig.videoFeature.setEnabled(true);
+        File file = new File(app.getCacheDir(), "card" + serial + ".mp4");
+        java.nio.file.Files.write(file.toPath(), "card video".getBytes("UTF-8"));
+        TopicDraft draft = DraftManager.createDraft(app);
+        draft.title = "Card " + serial;
+        draft.content = "watch";
+        draft.video = new com.elmetia.model.VideoItem();
+        draft.video.localPath = file.getPath();
+        draft.video.duration = 12;
+        TopicActionHelper.submitDraft(draft);
+        Device.settle();
+        PageUtils.showNotificationPage();
+        Device.settle();
+        if (PageUtils.currentPopup != null) PageUtils.currentPopup.onClose(app);
+        View row = Device.find(PageHolder.getContainerView(), "Card " + serial);
+        while (row.findViewById(R.id.kt_item_video) == null) row = (View) row.getParent();
+        View card = row.findViewById(R.id.kt_item_video);
+        assertTrue(Device.texts(card).contains("0:12"));
+        card.findViewById(R.id.kryptanium_video_layout).performClick();
+        Device.settle();
+        com.elmetia.video.ui.VideoTopicsPage page = (com.elmetia.video.ui.VideoTopicsPage) PageUtils.currentPopup.getTopPage();
+        assertEquals("card video", new String(fetch(((com.elmetia.model.KTVideo) page.getExtraParams().get("KTVideo")).getPlayUrl()), "UTF-8"));
+        PageUtils.currentPopup.onClose(app);
+        PageUtils.showVideoView(new android.content.Intent(), new java.util.HashMap<String, Object>(), null);
+        Device.settle();
+        assertTrue(top() instanceof com.elmetia.video.ui.VideoPlayerPage);
+        PageHolder.getPanel().goBack(app);
+        Device.settle();
+
+        row.performClick();
+        Device.settle();
+        View header = ((com.elmetia.fragment.BaseFragment) ((com.elmetia.collection.detail.TopicHomePage) top()).getPageRouter().getTopPage())
+                .getContentView().findViewById(R.id.kt_item_video);
+        assertTrue(Device.texts(header).contains("0:12"));
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        header.findViewById(R.id.kryptanium_video_layout).performClick();
+        assertEquals(text(R.string.kt_network_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void shareScreenshotOpensTheEditorWithTheGameScreen() throws Exception {
         TopicActionHelper.shareScreenshot("Screen " + serial, "my game");
@@ -369,6 +413,7 @@ public class PublishTest {
         draft.content = "body";
         draft.category = 7;
         draft.addImage("k", "/tmp/x.png", true);
+        draft.failureReason = "offline";
         DraftManager.updateDraft(app, draft);
         TopicDraft other = DraftManager.createDraft(app);
         other.content = "other";
@@ -380,6 +425,16 @@ public class PublishTest {
 
         ElmeTia.onPause(Device.top());
         drain();
+        // The game starts again: the SDK's start brings the kept drafts back, and a save keeps them.
+        DraftManager.getDrafts().clear();
+        CoreConfig.enabled = false;
+        Device.launch();
+        drain();
+        assertEquals("offline", draftTitled("Kept " + serial).failureReason);
+        TopicDraft later = DraftManager.createDraft(app);
+        later.content = "later";
+        DraftManager.updateDraft(app, later);
+        drain();
         final List<TopicDraft> loaded = new ArrayList<TopicDraft>();
         Handler handler = new Handler(Looper.getMainLooper(), msg -> loaded.addAll((List<TopicDraft>) msg.obj));
         DraftManager.loadDrafts(app, handler);
@@ -390,6 +445,7 @@ public class PublishTest {
         assertEquals("body", back.content);
         assertEquals(7, back.category);
         assertEquals("/tmp/x.png", back.images.get(0).path);
+        assertEquals("offline", back.failureReason);
         assertTrue(loaded.contains(back));
 
         DraftManager.removeDraft(app, back.id);
@@ -410,6 +466,8 @@ public class PublishTest {
 
     @Test
     public void aFailedPublishKeepsTheDraftAndTheTaskLimitIsTold() throws Exception {
+        PageUtils.showNotificationPage();
+        Device.settle();
         TopicItem gone = new TopicItem();
         gone.id = 987654321L;
         TopicDraft reply = DraftManager.createTopicDraft(app, gone);
@@ -418,6 +476,7 @@ public class PublishTest {
         TopicActionHelper.submitDraft(reply);
         Device.settle();
         assertEquals(0, reply.status);
+        assertEquals("有1条内容发送失败", ShadowToast.getTextOfLatestToast());
         assertTrue(reply.failureReason != null && !reply.failureReason.isEmpty());
         assertTrue(DraftManager.getDrafts().contains(reply));
 

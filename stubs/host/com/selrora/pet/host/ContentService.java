@@ -59,6 +59,7 @@ public final class ContentService {
 		boolean deleted;
 		String videoId;
 		String coverUrl;
+		long duration;
 		int videoState;
 	}
 
@@ -184,6 +185,7 @@ public final class ContentService {
 			topic.content = r.field("content");
 			topic.category = intField(r, "category");
 			topic.videoId = "video-" + topic.id;
+			topic.duration = intField(r, "duration");
 			if (r.files.containsKey("cover")) {
 				topic.coverUrl = StandInServer.storeFile(r.files.get("cover"), "cover.jpg");
 			}
@@ -623,7 +625,7 @@ public final class ContentService {
 			json.put("coverUrl", topic.coverUrl);
 		}
 		if (topic.videoState == 1) {
-			json.put("videoUrl", MediaService.VIDEOS.get(topic.videoId + ".mp4"));
+			json.put("videoUrl", MediaService.VIDEOS.get(topic.videoId + ".mp4")).put("duration", topic.duration);
 		}
 		json.put("rewardInfo", InboxService.campaignJson(InboxService.SHARE_TOPIC, String.valueOf(topic.id)));
 		JSONArray rewardTopics = new JSONArray();

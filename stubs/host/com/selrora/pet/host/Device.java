@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -124,6 +126,16 @@ public final class Device {
 			any = true;
 		}
 		return any;
+	}
+
+	/** Drags the list down by a finger and lets go, as a user pulls it to refresh. */
+	public static void pull(View list) throws Exception {
+		View holder = (View) list.getParent();
+		long now = SystemClock.uptimeMillis();
+		holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		holder.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 800, 0));
+		holder.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 800, 0));
+		settle();
 	}
 
 	/** The texts a view tree shows, in order. */

@@ -328,6 +328,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             public void onNetRequestComplete(KTNetRequest request, boolean succeeded,
                                              Object result, Object error) {
                 if (!isDestroyed()) {
+                    PullRefreshView pullView = (PullRefreshView) getContentView().findViewById(R.id.kryptanium_pull_refresh_viewgroup);
+                    pullView.onRefreshComplete();
                     hideLoading();
 
                     if (succeeded) {
@@ -343,11 +345,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                         }
                         loadTopicSummaries(collection.topics);
                     } else {
-                        PullRefreshView pullView = (PullRefreshView) getContentView().findViewById(R.id.kryptanium_pull_refresh_viewgroup);
-                        pullView.onRefreshComplete();
                         // A pull refresh sets pendingLoad; the first failure afterwards clears the
-                        // flag instead of calling hideLoading, and the pull view is finished in
-                        // either case.
+                        // flag instead of calling hideLoading.
                         if(pendingLoad) {
                             pendingLoad = false;
                         } else{

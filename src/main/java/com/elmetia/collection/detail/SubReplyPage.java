@@ -105,6 +105,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 		super.configure(controllerConfig);
 		controllerConfig.layoutId = R.layout.kryptanium_reply_details;
 		controllerConfig.pageName = "reply";
+		controllerConfig.refreshable = true;
 		// keepAlive keeps this page around while pages pushed from it (user, topic, report,
 		// manage) are on top.
 		controllerConfig.keepAlive = true;

@@ -88,9 +88,8 @@ public class TopicCategoryPage extends BaseFragment {
 				String itemText = ((TextView) item).getText().toString();
 
 				for (int i = 0; i < categories.size(); i++) {
-					// Matches by suffix, so a name that ends with another category's name selects
-					// both in turn, and the last match wins.
-					if (itemText.endsWith(categories.get(i).name)) {
+					// The tapped row's text is its category's name.
+					if (itemText.equals(categories.get(i).name)) {
 						categoryLayout.setSelectIndex(i);
 						draft.category = categories.get(i).id;
 					}

@@ -342,13 +342,13 @@ public class TopicHomePage extends BaseFragment {
 		Intent data = new Intent();
 		data.putExtra("pageSource", "navigation");
 		NavigationPage page = new NavigationPage(getContext(), data, null);
-		pageRouter.openPage(getContext(), page,null,null);
+		pageRouter.setRootPage(getContext(), page,null,null);
 	}
 	private void openTopics() {
 		KeyboardUtils.hideKeyboard(getContentView());
 		
 		CategoryTopicsPage page = buildTopicPage();
-		pageRouter.openPage(getContext(), page,null,null);
+		pageRouter.setRootPage(getContext(), page,null,null);
 	}
 	
 	private CategoryTopicsPage buildTopicPage() {
@@ -375,7 +375,7 @@ public class TopicHomePage extends BaseFragment {
 		
 		// Built with the app context rather than this page's context.
 		AllTopicsPage page = new AllTopicsPage(AppContextHolder.getContext(), data, null);
-		pageRouter.openPage(getContext(), page,null,null);
+		pageRouter.setRootPage(getContext(), page,null,null);
 	}
 	
 	@Override

@@ -133,6 +133,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         super.configure(conf);
         conf.layoutId = R.layout.kryptanium_topicreply_layout;
         conf.pageType = 1;
+        conf.refreshable = true;
         conf.hasFooter = true;
         conf.pageName = "topic";
         conf.showTitleBar = true;
@@ -919,6 +920,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 openPage(context, new ReplyEditorPage(context, new Intent(), data));
             }
         }
+    }
+
+    /** A tap on the error state loads the topic and its replies again, as a pull does. */
+    @Override
+    protected void onReload(Context context) {
+        showContent();
+        onPullRefresh();
     }
 
     @Override

@@ -16,6 +16,8 @@ import com.elmetia.fragment.BaseFragment;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.ExpressionPanel;
 import com.elmetia.widget.PullRefreshView;
+import com.kryptanium.event.Event;
+import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KeyboardUtils;
 
 import java.util.ArrayList;
@@ -26,7 +28,9 @@ import java.util.List;
  * A page with a list that loads page by page: the lists named by getListIds (or bound with
  * bindListView) load their next page in onPageLoad when scrolled to the end, reload from the first
  * page when pulled down (onPullRefresh), and show the texts of getEmptyTextIds under the rows when
- * no more (or no) rows come. A page reports each load's end with updateLoadState.
+ * no more (or no) rows come. A page reports each load's end with updateLoadState. As a list scrolls
+ * it posts kt.scrollup and kt.scrolldown when its direction changes, and kt.scrolltop (false when
+ * it leaves its top, true when it is back).
  */
 public abstract class BaseChatPage extends BaseFragment {
     /** Whether the page's long text was expanded. */
@@ -124,6 +128,11 @@ public abstract class BaseChatPage extends BaseFragment {
             listView.addFooterView(footerText, null, false);
         }
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            private int lastFirst;
+            private int lastTop;
+            /** 1 while the rows move up, -1 while they move down, 0 before the first move. */
+            private int direction;
+            private boolean atTop = true;
 
             @Override
             public void onScrollStateChanged(AbsListView view, int state) {
@@ -135,6 +144,24 @@ public abstract class BaseChatPage extends BaseFragment {
 
             @Override
             public void onScroll(AbsListView view, int first, int visible, int total) {
+                View row = view.getChildAt(0);
+                int top = row == null ? 0 : row.getTop();
+                if (first != lastFirst || top != lastTop) {
+                    int moved = first > lastFirst || first == lastFirst && top < lastTop ? 1 : -1;
+                    lastFirst = first;
+                    lastTop = top;
+                    if (moved != direction) {
+                        direction = moved;
+                        NotificationCenter.post(moved > 0 ? "kt.scrollup" : "kt.scrolldown");
+                    }
+                }
+                boolean nowAtTop = first == 0 && top >= view.getPaddingTop();
+                if (nowAtTop != atTop) {
+                    atTop = nowAtTop;
+                    Event event = new Event("kt.scrolltop");
+                    event.data = atTop;
+                    NotificationCenter.post(event);
+                }
                 if (total > 0 && first + visible >= total && loadedOnce) {
                     loadNextPage();
                 }
@@ -161,6 +188,13 @@ public abstract class BaseChatPage extends BaseFragment {
     public void onPullRefresh() {
         offset = 0;
         hasMore = true;
+    }
+
+    /** A tap on the error state loads the list again. */
+    @Override
+    protected void onReload(Context context) {
+        super.onReload(context);
+        reloadData();
     }
 
     /** Loads the list again from its first page. */

@@ -22,7 +22,7 @@ import java.util.HashSet;
 /**
  * Owns the community's main window over the game: a full-screen dialog over the SDK's activity
  * with the close button, the tab strip and an ExpressionPanel of pages. Back goes to the page
- * under the top one, and closes the window at the bottom page.
+ * under the one in front, and closes the window at the bottom page.
  */
 public class PageHolder {
     static Dialog window;
@@ -67,6 +67,13 @@ public class PageHolder {
             @Override
             public void onBackPressed() {
                 BaseFragment top = panel.getTopPage();
+                // On the topic home, the page in front is the top page of its own panel.
+                if (top instanceof TopicHomePage) {
+                    ExpressionPanel router = ((TopicHomePage) top).getPageRouter();
+                    if (router.indexOf(router.getTopPage()) > 0) {
+                        top = router.getTopPage();
+                    }
+                }
                 if (top != null) {
                     top.handleBackPressed(context);
                 } else {

@@ -314,8 +314,10 @@ public class ChatTest {
         tapHeaderMore(chat);
         pickMenu("Block");
         Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(Device.texts(confirm.getWindow().getDecorView()).toString().contains("Block " + otherProfile.nickname + "?"));
         Device.find(confirm.getWindow().getDecorView(), "确定").performClick();
         Device.settle();
+        assertTrue(Device.texts(chat.getAnchorView()).contains(otherProfile.nickname + " (blocked)"));
         listen("kt.chat.message.send.failed");
         sendAsOther("let me in");
         assertEquals(1, heard.size());
@@ -362,7 +364,9 @@ public class ChatTest {
                 new String[] { android.Manifest.permission.RECORD_AUDIO }, new int[] { android.content.pm.PackageManager.PERMISSION_DENIED });
         Device.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(Device.texts(dialog.getWindow().getDecorView()).toString().contains("use the microphone"));
+        String appName = com.kryptanium.util.SysUtils.getAppName(app);
+        assertTrue(Device.texts(dialog.getWindow().getDecorView()).containsAll(List.of("Allow " + appName + " to use the microphone",
+                "Turn on the microphone for " + appName + " in the settings")));
         assertEquals(View.GONE, chat.getContentView().findViewById(R.id.kryptanium_chat_voice_button).getVisibility());
         Device.find(dialog.getWindow().getDecorView(), "去设置").performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();

@@ -112,19 +112,19 @@ public class CollectionTest {
     }
 
     @Test
-    public void removedCollectionShowsErrorAndEmptiesList() throws Exception {
+    public void pullsReloadTheCollectionAndARemovedOneShowsErrorAndEmptiesList() throws Exception {
         login("cl3");
         TopicItem a = topic("Fish " + serial);
         String id = collection("Water " + serial, String.valueOf(a.id), null);
         CollectionsDetailsController page = open(id);
+        ListView list = (ListView) page.getContentView().findViewById(R.id.kryptanium_collections_listview);
+        Device.pull(list);
         operator("admin/remove_collection", "collectionId", id);
-        page.onPullRefresh();
-        Device.settle();
+        Device.pull(list);
         List<String> texts = Device.texts(page.getContentView());
         assertFalse(texts.toString(), texts.contains("Water " + serial));
         assertFalse(texts.contains("Fish " + serial));
-        assertEquals(0, ChatAdapter.from((ListView) page.getContentView()
-                .findViewById(R.id.kryptanium_collections_listview)).getCount());
+        assertEquals(0, ChatAdapter.from(list).getCount());
         assertTrue(texts.contains(AppContextHolder.getContext().getString(R.string.kt_page_load_failed)));
         assertEquals("The content has been removed", ShadowToast.getTextOfLatestToast());
     }

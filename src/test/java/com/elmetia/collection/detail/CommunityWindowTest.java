@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -242,18 +240,61 @@ public class CommunityWindowTest {
     }
 
     @Test
-    public void scrollTopEventHidesAndShowsTheTabs() throws Exception {
-        View tabs = window().findViewById(R.id.kryptanium_topic_tabview);
-        Event hide = new Event("kt.scrolltop");
-        hide.data = false;
-        NotificationCenter.post(hide);
+    public void scrollingTheListPostsItsDirectionAndHidesTheTabsAwayFromTheTop() throws Exception {
+        String[] titles = new String[25];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = "滚动" + i;
+        }
+        ListView list = openCategory(category(titles));
+        View tabs = PageHolder.getContainerView().findViewById(R.id.kryptanium_topic_tabview);
+        NotificationCenter.addObserver(recorder, "kt.scrollup");
+        NotificationCenter.addObserver(recorder, "kt.scrolldown");
+        NotificationCenter.addObserver(recorder, "kt.scrolltop");
+        list.setSelection(10);
+        Device.settle();
+        list.setSelection(15);
         Device.settle();
         assertEquals(View.GONE, tabs.getVisibility());
-        Event show = new Event("kt.scrolltop");
-        show.data = true;
-        NotificationCenter.post(show);
+        list.setSelection(0);
         Device.settle();
         assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(List.of("kt.scrollup", "kt.scrolltop", "kt.scrolldown", "kt.scrolltop"), events);
+    }
+
+    @Test
+    public void backKeyGoesToThePageUnderTheOneInFront() throws Exception {
+        ListView list = openCategory(category("返回"));
+        tap(list.getChildAt(0));
+        assertTrue(shown() instanceof TopicReplyPage);
+        back();
+        assertTrue(PageHolder.isShowing());
+        assertEquals(0, ((TopicHomePage) top()).getPageRouter().indexOf(shown()));
+        back();
+        assertFalse(PageHolder.isShowing());
+    }
+
+    @Test
+    public void aTabChangeOpensOneListAndOnlyTheSelectedTabOpensTheMenu() throws Exception {
+        window();
+        tab("精华");
+        assertTrue(shown() instanceof CategoryTopicsPage);
+        assertEquals(0, ((TopicHomePage) top()).getPageRouter().indexOf(shown()));
+        tab("全部话题");
+        assertTrue(shown() instanceof AllTopicsPage && !(shown() instanceof CategoryTopicsPage));
+        assertEquals(0, ((TopicHomePage) top()).getPageRouter().indexOf(shown()));
+        assertEquals(null, org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow());
+        tab("全部话题");
+        assertTrue(entries().contains("全部话题"));
+    }
+
+    /** The device's Back key on the community window. */
+    private void back() throws Exception {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.kt_close) != null) {
+                dialog.onBackPressed();
+            }
+        }
+        Device.settle();
     }
 
     @Test
@@ -273,20 +314,16 @@ public class CommunityWindowTest {
         Device.settle();
         list.setSelection(0);
         Device.settle();
-        View pull = (View) list.getParent();
-        long now = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 800, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 800, 0));
-        Device.settle();
+        Device.pull(list);
         assertEquals("新帖", topicAt(list, 0).title);
     }
 
     @Test
-    public void emptyCategoryAndUnreachableServerShowTheirStates() throws Exception {
+    public void emptyCategoryUnreachableServerAndTapToTryAgain() throws Exception {
         String name = category();
         assertEquals("还没有话题", footer(openCategory(name)));
         ElmeTia.dismiss();
+        category("再试一次");
 
         String url = CoreConfig.serverUrl;
         CoreConfig.serverUrl = "http://127.0.0.1:1/community/";
@@ -296,6 +333,16 @@ public class CommunityWindowTest {
         } finally {
             CoreConfig.serverUrl = url;
         }
+        tap(Device.find(PageHolder.getContainerView(), app.getString(R.string.kt_page_load_failed)));
+        assertFalse(texts().contains(app.getString(R.string.kt_page_load_failed)));
+        ListView list = (ListView) PageHolder.getContainerView().findViewById(R.id.kryptanium_topic_listview);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof ChatItem) {
+                titles.add(topicAt(list, i).title);
+            }
+        }
+        assertTrue(titles.toString(), titles.contains("再试一次"));
     }
 
     @Test

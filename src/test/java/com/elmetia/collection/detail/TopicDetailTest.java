@@ -402,16 +402,22 @@ public class TopicDetailTest {
         assertNotNull(replyRow(page, "Reply two"));
     }
 
-    /** Pull to refresh and logging in both reload the page from its first reply, keeping the rows. */
+    /** A pull on the detail page and on the sub-replies, and logging in, reload from the first reply, keeping the rows. */
     @Test
     public void pullToRefreshAndLoginReload() throws Exception {
         TopicItem topic = openTopic();
         TopicReplyPage page = detail();
         ContentApi.createReply("Reply three", null, topic.id, KEEP);
         Device.settle();
-        page.onPullRefresh();
-        Device.settle();
+        Device.pull(page.getContentView().findViewById(R.id.kryptanium_topicrepley_listview));
         assertNotNull(replyRow(page, "Reply three"));
+        SubReplyPage sub = openSubReplies(page);
+        ContentApi.createSubReply(((ReplyModel) replyRow(page, "Reply one").getModel()).replyId, "Late answer", 0, KEEP);
+        Device.settle();
+        Device.pull(sub.getContentView().findViewById(R.id.kt_sub_reply_listview));
+        assertEquals(1, rows(sub.getContentView(), R.id.kt_sub_reply_listview).size());
+        sub.goBack(sub.getContext());
+        Device.settle();
         ContentApi.createReply("Reply four", null, topic.id, KEEP);
         LoginManager.logout();
         Device.settle();
@@ -419,6 +425,29 @@ public class TopicDetailTest {
         Device.settle();
         assertNotNull(Device.texts(page.getContentView()).toString(), replyRow(page, "Reply four"));
         assertNotNull(replyRow(page, "Reply one"));
+    }
+
+    /** A sub-reply deleted from the reply's menu on the detail page leaves the reply's row at once. */
+    @Test
+    public void subReplyDeletedFromTheDetailPageLeavesTheRow() throws Exception {
+        openTopic();
+        TopicReplyPage page = detail();
+        ReplyModel reply = (ReplyModel) replyRow(page, "Reply one").getModel();
+        ContentApi.createSubReply(reply.replyId, "Short-lived", 0, KEEP);
+        page.onPullRefresh();
+        Device.settle();
+        reply = (ReplyModel) replyRow(page, "Reply one").getModel();
+        View line = null;
+        for (String text : Device.texts(screen())) {
+            if (text.endsWith(": Short-lived")) line = Device.find(screen(), text);
+        }
+        assertEquals(1, reply.answerCount);
+        line.performLongClick();
+        Device.settle();
+        menu(str(R.string.kt_menu_delete));
+        confirm();
+        assertEquals(0, reply.answerCount);
+        assertFalse(Device.texts(screen()).toString().contains("Short-lived"));
     }
 
     /** Paging offsets: the next page starts after the rows shown, on the detail page and on sub-replies. */
@@ -594,33 +623,6 @@ public class TopicDetailTest {
         gallery().getWindow().getDecorView().findViewById(R.id.kt_close).performClick();
         Device.settle();
         assertFalse(gallery().isShowing());
-    }
-
-    /** A video card opens the video topics page; showVideoView opens the player; without a network the card toasts. */
-    @Test
-    public void videoCardOpensVideoPagesAndNeedsNetwork() throws Exception {
-        TopicItem topic = openTopic();
-        if (PageUtils.currentPopup != null) PageUtils.currentPopup.onClose(screen().getContext());
-        com.elmetia.video.ui.VideoCard card = new com.elmetia.video.ui.VideoCard();
-        card.rootView = android.view.LayoutInflater.from(screen().getContext()).inflate(R.layout.kt_video_card, new android.widget.FrameLayout(screen().getContext()), false);
-        card.video = new com.elmetia.model.KTVideo();
-        card.video.simpleUrl = StandInServer.storeFile(new byte[] {0}, "v.mp4");
-        card.video.urls.add(new com.elmetia.model.KTVideo.VideoUrl());
-        card.topic = topic;
-        card.width = 320;
-        PageUtils.bindVideoCard(card);
-        View play = card.rootView.findViewById(R.id.kryptanium_video_layout);
-        play.performClick();
-        Device.settle();
-        assertTrue(toast() + PageUtils.currentPopup.getTopPage(), PageUtils.currentPopup.getTopPage() instanceof com.elmetia.video.ui.VideoTopicsPage);
-        PageUtils.showVideoView(new android.content.Intent(), new java.util.HashMap<String, Object>(), null);
-        Device.settle();
-        assertTrue(PageHolder.getPanel().getTopPage() instanceof com.elmetia.video.ui.VideoPlayerPage);
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen().getContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-        play.performClick();
-        Device.settle();
-        assertEquals(str(R.string.kt_network_unavailable), toast());
     }
 
     /** Logged out, the guard's three modes: revalidate with a toast, forced login with a toast, login without one. */

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -138,7 +136,7 @@ public class InboxTest {
         MsgBoxListPage page = openInbox();
         InboxService.sendSystemMessage(ann, "Later" + suffix, "Again", null, null);
 
-        pull(page.getRefreshView());
+        Device.pull(page.getListView());
 
         List<String> texts = Device.texts(PageHolder.getContainerView());
         assertTrue(texts.toString(), texts.indexOf("Later" + suffix) >= 0
@@ -393,15 +391,6 @@ public class InboxTest {
 
     private static ChatAdapter rows(MsgBoxListPage page) {
         return ChatAdapter.from(page.getListView());
-    }
-
-    private static void pull(View view) throws Exception {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 900, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 900, 0));
-        Device.settle();
     }
 
     /** The current user's messages on the server, newest first. */
