@@ -29,9 +29,9 @@ import java.util.ArrayList;
 
 /**
  * The topic itself at the head of the topic page: author, title, text, images, video, its vote
- * and its counts. Actions: 1005 author (UserProfile), 1008 menu (on kt_item_menu), 1010 vote (the chosen
- * option ids joined by ","), 50 image (url). Updates: 1 counts or flags changed, 2 the vote was
- * answered (position 1 sent, 0 failed).
+ * and its counts. Actions: 1005 author (UserProfile), 1008 menu (on kt_item_menu), 1010 vote (the
+ * chosen option ids joined by ","), 50 image (url). Updates: 1 counts or flags changed, 2 the vote
+ * was answered (position 1 sent, 0 failed).
  */
 public class TopicHeader extends ChatItem {
     /** The vote button; the page disables it while a vote is being sent. */
