@@ -72,6 +72,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     private TextView footerText;
     private CollectionModel collection;
     private CollectionModel oldCollection;
+    /** The id the page was opened for; loads ask for it even after a failure nulls collection. */
+    private final String collectionId;
     private String source;
     private boolean shareSupported;
     private boolean standalone;
@@ -84,6 +86,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
     public CollectionsDetailsController(Context activity, Intent intent, HashMap<String, Object> params) {
         super(activity, intent, params);
         collection = (CollectionModel) params.get("model");
+        collectionId = collection.id;
         source = (String) params.get("source");
         // A null intent means not standalone.
         standalone = intent != null && intent.getBooleanExtra("standalone-mode", false);
@@ -374,7 +377,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             }
         };
 
-        addRequest(ContentApi.requestCollection(collection.id, callback));
+        addRequest(ContentApi.requestCollection(collectionId, callback));
     }
 
     private void loadTopicSummaries(final ArrayList<TopicItem> topics) {

@@ -43,6 +43,7 @@ public abstract class BaseChatPage extends BaseFragment {
     private boolean hasMore = true;
     private boolean loading;
     private boolean loadedOnce;
+    private boolean atTop = true;
 
     public BaseChatPage(Context context, Intent intent, HashMap<String, Object> params) {
         super(context, intent, params);
@@ -132,7 +133,6 @@ public abstract class BaseChatPage extends BaseFragment {
             private int lastTop;
             /** 1 while the rows move up, -1 while they move down, 0 before the first move. */
             private int direction;
-            private boolean atTop = true;
 
             @Override
             public void onScrollStateChanged(AbsListView view, int state) {
@@ -158,15 +158,19 @@ public abstract class BaseChatPage extends BaseFragment {
                 boolean nowAtTop = first == 0 && top >= view.getPaddingTop();
                 if (nowAtTop != atTop) {
                     atTop = nowAtTop;
-                    Event event = new Event("kt.scrolltop");
-                    event.data = atTop;
-                    NotificationCenter.post(event);
+                    postAtTop();
                 }
                 if (total > 0 && first + visible >= total && loadedOnce) {
                     loadNextPage();
                 }
             }
         });
+    }
+
+    private void postAtTop() {
+        Event event = new Event("kt.scrolltop");
+        event.data = atTop;
+        NotificationCenter.post(event);
     }
 
     private void unbindLists() {
@@ -318,13 +322,17 @@ public abstract class BaseChatPage extends BaseFragment {
         }
     }
 
-    /** A page that names no list but has its own (getListView) gets that one bound when it shows. */
+    /**
+     * A page that names no list but has its own (getListView) gets that one bound when it shows.
+     * Back in front, the page posts its list's position, so the tabs above it follow that list.
+     */
     @Override
     public void onShow(Context context) {
         super.onShow(context);
         if (lists.isEmpty()) {
             bindListView(getListView());
         }
+        postAtTop();
     }
 
     @Override

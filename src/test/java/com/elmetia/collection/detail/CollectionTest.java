@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.elmetia.core.AppContextHolder;
 import com.elmetia.core.ChatAdapter;
+import com.elmetia.core.CoreConfig;
 import com.elmetia.core.base.PageHolder;
 import com.elmetia.fragment.BaseFragment;
 import com.elmetia.item.TopicChatItem;
@@ -121,12 +122,35 @@ public class CollectionTest {
         Device.pull(list);
         operator("admin/remove_collection", "collectionId", id);
         Device.pull(list);
+        Device.pull(list);
         List<String> texts = Device.texts(page.getContentView());
         assertFalse(texts.toString(), texts.contains("Water " + serial));
         assertFalse(texts.contains("Fish " + serial));
         assertEquals(0, ChatAdapter.from(list).getCount());
         assertTrue(texts.contains(AppContextHolder.getContext().getString(R.string.kt_page_load_failed)));
         assertEquals("The content has been removed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapToTryAgainAfterAFailedLoadLoadsTheCollection() throws Exception {
+        login("cl9");
+        TopicItem a = topic("Frogs " + serial);
+        String id = collection("Ponds " + serial, String.valueOf(a.id), null);
+        String url = CoreConfig.serverUrl;
+        CoreConfig.serverUrl = "http://127.0.0.1:1/community/";
+        CollectionsDetailsController page;
+        try {
+            page = open(id);
+        } finally {
+            CoreConfig.serverUrl = url;
+        }
+        String failed = AppContextHolder.getContext().getString(R.string.kt_page_load_failed);
+        Device.find(page.getContentView(), failed).performClick();
+        Device.settle();
+        List<String> texts = Device.texts(page.getContentView());
+        assertTrue(texts.toString(), texts.contains("Ponds " + serial));
+        assertTrue(texts.contains("Frogs " + serial));
+        assertFalse(texts.contains(failed));
     }
 
     @Test

@@ -274,6 +274,23 @@ public class CommunityWindowTest {
     }
 
     @Test
+    public void backFromAScrolledTopicShowsTheTabsOfTheListAtItsTop() throws Exception {
+        ListView list = openCategory(category("长帖"));
+        for (int i = 0; i < 12; i++) {
+            ContentApi.createReply("回复" + i, null, topicAt(list, 0).id, answer);
+        }
+        Device.settle();
+        tap(list.getChildAt(0));
+        View tabs = PageHolder.getContainerView().findViewById(R.id.kryptanium_topic_tabview);
+        ListView replies = (ListView) shown().getContentView().findViewById(R.id.kryptanium_topicrepley_listview);
+        replies.setSelection(replies.getCount() - 1);
+        Device.settle();
+        assertEquals(View.GONE, tabs.getVisibility());
+        back();
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+    }
+
+    @Test
     public void aTabChangeOpensOneListAndOnlyTheSelectedTabOpensTheMenu() throws Exception {
         window();
         tab("精华");
