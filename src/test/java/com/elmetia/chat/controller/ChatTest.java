@@ -112,6 +112,16 @@ public class ChatTest {
         return sendAsOther(message);
     }
 
+    /** The other user blocks me; then I am logged in again. */
+    private void blockedByOther() throws Exception {
+        LoginManager.loginWithUsername(other, "pw", null);
+        Device.settle();
+        KTChat.blockUser(app, new KTChatUser(mine, null, null));
+        Device.settle();
+        LoginManager.loginWithUsername(me, "pw", null);
+        Device.settle();
+    }
+
     private KTChatMessage sendAsOther(KTChatMessage message) throws Exception {
         UserProfile mine = LoginManager.getCurrentUser();
         LoginManager.loginWithUsername(other, "pw", null);
@@ -376,12 +386,7 @@ public class ChatTest {
 
     @Test
     public void failedMessageOffersResendWhichSendsItAgain() throws Exception {
-        LoginManager.loginWithUsername(other, "pw", null);
-        Device.settle();
-        KTChat.blockUser(app, new KTChatUser(mine, null, null));
-        Device.settle();
-        LoginManager.loginWithUsername(me, "pw", null);
-        Device.settle();
+        blockedByOther();
         listen("kt.chat.message.send.failed");
         ChatPageController chat = openChat();
         type(chat, "anyone?");
@@ -635,12 +640,7 @@ public class ChatTest {
     public void deleteFromTheLongPressMenuAndFromAFailedMessage() throws Exception {
         sendAsOther("m1");
         sendAsOther("m2");
-        LoginManager.loginWithUsername(other, "pw", null);
-        Device.settle();
-        KTChat.blockUser(app, new KTChatUser(mine, null, null));
-        Device.settle();
-        LoginManager.loginWithUsername(me, "pw", null);
-        Device.settle();
+        blockedByOther();
         ChatPageController chat = openChat();
         ListView list = shown(chat);
         ((View) Device.find(list.getChildAt(0), "m1").getParent()).performLongClick();
