@@ -70,6 +70,9 @@ public class BlueToothClient extends BlueToothConnect {
 
 		boolean canDiscover=true;
 		
+		if (adapter == null) {
+			return;
+		}
 		if (adapter.isDiscovering()) {
 			System.out.println("adapter.isDiscovering == true");
 			canDiscover = adapter.cancelDiscovery();
@@ -131,6 +134,11 @@ public class BlueToothClient extends BlueToothConnect {
 							.equals(action)) {
 						System.out
 								.println("BroadcastReceiver onReceive ACTION_BOND_STATE_CHANGED!!");
+					} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)
+							&& !adapter.isDiscovering()) {
+						// the search is over (and no new one has started): the next search registers again
+						context.unregisterReceiver(this);
+						receiver = null;
 					}
 				}
 
@@ -149,7 +157,7 @@ public class BlueToothClient extends BlueToothConnect {
 	}
 
 	public void writeData(String str) {
-		str.trim();
+		str = str.trim();
 		BlueToothService.getInstance().write(str.getBytes());
 	}
 	
@@ -162,14 +170,14 @@ public class BlueToothClient extends BlueToothConnect {
 			public void run() {
 				String dataString = new String(bytes, 0, size);
 				readDataString += dataString;
-				// a message is complete once its chunk ends with '!'
-				if (bytes[size - 1] == '!') {
-					String message = readDataString.substring(0,
-							readDataString.length() - 1).trim();
+				// each '!' ends a message; what follows the last one waits for the next chunk
+				int end;
+				while ((end = readDataString.indexOf('!')) >= 0) {
+					String message = readDataString.substring(0, end).trim();
 					System.out.println(message);
 					NativeCallBacks.onSendInfo(message);
-					Log.d("BlueToothClient readData", readDataString);
-					readDataString = "";
+					Log.d("BlueToothClient readData", readDataString.substring(0, end + 1));
+					readDataString = readDataString.substring(end + 1);
 				}
 			}
 		});

@@ -87,8 +87,9 @@ public class BlueToothServer extends BlueToothConnect {
     public String callCmd(String cmd,String filter) {
         String result = "";
         String line = "";
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec(cmd);
+            proc = Runtime.getRuntime().exec(cmd);
             InputStreamReader is = new InputStreamReader(proc.getInputStream());
             BufferedReader br = new BufferedReader (is);
             
@@ -101,6 +102,13 @@ public class BlueToothServer extends BlueToothConnect {
         }
         catch(Exception e) {
             e.printStackTrace();
+            result = null;
+        }
+        finally {
+            // destroy also closes the process's streams, and with them the reader
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         return result;
     }
@@ -138,7 +146,7 @@ public class BlueToothServer extends BlueToothConnect {
 
 	public void writeData(String str) {
 		Log.d("BlueToothServer", "writeData run");
-		str.trim();
+		str = str.trim();
 		System.out.println("str.length = " + str.length());
 		System.out.println(new String(str.getBytes()));
 		BlueToothService.getInstance().write(str.getBytes());
@@ -154,14 +162,14 @@ public class BlueToothServer extends BlueToothConnect {
 			public void run() {
 				String dataString = new String(bytes, 0, size);
 				readDataString += dataString;
-				// a message is complete once its chunk ends with '!'
-				if (bytes[size - 1] == '!') {
-					String message = readDataString.substring(0,
-							readDataString.length() - 1).trim();
+				// each '!' ends a message; what follows the last one waits for the next chunk
+				int end;
+				while ((end = readDataString.indexOf('!')) >= 0) {
+					String message = readDataString.substring(0, end).trim();
 					System.out.println(message);
 					NativeCallBacks.onSendInfo(message);
-					Log.d("BlueToothServer readData", readDataString);
-					readDataString = "";
+					Log.d("BlueToothServer readData", readDataString.substring(0, end + 1));
+					readDataString = readDataString.substring(end + 1);
 				}
 			}
 		});

@@ -91,6 +91,23 @@ public class BlueToothTest {
 	}
 
 	@Test
+	public void aChunkWithTheEndOfOneMessageAndTheStartOfTheNextIsSplitAtTheBang() throws Exception {
+		BluetoothSocket peer = host();
+		peerSends(peer, "hello!wor");
+		assertEquals(Arrays.asList("onSendInfo(hello)"), NativeCallBacks.calls);
+		peerSends(peer, "ld!");
+		assertEquals(Arrays.asList("onSendInfo(hello)", "onSendInfo(world)"), NativeCallBacks.calls);
+	}
+
+	@Test
+	public void searchWithoutBluetoothTellsTheGameNothing() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BlueToothClient.getInstance().searchServer();
+		Device.settle();
+		assertEquals(0, NativeCallBacks.calls.size());
+	}
+
+	@Test
 	public void searchTellsTheGameEveryNameFound() throws Exception {
 		BlueToothClient.getInstance().searchServer();
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
