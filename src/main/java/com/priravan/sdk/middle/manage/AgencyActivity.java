@@ -128,10 +128,11 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 			Intent i = new Intent(this,PushService.class);
 			stopService(i);
 		} else {
-			// finish() does not return, so the checks below still run even when the plugin package
-			// is absent.
+			// finish() does not return, so each refusal returns after it to keep the plugin from
+			// being invoked.
 			if (!PluginManager.getInstance(AgencyActivity.this).isContainer(PLUGIN_PKG_NAME)) {
 				finish();
+				return;
 			}
 			if (AnzhiSDK.getInstance().isPluginInValid()) {
 				String page = getIntent().getStringExtra("EXTRA_SWITCH_ACTIVITY");
@@ -140,6 +141,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 				if(!"EXITGAME_ACTIVITY".equals(page)){
 					Toast.makeText(AgencyActivity.this, "您所用的支付插件不合法！！", Toast.LENGTH_SHORT).show();
 					finish();
+					return;
 				}
 				
 			}
@@ -312,6 +314,9 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mThreadPool != null) {
+			mThreadPool.shutdown();
+		}
 		if (AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
 			AnzhiSDK.getInstance().invoke("onDestroy", null, null);
 		}
@@ -321,7 +326,8 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 	@Override
 	public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
 		if (AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
-			AnzhiSDK.getInstance().invoke("onMultiWindowModeChanged", null, null);
+			AnzhiSDK.getInstance().invoke("onMultiWindowModeChanged", new Class[] { boolean.class },
+					new Object[] { isInMultiWindowMode });
 		}
 	}
 
@@ -332,7 +338,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (!AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
-			super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 		Boolean isOnKeyDown = (Boolean) AnzhiSDK.getInstance().invoke("onKeyDown",
 				new Class[] { int.class, KeyEvent.class },
@@ -350,7 +356,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (!AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
-			super.onKeyUp(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 		Boolean isOnKeyUp = (Boolean) AnzhiSDK.getInstance().invoke("onKeyUp",
 				new Class[] { int.class, KeyEvent.class },
@@ -401,13 +407,13 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 	}
 
 	/**
-	 * Without the plugin package, super is called here and possibly again below, so one touch can
-	 * be dispatched twice.
+	 * When the plugin package is absent the event goes straight to the default path; otherwise the
+	 * plugin may consume it.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (!AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
-			super.dispatchTouchEvent(ev);
+			return super.dispatchTouchEvent(ev);
 		}
 		Boolean isDisPatchKeyEvent = (Boolean) AnzhiSDK.getInstance().invoke("dispatchTouchEvent",
 				new Class[] { MotionEvent.class },

@@ -457,6 +457,7 @@ public class AnzhiUcenterInner {
 		}
 		
 		if (!mThreadPool.getQueue().contains(mAddPopRunnable)
+				&& mPluginMgr != null
 				&& mPluginMgr.isContainer(AnzhiUcenterInner.PLUGIN_PKG_NAME)) {
 			mThreadPool.execute(mAddPopRunnable);
 			initTextLink();
@@ -604,13 +605,13 @@ public class AnzhiUcenterInner {
 			}
 		};
 
-		mPluginMgr.loadPlugin(PLUGIN_PKG_NAME, callback, null);
+		boolean loaded = mPluginMgr.loadPlugin(PLUGIN_PKG_NAME, callback, null);
 		invoke("setInvokeReceiver", new Class[] { Object.class },
 				new Object[] { this });
 		invoke("setDebugable", new Class[] { boolean.class },
 				new Object[] { isDebugable ? isDebugable : isLogOn });
 		invoke("initNotification", null, null);
-		return true;
+		return loaded;
 	}
 
 	private void submitException() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,10 +175,13 @@ public class ChannelSdkTest extends ChannelTestBase {
 	@Test
 	public void invalidPluginIsRefusedAndReported() throws Exception {
 		launchWithTheValidityCheck();
+		Activity host = plugin().getActivity();
 		AnzhiSDK.getInstance().login(AppActivity.getInstance());
 		Device.settle();
 		assertTrue(Device.top() instanceof AppActivity);
 		assertEquals("您所用的支付插件不合法！！", ShadowToast.getTextOfLatestToast());
+		// The refused screen is not handed to the plugin.
+		assertSame(host, plugin().getActivity());
 		assertTrue(ChannelService.pluginReports.toString().contains("state=-2"));
 		assertFalse(new File(AnzhiSDK.getInstance().mPluginMgr.getPluginPath(AnzhiSDK.PLUGIN_PKG_NAME)).exists());
 	}
