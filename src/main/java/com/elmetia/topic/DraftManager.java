@@ -12,8 +12,10 @@ import com.elmetia.core.NewMsgStatus;
 import com.elmetia.model.TopicItem;
 import com.elmetia.tools.EventTracker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +29,7 @@ public class DraftManager {
 
     /**
      * Wrapped with synchronizedList, but iteration still needs external locking; saveDrafts
-     * iterates on an executor thread.
+     * hands its executor thread a copy to iterate.
      */
     private static List<TopicDraft> drafts = Collections.synchronizedList(new ArrayList<TopicDraft>());
 
@@ -63,19 +65,22 @@ public class DraftManager {
             drafts.clear();
 
             DataInputStream dis = new DataInputStream(context.openFileInput("elmetia_drafts"));
-            int verion = dis.readInt();
-            // File format: int version (1), int count, then count writeUTF JSON strings; other
-            // versions load nothing.
-            if (verion == 1) {
-                int count = dis.readInt();
-                TopicDraft tr;
-                for (int i = 0; i < count; i++) {
-                    tr = new TopicDraft();
-                    tr.fromJSON(null, dis.readUTF());
-                    drafts.add(tr);
+            try {
+                int verion = dis.readInt();
+                // File format: int version (1), int count, then count writeUTF JSON strings; other
+                // versions load nothing.
+                if (verion == 1) {
+                    int count = dis.readInt();
+                    TopicDraft tr;
+                    for (int i = 0; i < count; i++) {
+                        tr = new TopicDraft();
+                        tr.fromJSON(null, dis.readUTF());
+                        drafts.add(tr);
+                    }
                 }
+            } finally {
+                dis.close();
             }
-            dis.close();
         } catch (Exception e) {
             KTLog.d("KTDraftManager", "", e);
         }
@@ -87,27 +92,45 @@ public class DraftManager {
         if (context == null) {
             return;
         }
+        final List<TopicDraft> saved = new ArrayList<TopicDraft>(drafts);
         EventTracker.getExecutor().execute(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    for (TopicDraft d : drafts) {
-                        // Image uploads run before writing; an IOException skips the save for
-                        // every draft.
-                        d.uploadImages();
+                    for (TopicDraft d : saved) {
+                        // Image uploads run before writing; a draft whose upload fails is saved
+                        // with the paths it has.
+                        try {
+                            d.uploadImages();
+                        } catch (IOException e) {
+                            KTLog.d("KTDraftManager", "", e);
+                        }
+                    }
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    DataOutputStream body = new DataOutputStream(buffer);
+                    int count = 0;
+                    for (TopicDraft tr : saved) {
+                        String json = tr.toJSON();
+                        // writeUTF throws, before writing anything, if a draft's JSON exceeds 65535
+                        // encoded bytes, or a NullPointerException if toJSON returned null; that
+                        // draft is left out of the file.
+                        try {
+                            body.writeUTF(json);
+                            count++;
+                        } catch (Exception e) {
+                            KTLog.d("KTDraftManager", "", e);
+                        }
                     }
                     DataOutputStream dos = new DataOutputStream(context.openFileOutput("elmetia_drafts", Context.MODE_PRIVATE));
-                    dos.writeInt(1);
-                    dos.writeInt(drafts.size());
-                    for (TopicDraft tr : drafts) {
-                        String json = tr.toJSON();
-                        // writeUTF throws if a draft's JSON exceeds 65535 encoded bytes, or a
-                        // NullPointerException if toJSON returned null.
-                        dos.writeUTF(json);
+                    try {
+                        dos.writeInt(1);
+                        dos.writeInt(count);
+                        dos.write(buffer.toByteArray());
+                        dos.flush();
+                    } finally {
+                        dos.close();
                     }
-                    dos.flush();
-                    dos.close();
                 } catch (Exception e) {
                     KTLog.d("KTDraftManager", "", e);
                 }
@@ -125,7 +148,9 @@ public class DraftManager {
         }
         if (toRemove != null) {
             drafts.remove(toRemove);
+            changedDrafts.remove(toRemove);
             saveDrafts(context);
+            updateNewMsgStatus(true);
         }
 
     }

@@ -297,13 +297,20 @@ public class TopicPublishTask extends Task {
         final long waitTime = 10 * 1000;
 
         // Busy-waits in 200 ms steps until 10 s after the last request start or completion,
-        // blocking this thread.
-        while (System.currentTimeMillis() < lastRequestTime + waitTime) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                KTLog.d("KTTopicPublishTask", "", e);
+        // blocking this thread; one task at a time waits and stamps its start. An interrupt ends
+        // the task as failed.
+        synchronized (TopicPublishTask.class) {
+            while (System.currentTimeMillis() < lastRequestTime + waitTime) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    KTLog.d("KTTopicPublishTask", "", e);
+                    Thread.currentThread().interrupt();
+                    finish(3, null);
+                    return;
+                }
             }
+            lastRequestTime = System.currentTimeMillis();
         }
 
 

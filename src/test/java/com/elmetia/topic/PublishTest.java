@@ -500,4 +500,34 @@ public class PublishTest {
             Device.settle();
         }
     }
+
+    /** Loads the drafts back from their file once the saves asked for so far are done. */
+    private void reload() throws Exception {
+        drain();
+        DraftManager.loadDrafts(app, null);
+        drain();
+    }
+
+    @Test
+    public void aDraftWhoseImageCannotBeCopiedIsStillSaved() throws Exception {
+        TopicDraft draft = DraftManager.createDraft(app);
+        draft.title = "Folder " + serial;
+        // A folder in place of the picture: copying it into the drafts' images fails.
+        draft.addImage("f", app.getCacheDir().getPath(), true);
+        DraftManager.updateDraft(app, draft);
+        reload();
+        assertNotNull(draftTitled("Folder " + serial));
+    }
+
+    @Test
+    public void aDraftTooLongForTheFileDoesNotLoseTheOthers() throws Exception {
+        TopicDraft kept = DraftManager.createDraft(app);
+        TopicDraft longer = DraftManager.createDraft(app);
+        kept.title = "Short " + serial;
+        DraftManager.updateDraft(app, kept);
+        longer.content = new String(new char[70000]).replace('\0', 'x');
+        DraftManager.updateDraft(app, longer);
+        reload();
+        assertNotNull(draftTitled("Short " + serial));
+    }
 }
