@@ -50,42 +50,39 @@ public class AnzhiReceiver extends BroadcastReceiver {
 							AnzhiSDK.getInstance().onPackageAdded(context, packageName, replacing);
 						}
 					} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-						// One broadcast at a time reads the network and updates the state below.
-						synchronized (AnzhiReceiver.class) {
-							ConnectivityManager mConnectivityManager = (ConnectivityManager) context
-									.getSystemService(Context.CONNECTIVITY_SERVICE);
-							NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
-							boolean isConnected = netInfo != null && netInfo.isConnected();
-							int netType = -1;
-							if (netInfo != null) {
-								netType = netInfo.getType();
-							}
-							Log.w("Anzhi_sdk_lib", "Current network changed netType=" + netType);
-
-							if (((sConnected == null || sConnected) && !isConnected)) {
-								sConnected = false;
-								AnzhiSDK.getInstance().pauseAllDownload(context);
-								return;
-							}
-							// Stays quiet while the connection and its type are unchanged; a new type
-							// is treated as a fresh connection.
-							if ((sConnected != null &&
-									sConnected &&
-									sConnectingType == netType) ||
-									!isConnected) {
-								return;
-							}
-							sConnected = true;
-							sConnectingType = netType;
-							// Downloads resume only on Wi-Fi; any other network type pauses them.
-							if (netType == ConnectivityManager.TYPE_WIFI) {
-								AnzhiSDK.getInstance().resumeAllDownload(context);
-							} else {
-								AnzhiSDK.getInstance().pauseAllDownload(context);
-							}
-							Intent service = new Intent(context,PushService.class);
-							context.startService(service);
+						ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+								.getSystemService(Context.CONNECTIVITY_SERVICE);
+						NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
+						boolean isConnected = netInfo != null && netInfo.isConnected();
+						int netType = -1;
+						if (netInfo != null) {
+							netType = netInfo.getType();
 						}
+						Log.w("Anzhi_sdk_lib", "Current network changed netType=" + netType);
+
+						if (((sConnected == null || sConnected) && !isConnected)) {
+							sConnected = false;
+							AnzhiSDK.getInstance().pauseAllDownload(context);
+							return;
+						}
+						// Stays quiet while the connection and its type are unchanged; a new type
+						// is treated as a fresh connection.
+						if ((sConnected != null &&
+								sConnected &&
+								sConnectingType == netType) ||
+								!isConnected) {
+							return;
+						}
+						sConnected = true;
+						sConnectingType = netType;
+						// Downloads resume only on Wi-Fi; any other network type pauses them.
+						if (netType == ConnectivityManager.TYPE_WIFI) {
+							AnzhiSDK.getInstance().resumeAllDownload(context);
+						} else {
+							AnzhiSDK.getInstance().pauseAllDownload(context);
+						}
+						Intent service = new Intent(context,PushService.class);
+						context.startService(service);
 					} else if ("com.usercenter.sdk.action.DELETE_SINGLE_INTENT_CLICK".equals(action)) {
 						LogUtils.e("com.usercenter.sdk.action.DELETE_SINGLE_INTENT_CLICK");
 						int notiId = intent.getIntExtra("notification_id", -1);
