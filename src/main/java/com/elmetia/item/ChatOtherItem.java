@@ -204,6 +204,7 @@ public class ChatOtherItem extends ChatItem {
 			holder.nameText.setVisibility(View.GONE);
 		} else if (message.receiver instanceof KTChatGroup) {
 			holder.nameText.setVisibility(View.VISIBLE);
+			holder.avatar.setTag(message);
 			byte[] extra = message.getExtra();
 			if (extra != null) {
 				try {
@@ -215,8 +216,8 @@ public class ChatOtherItem extends ChatItem {
 						holder.avatar.setImageBitmap(ImageLoader.getBitmap(AppContextHolder.getContext(), remoteAvatar, true, false));
 					} else {
 						remoteAvatar = EventTracker.getThumbnailUrl(headurl, Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
-						// Loaded asynchronously; the callback writes to the holder it captured,
-						// which may by then be reused for another row.
+						// Loaded asynchronously; the holder may by then be reused for another row,
+						// whose message its avatar's tag holds.
 						ImageLoader.loadBitmap(AppContextHolder.getContext(), remoteAvatar, new BitmapLoadListener() {
 							@Override
 							public void onFailed(String url) {
@@ -224,7 +225,9 @@ public class ChatOtherItem extends ChatItem {
 
 							@Override
 							public void onLoaded(String url, Bitmap bitmap) {
-								holder.avatar.setImageBitmap(bitmap);
+								if (holder.avatar.getTag() == message) {
+									holder.avatar.setImageBitmap(bitmap);
+								}
 							}
 						}, false);
 					}
@@ -261,13 +264,15 @@ public class ChatOtherItem extends ChatItem {
 			});
 		} else if (message.type == 4) { // 好友申请的会话
 			holder.voiceTag.setVisibility(View.GONE);
+			holder.voiceLayout.setVisibility(View.GONE);
 			Object cache = ChatCache.parseExtra(message);
 			// The friend-request notice is shown only when the session's userId equals the
-			// receiving user; otherwise the row keeps whatever visibility it had.
+			// receiving user; otherwise the text and image views keep whatever visibility they had.
 			if (cache != null && cache instanceof SessionInfo) {
 				SessionInfo ifo = (SessionInfo) cache;
 				if (message.receiver instanceof KTChatUser && message.receiver.getId().equals(ifo.userId)) {
 					holder.textBox.setVisibility(View.VISIBLE);
+					holder.content.setVisibility(View.VISIBLE);
 					holder.content.setText(AppContextHolder.getContext().getString(R.string.kt_friendship_created_session_for_sender));
 					holder.imageBox.setVisibility(View.GONE);
 				}
@@ -283,6 +288,8 @@ public class ChatOtherItem extends ChatItem {
 				} else {
 					holder.newMarker.setVisibility(View.GONE);
 				}
+			} else {
+				holder.newMarker.setVisibility(View.GONE);
 			}
 
 			// Rebinding recreates the animation drawable, so a playing message is restarted below
@@ -310,6 +317,10 @@ public class ChatOtherItem extends ChatItem {
 				}
 			}
 		} else {
+			holder.voiceTag.setVisibility(View.GONE);
+			holder.voiceLayout.setVisibility(View.GONE);
+			holder.imageBox.setVisibility(View.GONE);
+			holder.textBox.setVisibility(View.VISIBLE);
 			holder.content.setVisibility(View.VISIBLE);
 			holder.content.setText(AppContextHolder.getContext().getString(R.string.kt_unsupported_chat_message_type));
 		}

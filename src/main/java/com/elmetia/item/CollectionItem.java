@@ -114,11 +114,13 @@ public class CollectionItem extends ChatItem {
                 holder.contentText.setVisibility(View.VISIBLE);
                 holder.contentText.setImageText(item.content.trim());
             }
-            // With no cover URL the previous row's cover image is left in place.
+            // With no cover URL the loader clears the previous row's cover image.
             if (!TextUtils.isEmpty(item.coverUrl)) {
                 String url = item.coverUrl;
                 url = EventTracker.getThumbnailUrl(url, Constants.COVER_IMAGE_SIZE, Constants.COVER_IMAGE_SIZE);
                 imageLoader.load(url, holder.cover, !scrolling);
+            } else {
+                imageLoader.load(null, holder.cover, !scrolling);
             }
 
             // Visibility is reset first because reused rows may have hidden it; the label shows

@@ -20,6 +20,7 @@ import com.elmetia.sdk.R;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.ChatAdapter;
+import com.elmetia.core.CoreConfig;
 import com.elmetia.core.FeatureSwitch;
 import com.elmetia.core.base.AccountInfoPage;
 import com.elmetia.core.base.PageHolder;
@@ -201,6 +202,27 @@ public class ProfileTest {
         assertTrue(texts().toString(), texts().contains("还没有话题"));
         NotificationCenter.removeObserver(flags);
         assertEquals(List.of(8, 1024), cleared);
+    }
+
+    @Test
+    public void userTopicsWhoseSummariesFailOfferToTryAgain() throws Exception {
+        LoginManager.registerUser(fresh("eve"), "pw", null);
+        Device.settle();
+        UserProfile eve = LoginManager.getCurrentUser().copy();
+        String title = fresh("Owls");
+        topic(title);
+        openUserPage(eve);
+        String url = CoreConfig.serverUrl;
+        try {
+            // the list is asked for at once; the summaries asked for after it find no server
+            Device.find(top().getContentView(), "发表话题").performClick();
+            CoreConfig.serverUrl = "http://127.0.0.1:1/community/";
+            Device.settle();
+        } finally {
+            CoreConfig.serverUrl = url;
+        }
+        tap(top().getContext().getString(R.string.kt_page_load_failed));
+        assertTrue(texts().toString(), texts().contains(title));
     }
 
     @Test

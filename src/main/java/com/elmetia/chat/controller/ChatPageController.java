@@ -211,12 +211,13 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			targetUrl = CommonUtils
 					.getThumbnailUrl(target.avatar(), Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
 		}
-		// Messages are requested only after both avatar loads succeed; the two callbacks can
-		// finish in either order. If either load fails, the loading state is never cleared here.
+		// Messages are requested only after both avatar loads end; the two callbacks can finish in
+		// either order. A failed load ends as one with no avatar.
 		ImageLoader.loadBitmap(getContext(), url, new BitmapLoadListener() {
 
 			@Override
 			public void onFailed(final String url) {
+				onLoaded(url, null);
 			}
 
 			@Override
@@ -233,6 +234,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 
 			@Override
 			public void onFailed(final String url) {
+				onLoaded(url, null);
 			}
 
 			@Override
@@ -595,7 +597,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 					last2Matcher = pat.matcher(last2Char);
 				}
 				// if last char equals emoj delete 1 chars
-				if (lastMatcher.find() || last2Char == null || !last2Matcher.find()) {
+				if (lastMatcher.find() || last2Char == null || !last2Matcher.matches()) {
 					inputEditText.getText().delete(index - 1, index);
 				} else {
 					// else it equals emoj delete 2 char
@@ -1183,7 +1185,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			if (receiver instanceof KTChatUser) {
 				// A direct message is shown only when its sender is this page's target, but the
 				// chat tab is notified for every received direct message.
-				if (message.sender.getId().equals(target.getId())) {
+				if (target != null && message.sender.getId().equals(target.getId())) {
 					message.sender = target;
 					message.receiver = currentUser;
 					ChatItem item = createItem((KTChatMessage) event.data);
@@ -1194,7 +1196,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				CommonUtils.notifyTabUpdated("chat");
 			} else {
 				if (receiver instanceof KTChatGroup) {// group
-					if (receiver.getId().equals(target.getId())) {
+					if (target != null && receiver.getId().equals(target.getId())) {
 						ChatItem item = createItem((KTChatMessage) event.data);
 						appendItem(item, false);
 						KTChat.markMessageAsRead(getContext(), message);

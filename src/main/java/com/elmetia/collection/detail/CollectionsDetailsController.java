@@ -142,9 +142,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         super.onShow(activity);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("source_page", source);
-        // Reads collection.id, so this assumes the collection has not been nulled by a failed
-        // load.
-        params.put("collection_id", collection.id);
+        params.put("collection_id", collectionId);
         AnalyticsHelper.logEvent(AppContextHolder.getContext(), "collection_view", params);
     }
 
@@ -205,14 +203,16 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                 }
 
                 @Override
-                public void onDownloadFailed(String[] urls) {}
+                public void onDownloadFailed(String[] urls) {
+                    // Without icons the campaign keeps its icon view's image, and the page shows.
+                    onDownloadFinished(urls, new Bitmap[urls.length]);
+                }
             });
         } else {
             // Removing the header before adding it again keeps a reload from adding the same
             // header view twice.
             listView.removeHeaderView(collectionHeader.getView());
-            if(shareCampaignView != null)
-                listView.removeHeaderView(shareCampaignView);
+            removeShareCampaignView();
             listView.removeHeaderView(collectionHeader.getView());
             listView.addHeaderView(collectionHeader.getView(), null, false);
             showContent();
@@ -299,7 +299,12 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
             shareCampaignView.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClicked(View clickedView) {
-                    share();
+                    // As the title bar's button: a failed load has nulled the collection.
+                    if(collection == null){
+                        EventTracker.showToast(R.string.kt_content_already_removed);
+                    } else {
+                        share();
+                    }
                 }
             });
 
@@ -356,8 +361,8 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                             hideLoading();
                         }
                         showError();
-                        // The collection is nulled on failure, so the title-bar share button shows
-                        // the "already removed" toast instead of sharing.
+                        // The collection is nulled on failure, so the share button and the campaign
+                        // header show the "already removed" toast instead of sharing.
                         collection = null;
                         KTError error2 = (KTError) error;
                         // Only error code 150103 clears the headers and adapter and shows the
@@ -611,7 +616,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                 HashMap<String,Object> replyParams = new HashMap<String, Object>();
                 // Action 1 opens the reply page for the topic and logs which collection and topic
                 // were opened; action 0 opens a user page and action 50 previews an image.
-                replyParams.put("collection_id", collection.id);
+                replyParams.put("collection_id", collectionId);
                 replyParams.put("topic_id", ((TopicItem)extra).id);
                 AnalyticsHelper.logEvent(getContext(),"collection_topic_view", replyParams);
                 break;

@@ -228,6 +228,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 				// the reply itself.
 				reply.replyToId = 0;
 				reply.replyToUser = null;
+				inputPanel.setHint(null);
 
 			}
 			else {

@@ -526,7 +526,7 @@ public class TopicActionHelper {
             if (portrait) {
                 if (TopicActionHelper.searchKeyword.length() >= 1) {
                     final ArrayList<HistoryRecord> local = matchLocalTopics(TopicActionHelper.searchKeyword);
-                    int idx = ContentApi.searchTopics(searchKeyword, "",
+                    int idx = ContentApi.searchTopics(TopicActionHelper.searchKeyword, "",
                             new KTNetRequestAdapter() {
 
                                 @Override

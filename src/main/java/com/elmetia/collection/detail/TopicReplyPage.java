@@ -290,6 +290,9 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
 
                 @Override
                 public void onDownloadFailed(String[] urls) {
+                    // Without icons the campaign shows the default one, and the topic and replies
+                    // still load.
+                    onDownloadFinished(urls, new Bitmap[urls.length]);
                 }
             });
         }
@@ -612,11 +615,14 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                     }
                 }
                 // Runs whether or not the reward status request succeeded, so headers, favorite
-                // state and the add button are always refreshed once the topic is loaded.
-                refreshHeaders(getContentView());
-                updateFavoriteState(false);
-                topicHeader.bindTopic(topic);
-                updateAddButton();
+                // state and the add button are always refreshed once the topic is loaded, unless
+                // the page has closed meanwhile.
+                if (!isDestroyed()) {
+                    refreshHeaders(getContentView());
+                    updateFavoriteState(false);
+                    topicHeader.bindTopic(topic);
+                    updateAddButton();
+                }
             }
 
         }));
@@ -1259,11 +1265,14 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                             if (!isDestroyed()) {
                                 if (isSucceed) {
                                     // On success, records the choice, counts the vote locally and
-                                    // updates the vote campaign text without refetching the topic.
+                                    // updates the vote campaign text, when it shows, without
+                                    // refetching the topic.
                                     topic.myVote = voteResult;
                                     topic.voteCount += 1;
                                     topicHeader.update(2, 1, result);
-                                    updateVoteText();
+                                    if (voteCampaignView != null) {
+                                        updateVoteText();
+                                    }
                                 }
                                 else {
                                     topicHeader.update(2, 0, error);
@@ -1291,9 +1300,11 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         options.anchor = anchorView;
         options.menu = new PopupMenu2(getContext());
         ((Activity) getContext()).getMenuInflater().inflate(R.menu.kryptanium_menu_topic, options.menu);
-        // Delete stays for the author of the sub-reply or for any user with permission. Manage and
-        // report are always removed, so delete is the only possible entry.
-        if (!replyModel.user.userId.equals(LoginManager.getCurrentUser().userId)
+        // Delete stays for the author of the sub-reply or for any user with permission, and is
+        // removed when no one is logged in. Manage and report are always removed, so delete is the
+        // only possible entry.
+        if (LoginManager.getCurrentUser() == null
+                || !replyModel.user.userId.equals(LoginManager.getCurrentUser().userId)
                 && LoginManager.getCurrentUser().permission == 0) {
             options.menu.removeItem(R.id.kt_menu_delete);
         }
@@ -1344,7 +1355,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
 
         else if (data.is("kt.scrollup")) {
             // add topic button
-            if (topic.isReplyEnabled() && addButton != null) {
+            if (topic != null && topic.isReplyEnabled() && addButton != null) {
                 Animation outAnim = AnimationUtils.loadAnimation(getContext(), R.anim.kryptanium_bottom_out);
                 // fillAfter keeps the button at its slid-out position. It is disabled at the end
                 // so it cannot be tapped off-screen, and scroll down enables it again.
@@ -1372,7 +1383,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         }
         else if (data.is("kt.scrolldown")) {
             // add topic button
-            if (topic.isReplyEnabled() && addButton != null) {
+            if (topic != null && topic.isReplyEnabled() && addButton != null) {
                 Animation inAnim = AnimationUtils.loadAnimation(getContext(), R.anim.kryptanium_bottom_in);
                 inAnim.setInterpolator(new OvershootInterpolator());
                 Animation.AnimationListener listener = new Animation.AnimationListener() {

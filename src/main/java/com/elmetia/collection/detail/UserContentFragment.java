@@ -154,21 +154,18 @@ public class UserContentFragment extends BaseChatPage implements
 															}
 														}
 													}
-
-													// Runs only when the summary result has items;
-													// otherwise the success is still reported below but
-													// no rows are set for this page.
-													setItems(items, offset);
 												}
 
+												// Without summaries the topics are shown unfilled.
+												setItems(items, offset);
 												notifyLoadSucceeded();
 												updateLoadState(result, false, limit);
 											} else {
-												// On summary failure the topics from the first
-												// request are never shown and neither success nor
-												// failure is reported for the load.
+												// On summary failure the load is reported failed, so
+												// an empty page offers to try again.
 												EventTracker
 														.showToast(((KTError) error).description);
+												notifyLoadFailed();
 											}
 											
 										}

@@ -888,6 +888,7 @@ public class PageUtils {
 			if (card.topic != null) {
 				counts.setText(Tools.formatCount((int) card.video.playCount));
 				counts.setVisibility(View.VISIBLE);
+				playFlag.setVisibility(View.VISIBLE);
 			} else {
 				counts.setVisibility(View.GONE);
 				playFlag.setVisibility(View.GONE);		
@@ -912,7 +913,7 @@ public class PageUtils {
 						if (ElmeTia.isShowing()) {
 							EventTracker.showToast(R.string.kt_network_unavailable);
 						}
-					} else if (urls != null && urls.size() > 0 || surl != null) {
+					} else if (urls != null && urls.size() > 0 || !TextUtils.isEmpty(surl)) {
 						// When the top page is a TopicHomePage, the page opened from is the top
 						// page of its child panel, if it has one.
 						BaseFragment from = (BaseFragment) PageHolder.getPanel().getTopPage();

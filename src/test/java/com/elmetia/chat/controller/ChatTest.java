@@ -212,6 +212,7 @@ public class ChatTest {
     public void openChatLoadsMessagesMarksThemReadAndTellsWhenLeft() throws Exception {
         sendAsOther("hello amy");
         listen("kt.chat.message.markasread.success");
+        otherProfile.avatarUrl = "http://127.0.0.1:1/bob.png"; // an avatar that does not download
         ChatPageController chat = openChat();
         assertTrue(rows(chat).contains("hello amy"));
         assertEquals(1, heard.size());
@@ -285,6 +286,11 @@ public class ChatTest {
         assertEquals("a\ud83d\ude00", field.getText().toString());
         Device.find(panel, "\u232b").performClick();
         assertEquals("a", field.getText().toString());
+        // a letter after a one-char symbol goes alone
+        field.setText("\u2600b");
+        field.setSelection(2);
+        Device.find(panel, "\u232b").performClick();
+        assertEquals("\u2600", field.getText().toString());
     }
 
     @Test
@@ -630,10 +636,30 @@ public class ChatTest {
         Device.settle();
         assertEquals("kt.chat.message.play.stopped", heard.get(heard.size() - 1).name);
         assertEquals(2, heard.size());
+        // bound again into a row that showed the mark, the played message hides it
+        ListView list = shown(chat);
+        row = list.getChildAt(0);
+        row.findViewById(R.id.kryptanium_chat_other_msg_voice_new_msg).setVisibility(View.VISIBLE);
+        list.getAdapter().getView(list.getPositionForView(row), row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.kryptanium_chat_other_msg_voice_new_msg).getVisibility());
         shown(chat).getChildAt(0).findViewById(R.id.kryptanium_chat_other_msg_voice_tag).performLongClick();
         Device.settle();
         pickMenu("Delete"); // the played mark goes with the message
         assertFalse(ChatCache.isRoundPlayed(voice));
+    }
+
+    @Test
+    public void friendNoticeBoundIntoAVoiceRowShowsOnlyTheNotice() throws Exception {
+        sendFileAsOther(1, file("hi.amr", false));
+        KTChatMessage notice = new KTChatMessage();
+        notice.type = 4;
+        notice.setExtra(("{\"userId\":\"" + mine + "\"}").getBytes("UTF-8"));
+        sendAsOther(notice);
+        ListView list = shown(openChat());
+        View voiceRow = list.getChildAt(0);
+        View row = list.getAdapter().getView(list.getPositionForView(voiceRow) + 1, voiceRow, list);
+        assertEquals(View.GONE, row.findViewById(R.id.kryptanium_chat_other_msg_voice_layout).getVisibility());
+        assertTrue(Device.texts(row).contains(app.getString(R.string.kt_friendship_created_session_for_sender)));
     }
 
     @Test

@@ -154,15 +154,47 @@ public class CollectionTest {
     }
 
     @Test
+    public void afterAFailedReloadTheCampaignSaysRemovedAndThePageShowsAgain() throws Exception {
+        signInSns("douban");
+        login("cl10");
+        TopicItem a = topic("Newts " + serial);
+        CollectionsDetailsController page = open(collection("Streams " + serial, String.valueOf(a.id), REWARDS));
+        String url = CoreConfig.serverUrl;
+        CoreConfig.serverUrl = "http://127.0.0.1:1/community/";
+        try {
+            Device.pull(page.getContentView().findViewById(R.id.kryptanium_collections_listview));
+        } finally {
+            CoreConfig.serverUrl = url;
+        }
+        ReflectionHelpers.<View>getField(page, "shareCampaignView").performClick();
+        assertEquals(AppContextHolder.getContext().getString(R.string.kt_content_already_removed),
+                ShadowToast.getTextOfLatestToast());
+        // another collection opened over it, then Back: the failed page shows again
+        open(collection("Lakes " + serial, String.valueOf(a.id), null));
+        PageHolder.getPanel().goBack(Device.top());
+        Device.settle();
+        assertTrue(PageHolder.getPanel().getTopPage() == page);
+    }
+
+    @Test
     public void recommendedListShowsCollectionRowsThatOpenTheCollection() throws Exception {
         login("cl4");
         TopicItem a = topic("Hamsters " + serial);
         collection("Small pets " + serial, String.valueOf(a.id), null);
+        operator("admin/collection", "title", "Covered " + serial, "topicIds", String.valueOf(a.id), "coverUrl",
+                new JSONArray(REWARDS).getJSONObject(0).getString("icon"));
         CategoryTopicsPage list = new CategoryTopicsPage(AppContextHolder.getContext(), new Intent(), null);
         PageHolder.openPage(list);
         Device.settle();
         View row = rowOf(Device.find(list.getContentView(), "Small pets " + serial));
         assertEquals(View.VISIBLE, row.findViewById(R.id.kryptanium_topic_item_image_new).getVisibility());
+        // the covered row's view, bound again to the collection with no cover, drops the picture
+        View covered = rowOf(Device.find(list.getContentView(), "Covered " + serial));
+        ImageView cover = (ImageView) covered.findViewById(R.id.kryptanium_topic_item_image);
+        assertNotNull(cover.getDrawable());
+        ListView rows = (ListView) row.getParent();
+        rows.getAdapter().getView(rows.getPositionForView(row), covered, rows);
+        assertNull(cover.getDrawable());
 
         row.performClick();
         Device.settle();
@@ -206,10 +238,7 @@ public class CollectionTest {
         login("cl6");
         TopicItem a = topic("Rabbits " + serial);
         operator("admin/topic_campaign", "topicId", String.valueOf(a.id), "rewards", REWARDS, "seconds", "600");
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("model", a);
-        TopicReplyPage page = new TopicReplyPage(AppContextHolder.getContext(), null, params);
-        PageHolder.openPage(page);
+        TopicReplyPage page = openTopic(a);
         Device.settle();
         // the reward status has come back: the campaign and its rewards show over the topic
         assertTrue(Device.texts(page.getContentView()).toString().contains("Gold"));
@@ -218,6 +247,39 @@ public class CollectionTest {
         assertEquals("renren", last().get("platform"));
         assertEquals("Rabbits " + serial, last().get("title"));
         assertTrue(PageHolder.getPanel().getTopPage() instanceof ShareRewardPage);
+    }
+
+    @Test
+    public void topicWhoseRewardIconsFailStillShowsTheTopicAndReplies() throws Exception {
+        signInSns("douban");
+        login("cl11");
+        TopicItem a = topic("Moles " + serial);
+        ContentApi.createReply("Deep down", null, a.id, null);
+        operator("admin/topic_campaign", "topicId", String.valueOf(a.id), "seconds", "600", "rewards",
+                new JSONArray().put(new JSONObject().put("name", "Gold").put("value", 5)
+                        .put("icon", "http://127.0.0.1:1/gold.png")).toString());
+        TopicReplyPage page = openTopic(a);
+        Device.settle();
+        List<String> texts = Device.texts(page.getContentView());
+        assertTrue(texts.toString(), texts.contains("Deep down"));
+        assertTrue(texts.toString().contains("Gold"));
+    }
+
+    @Test
+    public void rewardStatusAnsweringAfterTheTopicClosedIsDropped() throws Exception {
+        signInSns("douban");
+        login("cl12");
+        TopicItem a = topic("Voles " + serial);
+        operator("admin/topic_campaign", "topicId", String.valueOf(a.id), "rewards", REWARDS, "seconds", "600");
+        TopicReplyPage page = openTopic(a);
+        // the topic has come back and its reward status is asked for: the user closes the page
+        while (ReflectionHelpers.getField(page, "previousTopic") == null) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        page.goBack(page.getContext());
+        Device.settle();
+        assertTrue(page.isDestroyed());
     }
 
     // ---- the rules ----
@@ -331,6 +393,14 @@ public class CollectionTest {
         TopicActionHelper.showCollectionFromNotification(Long.parseLong(id), 0, false);
         Device.settle();
         return (CollectionsDetailsController) PageHolder.getPanel().getTopPage();
+    }
+
+    private static TopicReplyPage openTopic(TopicItem topic) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("model", topic);
+        TopicReplyPage page = new TopicReplyPage(AppContextHolder.getContext(), null, params);
+        PageHolder.openPage(page);
+        return page;
     }
 
     private static void signInSns(String network) {

@@ -450,6 +450,40 @@ public class TopicDetailTest {
         assertFalse(Device.texts(screen()).toString().contains("Short-lived"));
     }
 
+    /** Logged out, a sub-reply's menu offers no delete; a failed reload leaves the page to scroll. */
+    @Test
+    public void loggedOutSubReplyMenuAndScrollAfterAFailedReload() throws Exception {
+        openTopic();
+        TopicReplyPage page = detail();
+        ContentApi.createSubReply(((ReplyModel) replyRow(page, "Reply one").getModel()).replyId, "Quiet", 0, KEEP);
+        LoginManager.logout();
+        page.onPullRefresh();
+        Device.settle();
+        View line = null;
+        for (String text : Device.texts(screen())) {
+            if (text.endsWith(": Quiet")) line = Device.find(screen(), text);
+        }
+        line.performLongClick();
+        Device.settle();
+        try {
+            menu(str(R.string.kt_menu_delete));
+            fail("delete offered");
+        } catch (AssertionError expected) {
+            assertEquals("no menu item " + str(R.string.kt_menu_delete), expected.getMessage());
+        }
+        String url = com.elmetia.core.CoreConfig.serverUrl;
+        com.elmetia.core.CoreConfig.serverUrl = "http://127.0.0.1:1/community/";
+        try {
+            page.onPullRefresh();
+            Device.settle();
+        } finally {
+            com.elmetia.core.CoreConfig.serverUrl = url;
+        }
+        NotificationCenter.post("kt.scrollup");
+        NotificationCenter.post("kt.scrolldown");
+        Device.settle();
+    }
+
     /** Paging offsets: the next page starts after the rows shown, on the detail page and on sub-replies. */
     @Test
     public void pagingOffsets() throws Exception {
