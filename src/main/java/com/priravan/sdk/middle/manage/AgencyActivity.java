@@ -439,7 +439,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 	 */
 	@BySDKLibInvoke
 	public void callback(int type, int code, String data) {
-		Log.i("Anzhi_sdk_lib", "callback game: type= " + type + ", resultCode= " + code + ", result= " +
+		Log.i(AnzhiUcenterInner.TAG, "callback game: type= " + type + ", resultCode= " + code + ", result= " +
 				data);
 		if (AnzhiSDK.getInstance().getCallBackInner() != null) {
 			AnzhiSDK.getInstance().getCallBackInner().callBack(type, data);
@@ -448,7 +448,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 
 	@BySDKLibInvoke
 	public void callback(int type, String data) {
-		Log.i("Anzhi_sdk_lib", "callback game: type= " + type + ", result= " + data);
+		Log.i(AnzhiUcenterInner.TAG, "callback game: type= " + type + ", result= " + data);
 		if (AnzhiSDK.getInstance().getCallBackInner() != null) {
 			AnzhiSDK.getInstance().getCallBackInner().callBack(type, data);
 		}
@@ -477,7 +477,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 					localPluginMd5 = MD5.encodeToString(new File(PluginManager.getInstance(
 							AgencyActivity.this.getApplicationContext()).getPluginPath(AgencyActivity.PLUGIN_PKG_NAME)));
 
-					Log.i("Anzhi_sdk_lib", "local plugin version code=" + localPluginVc + ", md5=" +
+					Log.i(AnzhiUcenterInner.TAG, "local plugin version code=" + localPluginVc + ", md5=" +
 							localPluginMd5);
 				}
 				new SubmitPluginCheckStateProtocol(AgencyActivity.this, 4003, localPluginVc, localPluginMd5, newPluginVc,

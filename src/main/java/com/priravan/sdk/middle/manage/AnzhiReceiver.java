@@ -33,7 +33,7 @@ public class AnzhiReceiver extends BroadcastReceiver {
 			public void run() {
 				try {
 					String action = intent.getAction();
-					Log.i("Anzhi_sdk_lib", "Receive action: " + action);
+					Log.i(AnzhiUcenterInner.TAG, "Receive action: " + action);
 					if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 						String packageName = getPackageName(intent.getDataString());
 						boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
@@ -58,7 +58,7 @@ public class AnzhiReceiver extends BroadcastReceiver {
 						if (netInfo != null) {
 							netType = netInfo.getType();
 						}
-						Log.w("Anzhi_sdk_lib", "Current network changed netType=" + netType);
+						Log.w(AnzhiUcenterInner.TAG, "Current network changed netType=" + netType);
 
 						if (((sConnected == null || sConnected) && !isConnected)) {
 							sConnected = false;
