@@ -756,9 +756,8 @@ public class AnzhiUcenterInner {
 			} catch (Exception e) {
 				LogUtils.e(e);
 				if (launcher != null) {
-					final String cate = "android.intent.category.LAUNCHER";
 				    Intent intent = new Intent(Intent.ACTION_MAIN);
-				    intent.addCategory(cate);
+				    intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				    intent.setPackage(pkg);
 				    List<ResolveInfo> launchables = mApplicationContext.getPackageManager().queryIntentActivities(intent, 0);
 				    if (launchables.size() > 0) {
