@@ -162,7 +162,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 		AnzhiSDK.getInstance().invoke("onCreate", new Class[] { Bundle.class }, new Object[] { savedInstanceState });
 
 		// A null or failing root view is only logged, leaving the activity without plugin content.
-		rootView = (View) AnzhiSDK.getInstance().invoke("getRootView", null, null);
+		rootView = AnzhiSDK.getInstance().invoke("getRootView", null, null);
 		try{
 			setContentView(rootView);
 		}catch(Exception e){
@@ -340,7 +340,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 		if (!AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
 			return super.onKeyDown(keyCode, event);
 		}
-		Boolean isOnKeyDown = (Boolean) AnzhiSDK.getInstance().invoke("onKeyDown",
+		Boolean isOnKeyDown = AnzhiSDK.getInstance().invoke("onKeyDown",
 				new Class[] { int.class, KeyEvent.class },
 				new Object[] { keyCode, event });
 		if (isOnKeyDown == null) {
@@ -358,7 +358,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 		if (!AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
 			return super.onKeyUp(keyCode, event);
 		}
-		Boolean isOnKeyUp = (Boolean) AnzhiSDK.getInstance().invoke("onKeyUp",
+		Boolean isOnKeyUp = AnzhiSDK.getInstance().invoke("onKeyUp",
 				new Class[] { int.class, KeyEvent.class },
 				new Object[] { keyCode, event });
 		if (isOnKeyUp == null) {
@@ -396,7 +396,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 		if (!AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
 			ret = super.dispatchKeyEvent(event);
 		} else {
-			Boolean isDisPatchKeyEvent = (Boolean) AnzhiSDK.getInstance().invoke("dispatchKeyEvent",
+			Boolean isDisPatchKeyEvent = AnzhiSDK.getInstance().invoke("dispatchKeyEvent",
 					new Class[] { KeyEvent.class },
 					new Object[] { event });
 			if (isDisPatchKeyEvent == null || !isDisPatchKeyEvent) {
@@ -415,7 +415,7 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 		if (!AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
 			return super.dispatchTouchEvent(ev);
 		}
-		Boolean isDisPatchKeyEvent = (Boolean) AnzhiSDK.getInstance().invoke("dispatchTouchEvent",
+		Boolean isDisPatchKeyEvent = AnzhiSDK.getInstance().invoke("dispatchTouchEvent",
 				new Class[] { MotionEvent.class },
 				new Object[] { ev });
 		if (isDisPatchKeyEvent == null || !isDisPatchKeyEvent) {

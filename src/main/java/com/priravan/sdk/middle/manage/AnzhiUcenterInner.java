@@ -353,7 +353,7 @@ public class AnzhiUcenterInner {
 			@Override
 			public void run() {
 				//先启动检查游戏更新，否则检查插件更新
-				Boolean f = (Boolean)invoke("checkUpdate", new Class<?>[] {Context.class, Boolean.class}, new Object[] { context, true });
+				Boolean f = invoke("checkUpdate", new Class<?>[] {Context.class, Boolean.class}, new Object[] { context, true });
 				if (f != null && f) {
 					invoke("setReqOtherActivity", new Class[] { boolean.class }, new Object[] { true });
 					mDialogs.push(new Runnable() {
@@ -683,7 +683,7 @@ public class AnzhiUcenterInner {
 					Thread.sleep(2000);
 				} catch (InterruptedException ignored) {
 				}
-				Activity activity = (Activity) invoke("getActivity", null, null);
+				Activity activity = invoke("getActivity", null, null);
 				if (activity != null) {
 					activity.finish();
 				}
