@@ -84,8 +84,8 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		boolean isformIcon = getIntent().getBooleanExtra("ISFORMICON", false);
-		if (isformIcon) {
+		boolean isFromIcon = getIntent().getBooleanExtra("ISFORMICON", false);
+		if (isFromIcon) {
 			AnzhiSDK.getInstance().initPluginManager(getApplicationContext());
 			progressDialog = new ProgressDialog(AgencyActivity.this);
 			progressDialog.setCancelable(false);
@@ -415,10 +415,10 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 		if (!AnzhiSDK.getInstance().mPluginMgr.isContainer(PLUGIN_PKG_NAME)) {
 			return super.dispatchTouchEvent(ev);
 		}
-		Boolean isDisPatchKeyEvent = AnzhiSDK.getInstance().invoke("dispatchTouchEvent",
+		Boolean isDispatchTouchEvent = AnzhiSDK.getInstance().invoke("dispatchTouchEvent",
 				new Class[] { MotionEvent.class },
 				new Object[] { ev });
-		if (isDisPatchKeyEvent == null || !isDisPatchKeyEvent) {
+		if (isDispatchTouchEvent == null || !isDispatchTouchEvent) {
 			return super.dispatchTouchEvent(ev);
 		}
 		return true;
