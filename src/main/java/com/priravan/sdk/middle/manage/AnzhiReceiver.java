@@ -50,9 +50,9 @@ public class AnzhiReceiver extends BroadcastReceiver {
 							AnzhiSDK.getInstance().onPackageAdded(context, packageName, replacing);
 						}
 					} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-						ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+						ConnectivityManager connectivityManager = (ConnectivityManager) context
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
-						NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
+						NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 						boolean isConnected = netInfo != null && netInfo.isConnected();
 						int netType = -1;
 						if (netInfo != null) {
