@@ -168,7 +168,7 @@ public class AnzhiUcenterInner {
 		this.mPluginActivity = activity;
 	}
 
-	protected void init(Context context, final Handler mHandler) {
+	protected void init(Context context, final Handler handler) {
 		this.mApplicationContext = context.getApplicationContext();
 		mPluginMgr = PluginManager.getInstance(mApplicationContext);
 		mThreadPool.execute(new Runnable() {
@@ -185,12 +185,12 @@ public class AnzhiUcenterInner {
 		});
 	}
 
-	protected void startPush(final Handler mHandler) {
+	protected void startPush(final Handler handler) {
 		mThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
 				invoke("startPush", new Class[] {Object.class, Handler.class},
-						new Object[] {AnzhiUcenterInner.this, mHandler});
+						new Object[] {AnzhiUcenterInner.this, handler});
 				
 			}
 		});
@@ -353,8 +353,8 @@ public class AnzhiUcenterInner {
 			@Override
 			public void run() {
 				//先启动检查游戏更新，否则检查插件更新
-				Boolean f = invoke("checkUpdate", new Class<?>[] {Context.class, Boolean.class}, new Object[] { context, true });
-				if (f != null && f) {
+				Boolean hasGameUpdate = invoke("checkUpdate", new Class<?>[] {Context.class, Boolean.class}, new Object[] { context, true });
+				if (hasGameUpdate != null && hasGameUpdate) {
 					invoke("setReqOtherActivity", new Class[] { boolean.class }, new Object[] { true });
 					mDialogs.push(new Runnable() {
 						@Override
@@ -582,9 +582,9 @@ public class AnzhiUcenterInner {
 	}
 
 	private void startPushService() {
-		Intent dstSev = new Intent(mApplicationContext,PushService.class);
-		dstSev.putExtra("EXTRA_RESET", true);
-		mApplicationContext.startService(dstSev);
+		Intent service = new Intent(mApplicationContext,PushService.class);
+		service.putExtra("EXTRA_RESET", true);
+		mApplicationContext.startService(service);
 	}
 
 	protected boolean loadPlugin() {
