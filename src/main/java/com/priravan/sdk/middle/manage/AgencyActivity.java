@@ -491,19 +491,16 @@ public class AgencyActivity extends Activity implements HPaySdkCallback {
 	 * returns null if none match.
 	 */
 	protected Method getMethod(Class c, String name, Class<?>[] parameterTypes) {
-		Method m = null;
 		if (c == null) {
 			return null;
 		}
 		try {
-			m = c.getDeclaredMethod(name, parameterTypes);
-			return m;
+			return c.getDeclaredMethod(name, parameterTypes);
 		} catch (Exception e) {
 		}
 
 		try {
-			m = c.getMethod(name, parameterTypes);
-			return m;
+			return c.getMethod(name, parameterTypes);
 		} catch (Exception e) {
 		}
 
