@@ -1111,7 +1111,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		message.receiver = target;
 		message.sender = currentUser;
 		message.type = 2;
-		message.status = 3;
+		message.status = KTChatMessage.STATUS_SENDING;
 
 		byte[] extra = null;
 		JSONObject formatExtra = new JSONObject();
@@ -1154,7 +1154,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		message.receiver = target;
 		message.sender = currentUser;
 		message.type = 3;
-		message.status = 3;
+		message.status = KTChatMessage.STATUS_SENDING;
 
 		byte[] extra = null;
 		JSONObject formatExtra = new JSONObject();
@@ -1254,7 +1254,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 						default:
 							break;
 						}
-						if (msg.status == 1) {
+						if (msg.status == KTChatMessage.STATUS_UNREAD) {
 							// Loaded incoming messages with status 1 are marked read as they are
 							// loaded, and hasNewMessages makes onSuspend post a session change
 							// event.
@@ -1404,7 +1404,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				KTChatMessage msg = (KTChatMessage) event.data;
 				// Only messages of type 1 get their status set to 2 and their item refreshed.
 				if (msg != null && msg.type == 1) {
-					msg.status = 2;
+					msg.status = KTChatMessage.STATUS_READ;
 					String recordId = msg.recordId;
 					ChatItem item = adapter.findByRecordId(recordId);
 					if (item != null) {
@@ -1595,7 +1595,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				int status = msg.media.status;
 				if (status == msg.media.STATUS_DOWNLOAD_DEFAULT) {
 					playVoice(msg, true);
-					if (msg.status == 1) {
+					if (msg.status == KTChatMessage.STATUS_UNREAD) {
 						KTChat.markMessageAsRead(AppContextHolder.getContext(), msg);
 						hasNewMessages = true;
 					}
