@@ -605,7 +605,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				}
 			}
 		} else if (!"dummy".equals(code) && !TextUtils.isEmpty(code)) {
-			CharSequence cs = EmojiParser.parse(getContext(), (CharSequence) code);
+			CharSequence cs = EmojiParser.parse(getContext(), code);
 			inputEditText.getText().insert(index, cs);
 		}
 	}
@@ -1288,10 +1288,10 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				previewImage(msg, false);
 			} else {
 				String key = msg.messageId;
-				JSONObject jo2 = ChatCache.getPlayedVoices();
-				if (!jo2.has(key) && (System.currentTimeMillis() - msg.time) < (7 * 24 * 3600 * 1000)) {
+				JSONObject jo = ChatCache.getPlayedVoices();
+				if (!jo.has(key) && (System.currentTimeMillis() - msg.time) < (7 * 24 * 3600 * 1000)) {
 					try {
-						jo2.put(key, msg.time);
+						jo.put(key, msg.time);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1445,8 +1445,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 
 	@Override
 	protected boolean canLoadMore() {
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 
 	@Override
@@ -1469,7 +1468,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 		// sendOnRelease is reset to true after every call, so a cancelled drag affects only this
 		// one recording.
 		if (sendOnRelease) {
-			ChatItem ci = createItem((KTChatMessage) msg);
+			ChatItem ci = createItem(msg);
 			appendItem(ci, true);
 			byte[] extra = null;
 			JSONObject formatExtra = new JSONObject();
@@ -1542,7 +1541,7 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 							msg.messageId = null;
 							msg.recordId = null;
 						}
-						ChatItem ci = createItem((KTChatMessage) msg);
+						ChatItem ci = createItem(msg);
 						appendItem(ci, true);
 						KTChat.sendMessage(getContext(), msg);
 					}
@@ -1559,15 +1558,15 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 			break;
 		}
 		case 15: {
-			KTChatMessage msg1 = (KTChatMessage) data;
+			KTChatMessage tapped = (KTChatMessage) data;
 			long delta = System.currentTimeMillis() - lastPlayTime;
-			playQueue.add(msg1);
+			playQueue.add(tapped);
 			// A second tap while audio is playing stops playback. If the tap comes within 400 ms
 			// of the previous play, it only updates the item and does not start a new play.
 			if (playQueue.size() > 1) {
 				KTChat.stopPlay(getContext());
 				if (delta < 400) {
-					playMessage(msg1);
+					playMessage(tapped);
 					break;
 				}
 			}
@@ -1734,7 +1733,6 @@ public class ChatPageController extends BaseChatPage implements ClickableListene
 				talkCancelled = true;
 				volumeView.setState(2);
 				volumeView.setInputTime(2);
-				Drawable drawable = (Drawable) msg.obj;
 
 				Message m = new Message();
 				m.what = 9;
