@@ -242,7 +242,7 @@ public class PageUtils {
 		// The dialog is built on the main looper so callers on any thread can use this.
 		Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				final Context btf = AppContextHolder.getContext();
 				
 				currentDialog = new Dialog(btf, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
@@ -303,7 +303,7 @@ public class PageUtils {
 	public static void showTopicsPage(final Intent intent, final HashMap<String, Object> extra, final BaseFragment page) {
 		Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				final Context btf = AppContextHolder.getContext();
 				// An existing dialog is reused and only shown again; the page content is built
 				// only when none exists.
@@ -381,7 +381,7 @@ public class PageUtils {
 		
 		Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				Context context = AppContextHolder.getContext();
 				Intent intent = new Intent();
 				if (image instanceof String) {
@@ -561,8 +561,7 @@ public class PageUtils {
 		int firstItemIndex = adapterView.getFirstVisiblePosition();
 		int lastItemIndex = adapterView.getLastVisiblePosition();
 		for (int i = firstItemIndex; i <= lastItemIndex; i++) {
-			Object obj = adapterView.getItemAtPosition(i);
-			if (obj == item) {
+			if (adapterView.getItemAtPosition(i) == item) {
 				return adapterView.getChildAt(i - firstItemIndex);
 			}
 		}
@@ -745,7 +744,7 @@ public class PageUtils {
 			// 4px, the column is min(96, cap).
 			columnWidth = Math.min(columnWidth - SysUtils.dip2px(context, 2), context.getResources().getDimensionPixelSize(R.dimen.kt_image_grid_item_width));
 			if (gridView instanceof GridView) {
-				((GridView) gridView).setColumnWidth(columnWidth);
+				gridView.setColumnWidth(columnWidth);
 			}
 			
 			int gridWidth, gridHeight;
@@ -818,9 +817,9 @@ public class PageUtils {
 				}
 			});
 			
-			ChatAdapter adapter2 = new ChatAdapter(AppContextHolder.getContext(), gridView, items, true);
-			adapter2.setExpanded(running);
-			gridView.setAdapter(adapter2);
+			ChatAdapter newAdapter = new ChatAdapter(AppContextHolder.getContext(), gridView, items, true);
+			newAdapter.setExpanded(running);
+			gridView.setAdapter(newAdapter);
 		}
 	}
 	
@@ -916,11 +915,11 @@ public class PageUtils {
 					} else if (urls != null && urls.size() > 0 || !TextUtils.isEmpty(surl)) {
 						// When the top page is a TopicHomePage, the page opened from is the top
 						// page of its child panel, if it has one.
-						BaseFragment from = (BaseFragment) PageHolder.getPanel().getTopPage();
+						BaseFragment from = PageHolder.getPanel().getTopPage();
 						if (from instanceof TopicHomePage) {
 							ExpressionPanel ecurrent = ((TopicHomePage)from).getPageRouter();
 							if (ecurrent != null) {
-								from = (BaseFragment) ecurrent.getTopPage();
+								from = ecurrent.getTopPage();
 							}
 						}
 						PageUtils.openVideoTopic(card.video, card.topic, from);
