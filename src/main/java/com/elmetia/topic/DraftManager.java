@@ -66,10 +66,10 @@ public class DraftManager {
 
             DataInputStream dis = new DataInputStream(context.openFileInput("elmetia_drafts"));
             try {
-                int verion = dis.readInt();
+                int version = dis.readInt();
                 // File format: int version (1), int count, then count writeUTF JSON strings; other
                 // versions load nothing.
-                if (verion == 1) {
+                if (version == 1) {
                     int count = dis.readInt();
                     TopicDraft tr;
                     for (int i = 0; i < count; i++) {
@@ -218,7 +218,7 @@ public class DraftManager {
         Observer observer = new Observer() {
 
             @Override
-            public void update(Observable arg0, Object data) {
+            public void update(Observable observable, Object data) {
                 if (CoreConfig.enabled) {
                     if (data != null && data instanceof Event) {
                         Event event = (Event) data;
