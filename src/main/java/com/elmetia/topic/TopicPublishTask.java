@@ -199,8 +199,7 @@ public class TopicPublishTask extends Task {
                                         submitVideo(draft.video, -1, msg.obj);
                                         break;
                                     case 3:
-                                        int progress = (Integer) msg.obj;
-                                        postProgress(progress);
+                                        postProgress((Integer) msg.obj);
                                         break;
                                     default:
                                         break;
