@@ -84,9 +84,9 @@ public class TopicImageLoader extends BaseImageLoader {
     @Override
     protected void displayImage(View imageView, String uri) {
         if (uri != null) {
-            Integer ki = sizeCache.get(uri);
-            if (ki != null) {
-                applyImageSize(imageView, (ki >> 16) & 0xffff, ki & 0xffff);
+            Integer packedSize = sizeCache.get(uri);
+            if (packedSize != null) {
+                applyImageSize(imageView, (packedSize >> 16) & 0xffff, packedSize & 0xffff);
                 // Load status wraps the display call; the values are those used by
                 // BaseImageLoader.
                 setLoadStatus(0);
