@@ -53,7 +53,7 @@ public class ChatOtherItem extends ChatItem {
 	private boolean showTimestamp;
 	private float voiceWidth;
 	private AnimationDrawable voiceAnimation;
-	private long lastClickTime;
+	private long sinceLastAction;
 	
 	/**
 	 * Adapter row for a chat message sent by someone else; message type 1 is voice, 2 image, 3
@@ -129,10 +129,10 @@ public class ChatOtherItem extends ChatItem {
 		holder.voiceTag.setOnClickListener(new ClickListener() {
 			public void onClicked(View v) {
 				// 距上次操作不足400毫秒的点击忽略
-				lastClickTime = System.currentTimeMillis() - ChatPageController.lastActionTime;
+				sinceLastAction = System.currentTimeMillis() - ChatPageController.lastActionTime;
 				// Taps within 400 ms of the last page-wide voice action are ignored, so double
 				// taps do not start and stop playback at once.
-				if (lastClickTime >= 400) {
+				if (sinceLastAction >= 400) {
 					if (voiceAnimation == null) {
 						initVoice(holder);
 					}
@@ -269,8 +269,8 @@ public class ChatOtherItem extends ChatItem {
 			// The friend-request notice is shown only when the session's userId equals the
 			// receiving user; otherwise the text and image views keep whatever visibility they had.
 			if (cache != null && cache instanceof SessionInfo) {
-				SessionInfo ifo = (SessionInfo) cache;
-				if (message.receiver instanceof KTChatUser && message.receiver.getId().equals(ifo.userId)) {
+				SessionInfo info = (SessionInfo) cache;
+				if (message.receiver instanceof KTChatUser && message.receiver.getId().equals(info.userId)) {
 					holder.textBox.setVisibility(View.VISIBLE);
 					holder.content.setVisibility(View.VISIBLE);
 					holder.content.setText(AppContextHolder.getContext().getString(R.string.kt_friendship_created_session_for_sender));
