@@ -83,7 +83,6 @@ public class CollectionItem extends ChatItem {
         holder.contentText = (KTEmojiText) itemView.findViewById(R.id.kt_item_content);
         holder.countText = (TextView) itemView.findViewById(R.id.kt_item_value);
 
-        AppContextHolder.getContext().getResources();
         ViewGroup.LayoutParams p = ( holder.cover.getLayoutParams());
         // Cover width derives from its layout height at a 14:9 ratio, e.g. 90px high gives 140px
         // wide; a wrap_content or match_parent height gives a negative width.
