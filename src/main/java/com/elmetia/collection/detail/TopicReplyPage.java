@@ -119,8 +119,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         topic = (TopicItem) data.get("model");
         draft = (TopicDraft) data.get("source_draft");
         // A null intent or a missing extra means standalone mode is false.
-        boolean _standaloneMode = intent != null ? intent.getBooleanExtra("standalone-mode", false) : false;
-        standaloneMode = _standaloneMode;
+        standaloneMode = intent != null ? intent.getBooleanExtra("standalone-mode", false) : false;
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus", FeatureSwitch
                 .getRegion() == 0 ? "China" : "International");
         // Sharing counts as enabled only when at least one plugin supports posting a status. This
@@ -264,7 +263,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             int rewardSize = this.topic.rewardInfo.rewards.size();
             String[] icons = new String[rewardSize];
             for (int i = 0; i < rewardSize; i++) {
-                icons[i] = EventTracker.getThumbnailUrl(((KTRewardItem) this.topic.rewardInfo.rewards.get(i)).getIcon(),
+                icons[i] = EventTracker.getThumbnailUrl(this.topic.rewardInfo.rewards.get(i).getIcon(),
                         Constants.ICON_SIZE, Constants.ICON_SIZE);
             }
 
@@ -364,7 +363,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 sb.append(identifier);
                 imagesMap.put(identifier, icon);
             }
-            KTRewardItem rewardItem = (KTRewardItem) this.topic.rewardInfo.rewards.get(i);
+            KTRewardItem rewardItem = this.topic.rewardInfo.rewards.get(i);
             sb.append(rewardItem.getName());
             sb.append('x');
             sb.append(rewardItem.getValue());
@@ -377,7 +376,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         contenTextView.setImageText(sb.toString());
 
         TextView tv = (TextView) rewardCampaignView.findViewById(R.id.kt_item_time);
-        String hint = ((Context) getContext()).getResources().getString(R.string.kt_campaign_remain) + " ";
+        String hint = getContext().getResources().getString(R.string.kt_campaign_remain) + " ";
         long time = this.topic.rewardInfo.remainTime;
         String timeText = Tools.formatRemainingTime(time);
         // Remaining time is shown only when it is non-negative and formats to text. Otherwise the
@@ -457,7 +456,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         });
         contenTextView.setImageText(hintText);
         TextView tv = (TextView) this.voteCampaignView.findViewById(R.id.kt_item_time);
-        String hint = ((Context) getContext()).getResources().getString(R.string.kt_campaign_remain) + " ";
+        String hint = getContext().getResources().getString(R.string.kt_campaign_remain) + " ";
         // The hint types that reach this line read voteInfo directly.
         long time = this.topic.voteInfo.remainingTime;
         String timeText = Tools.formatRemainingTime(time);
@@ -519,7 +518,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
             addRequest(ContentApi.getTopic(this.topic.id, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest connector, boolean isSucceed, Object result,
-                        Object arg2) {
+                        Object failure) {
                     if (!isDestroyed()) {
                         if (isSucceed) {
                             // Keep the instance shown before this fetch. The like, favorite, lock
@@ -555,13 +554,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                             // check for null and show a removed-content toast.
                             topic = null;
 
-                            KTError error = (KTError) arg2;
+                            KTError error = (KTError) failure;
                             // Code 150103 switches the page to the removed state, clearing headers
                             // and the list.
                             if (error.code == 150103) {
                                 showRemovedState();
                             }
-                            PageUtils.showErrorToast(arg2);
+                            PageUtils.showErrorToast(failure);
                         }
                     }
                 }
@@ -603,7 +602,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                         // Each requested reward topic is attached to the returned summary with the
                         // same id. Summaries with no match are left without a topic.
                         for (int i = 0; i < count; i++) {
-                            TopicItem curRewardTopic = (TopicItem) rewardTopics.get(i);
+                            TopicItem curRewardTopic = rewardTopics.get(i);
                             int size2 = rewardList == null ? 0 : rewardList.size();
                             for (int j = 0; j < size2; j++) {
                                 if (curRewardTopic.id == ((TopicItem.Summary) rewardList.get(j)).topicId) {
@@ -895,7 +894,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
 
                 @Override
-                public void onExecutionFailure(KTPluginError obj) {
+                public void onExecutionFailure(KTPluginError error) {
                 }
             };
         }
@@ -945,8 +944,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
     }
 
     private void reportReply(ReplyModel replyItem) {
-        boolean check = PageUtils.ensureLoggedInDefault(this, null);
-        if (check) {
+        if (PageUtils.ensureLoggedInDefault(this, null)) {
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put("reportId", replyItem.replyId);
             data.put("type", "reportTopicReply");
@@ -958,7 +956,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
 
     private void updateFavoriteState(boolean animate) {
         View anchorView = getAnchorView();
-        // Id 1 is the favorite action registered in createActionBar. The view is only touched when
+        // Id 1 is the favorite action registered in createTitleBar. The view is only touched when
         // its selection differs from the model, so the animation plays only on a real change.
         final View favoriteBtn = anchorView.findViewById(1);
         if (favoriteBtn.isSelected() != topic.favorited) {
@@ -1342,7 +1340,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
         super.onEvent(data);
 
         // The reply count is bumped on previousTopic, because the header was bound to a topic that
-        // refreshPage will reload.
+        // reloadData will reload.
         if (data.is("kt.createdreply")) {
             previousTopic.replyCount++;
             topicHeader.refresh(true);
