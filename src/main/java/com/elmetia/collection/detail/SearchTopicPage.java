@@ -213,9 +213,9 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
                         if (success) {
                             ArrayList<ContentItem> items = ((PageResult) response)
                                     .getItems();
-                            showHistory(items);
+                            showHotWords(items);
                             // 历史记录列表
-                            showSearchItems(buildHotItems(historyItems));
+                            showSearchItems(buildHistoryItems(historyItems));
                             showContent();
                         } else {
                             KTError error = (KTError) failure;
@@ -260,11 +260,11 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
     /**
      * 处理热门搜索结果，没有结果时隐藏热搜区域
      */
-    private void showHistory(ArrayList<ContentItem> items) {
+    private void showHotWords(ArrayList<ContentItem> items) {
         if (items.size() > 0) {
             hotTitle.setVisibility(View.VISIBLE);
             hotGridView.setVisibility(View.VISIBLE);
-            populateHistory(items);
+            populateHotWords(items);
         } else {
             hotTitle.setVisibility(View.GONE);
             hotGridView.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
         builder.show();
     }
 
-    private void populateHistory(ArrayList<ContentItem> items) {
+    private void populateHotWords(ArrayList<ContentItem> items) {
         int count = items == null ? 0 : items.size();
         ArrayList<ChatItem> words = null;
         if (count > 0) {
@@ -316,7 +316,7 @@ public class SearchTopicPage extends BaseChatPage implements ClickableListener {
 
     // ----keyword list-------------------------------------------------------
     // history entries in reverse order
-    private ArrayList<ChatItem> buildHotItems(ArrayList<HistoryRecord> items) {
+    private ArrayList<ChatItem> buildHistoryItems(ArrayList<HistoryRecord> items) {
         int count = items == null ? 0 : items.size();
         ArrayList<ChatItem> chatItems = new ArrayList<ChatItem>();
         count--;
