@@ -578,7 +578,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 						imageUrls.add(imageItem);
 					}
 				}
-				int index = TopicActionHelper.indexOfTopic(ChatAdapter.from(replyListView), url, imageUrls);
+				int index = TopicActionHelper.indexOfImage(ChatAdapter.from(replyListView), url, imageUrls);
 				Intent intent = new Intent();
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				intent.putExtra("image_isPreview", true);

@@ -803,7 +803,7 @@ public class TopicActionHelper {
      * Collects the image urls of all list items into {@code out} and returns the
      * position of {@code url} among them, or the number of images if it is not found.
      */
-    public static int indexOfTopic(ChatAdapter adapter, String url, List<PhotoItem> out) {
+    public static int indexOfImage(ChatAdapter adapter, String url, List<PhotoItem> out) {
         int idx = 0;
         if (adapter != null && !TextUtils.isEmpty(url)) {
             List<ChatItem> items = adapter.getItems();
@@ -839,7 +839,7 @@ public class TopicActionHelper {
         Intent intent = new Intent();
         HashMap<String, Object> args = new HashMap<String, Object>();
         intent.putExtra("image_isPreview", true);
-        intent.putExtra("image_postion", indexOfTopic(
+        intent.putExtra("image_postion", indexOfImage(
                 ChatAdapter.from(previewWidget), imageUrl, photos));
         intent.putExtra("promote_enabled", promoteEnabled);
         args.put("image_urls", photos);

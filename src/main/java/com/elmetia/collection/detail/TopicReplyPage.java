@@ -1178,7 +1178,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
                 ListView listView = this.replyListView;
                 ChatAdapter adapter = ChatAdapter.from(listView);
-                int index = TopicActionHelper.indexOfTopic(adapter, selectedImage, images);
+                int index = TopicActionHelper.indexOfImage(adapter, selectedImage, images);
                 Intent intent = new Intent();
                 HashMap<String, Object> data = new HashMap<String, Object>();
 
