@@ -40,10 +40,8 @@ public class ShareRewardCompletePage extends BaseFragment {
     @Override
     protected View createTitleBar(Context context) {
         HeaderFactory.ViewConfig cfg = new HeaderFactory.ViewConfig();
-        String title = context.getString(R.string.kt_reward);
-        cfg.title = title;
-        View view = HeaderFactory.create(context, this, cfg);
-        return view;
+        cfg.title = context.getString(R.string.kt_reward);
+        return HeaderFactory.create(context, this, cfg);
     }
 
 

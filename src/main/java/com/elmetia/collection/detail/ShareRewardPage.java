@@ -70,10 +70,8 @@ public class ShareRewardPage extends BaseFragment {
     protected View createTitleBar(Context context) {
         HeaderFactory.ViewConfig cfg = new HeaderFactory.ViewConfig();
         cfg.showBackButton = true;
-        String title = context.getString(R.string.kt_reward);
-        cfg.title = title;
-        View view = HeaderFactory.create(context, this, cfg);
-        return view;
+        cfg.title = context.getString(R.string.kt_reward);
+        return HeaderFactory.create(context, this, cfg);
     }
 
     /**
@@ -141,7 +139,6 @@ public class ShareRewardPage extends BaseFragment {
 
     @Override
     public void onClick(View view) {
-        getContext();
         int id = view.getId();
         if (id == R.id.kt_action) {
             claimReward();
@@ -179,8 +176,6 @@ public class ShareRewardPage extends BaseFragment {
     @Override
     public boolean handleMessage(Message msg) {
 
-        int what = msg.what;
-        boolean ret = super.handleMessage(msg);
-        return ret;
+        return super.handleMessage(msg);
     }
 }

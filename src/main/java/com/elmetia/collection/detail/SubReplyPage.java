@@ -389,10 +389,8 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 	{
 		HeaderFactory.ViewConfig cfg = new HeaderFactory.ViewConfig();
 		cfg.showBackButton = true;
-		String title = AppContextHolder.getContext().getResources().getString(R.string.kt_create_reply);
-		cfg.title = title;
-		View header = HeaderFactory.create(getContext(), this, cfg);
-		return header;
+		cfg.title = AppContextHolder.getContext().getResources().getString(R.string.kt_create_reply);
+		return HeaderFactory.create(getContext(), this, cfg);
 	}
 
 	private void createSubReply(String text)
@@ -412,7 +410,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 				}
 			}
 		});
-		// trackRequest ties the request to the page.
+		// addRequest ties the request to the page.
 		addRequest(requestId);
 	}
 
@@ -672,7 +670,7 @@ public class SubReplyPage extends BaseChatPage implements View.OnClickListener, 
 					EventTracker.showToast(((KTError) error).description);
 					showError();
 				}
-				// onPageLoaded runs on failure too, with null results, so paging state always
+				// updateLoadState runs on failure too, with null results, so paging state always
 				// advances or stops.
 				updateLoadState(results, !success, count);
 			}
