@@ -175,22 +175,22 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 				break;
 			}
 			case 1:{
-				Intent data1 = new Intent();
-				data1.putExtra("from_topic_list", true);
-				data1.putExtra("pageSource", this.getTrackInfo().source);
+				Intent intent = new Intent();
+				intent.putExtra("from_topic_list", true);
+				intent.putExtra("pageSource", this.getTrackInfo().source);
 				
 				HashMap<String, Object> viewModels = new HashMap<String, Object>();
 				viewModels.put("model", data);				
-				TopicReplyPage topicReplyPage = new TopicReplyPage(getContext(), data1,viewModels);
+				TopicReplyPage topicReplyPage = new TopicReplyPage(getContext(), intent,viewModels);
 				openPage(getContext(), topicReplyPage);
 				break;
 			}
 			case 3:{
-				Intent data1 = new Intent();
-	    		data1.putExtra("pageSource", this.getTrackInfo().source);
+				Intent intent = new Intent();
+	    		intent.putExtra("pageSource", this.getTrackInfo().source);
 	    		// A reply needs a logged-in user; if not logged in, this returns false and nothing
 	    		// else happens for this tap.
-	    		if(PageUtils.ensureLoggedInDefault(this, data1)){
+	    		if(PageUtils.ensureLoggedInDefault(this, intent)){
 	    			TopicItem topic = (TopicItem)data;
 		    		if(topic.locked){
 		    			EventTracker.showToast(R.string.kt_tip_reply_locked);
@@ -201,7 +201,7 @@ public abstract class TopicListPage extends BaseChatPage implements ClickableLis
 		    			Context context = getContext();
 		    			HashMap<String, Object> viewModels = new HashMap<String, Object>();		     			
 		    			viewModels.put("draft", DraftManager.createTopicDraft(getContext(),(TopicItem)data));	    			
-		    			ReplyEditorPage page = new ReplyEditorPage(context, data1, viewModels);
+		    			ReplyEditorPage page = new ReplyEditorPage(context, intent, viewModels);
 		    			openPage(context, page);
 		    		}
 	    		}
