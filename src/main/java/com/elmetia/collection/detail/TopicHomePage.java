@@ -112,14 +112,13 @@ public class TopicHomePage extends BaseFragment {
 	
 	@Override
 	protected View createContentView(Context context) {
-		View content = super.createContentView(context);		
-		return content;
+		return super.createContentView(context);
 	}
 	
 
 	@Override
 	protected View createTitleBar(Context context) {
-		final Activity context1 = (Activity) context;
+		final Activity activity = (Activity) context;
 		HeaderFactory.ViewConfig config = new HeaderFactory.ViewConfig();
 		config.title = getContext().getResources().getString(R.string.kt_community);
 		config.addAction(R.drawable.kryptanium_icon_search, new ClickListener() {
@@ -127,7 +126,6 @@ public class TopicHomePage extends BaseFragment {
 			public void onClicked(View v) {
 				
 				// the search page reports the tab it was opened from
-				Activity context = (Activity) context1;
 				Intent intent = new Intent();
 				String source;
 						
@@ -149,8 +147,8 @@ public class TopicHomePage extends BaseFragment {
 					break;
 				}
 				intent.putExtra("pageSource", source);
-				SearchTopicPage sPage = new SearchTopicPage(context, intent);				
-				openPage(context, sPage);
+				SearchTopicPage sPage = new SearchTopicPage(activity, intent);				
+				openPage(activity, sPage);
 			}
 		});
 		config.addAction(R.drawable.kryptanium_icon_manage, new ClickListener() {
@@ -356,8 +354,7 @@ public class TopicHomePage extends BaseFragment {
 		data.putExtra("category_id", categoryId);
 		data.putExtra("pageSource", "navigation");
 		
-		CategoryTopicsPage page = new CategoryTopicsPage(getContext(), data, null);
-		return page;
+		return new CategoryTopicsPage(getContext(), data, null);
 	}
 	
 	private void openTopicList(boolean fromTab) {
