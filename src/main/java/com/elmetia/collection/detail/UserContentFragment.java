@@ -45,14 +45,14 @@ public class UserContentFragment extends BaseChatPage implements
 	private int contentType;
 	private boolean isMyProfile;
 
-	public UserContentFragment(Context context, Intent intent, HashMap<String, Object> userProfile) {
-		super(context, intent, userProfile);
+	public UserContentFragment(Context context, Intent intent, HashMap<String, Object> viewModels) {
+		super(context, intent, viewModels);
 
-		user = (UserProfile) userProfile.get("user");
+		user = (UserProfile) viewModels.get("user");
 		// contentType selects the list: 1 user topics, 2 user replies, 3 reply notifications, 4
 		// topics in review. Every switch in this class branches on these four values; any other
 		// value loads nothing and leaves the title id at 0.
-		contentType = (Integer) userProfile.get("type");
+		contentType = (Integer) viewModels.get("type");
 		// A missing intent counts as viewing another user's profile.
 		isMyProfile = null != intent
 				&& intent.getBooleanExtra("is_myprofile", false);
@@ -302,9 +302,8 @@ public class UserContentFragment extends BaseChatPage implements
 	public void onItemAction(ChatItem item, int action, Object extra) {
 		switch (action) {
 		case 3: {
-			Object data = extra;
 			PageUtils.openUserPage(UserContentFragment.this,
-					((ContentModel) data).getAuthor());
+					((ContentModel) extra).getAuthor());
 			break;
 		}
 
