@@ -123,10 +123,8 @@ public class ReportClassifyPage extends BaseFragment implements ClickableListene
                 .findViewById(R.id.kryptanium_topic_reportbutton);
         reportButton.setEnabled(false);
         ArrayList<ChatItem> items = new ArrayList<ChatItem>();
-        ChatItem tempItem;
         for (FeatureFlags.ReportItem item : reportItems) {
-            tempItem = new ReportItemEntry(item, this);
-            items.add(tempItem);
+            items.add(new ReportItemEntry(item, this));
         }
         if (items.size() > 0) {
             ChatAdapter adapter = new ChatAdapter(getContext(),
