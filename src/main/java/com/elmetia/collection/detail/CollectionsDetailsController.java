@@ -237,7 +237,7 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
         // and the header added only on first inflation, so a reload does not add it twice.
         boolean existing = false;
         if(shareCampaignView == null)
-            shareCampaignView = ((Activity)activity).getLayoutInflater().inflate(
+            shareCampaignView = activity.getLayoutInflater().inflate(
                     R.layout.kt_topic_sharecampaign, null);
         else
             existing = true;
