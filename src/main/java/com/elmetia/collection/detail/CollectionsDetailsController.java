@@ -364,10 +364,10 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                         // The collection is nulled on failure, so the share button and the campaign
                         // header show the "already removed" toast instead of sharing.
                         collection = null;
-                        KTError error2 = (KTError) error;
+                        KTError ktError = (KTError) error;
                         // Only error code 150103 clears the headers and adapter and shows the
                         // empty view; other failures keep the current list on screen.
-                        if(error2.code == 150103){
+                        if(ktError.code == 150103){
                             resetList();
                         }
                         PageUtils.showErrorToast(error);
@@ -432,10 +432,10 @@ public class CollectionsDetailsController extends BaseChatPage implements Clicka
                         }
                         showContent();
                     } else {
-                        KTError error2 = (KTError) error;
+                        KTError ktError = (KTError) error;
                         KTLog.d("KTCollectionsDetailsController","topicSummaries failed, errorCode = " +
-                                error2.code);
-                        EventTracker.showToast(error2.description);
+                                ktError.code);
+                        EventTracker.showToast(ktError.description);
                         showError();
                     }
                 }
