@@ -384,14 +384,14 @@ public class TopicActionHelper {
 
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest request,
-                                        boolean success, Object result, Object tag) {
+                                        boolean success, Object result, Object failure) {
                                     fragment.hideLoading();
                                     if (success) {
                                         Event deleteEvent = new Event(
                                                 "kt.deletedtopic");
                                         NotificationCenter.post(deleteEvent);
                                     } else {
-                                        PageUtils.showErrorToast(tag);
+                                        PageUtils.showErrorToast(failure);
                                     }
                                 }
                             });
@@ -410,7 +410,7 @@ public class TopicActionHelper {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success,
-                        Object result, Object tag) {
+                        Object result, Object failure) {
                     fragment.hideLoading();
                     if (success) {
                         topic.favoriteCount--;
@@ -420,7 +420,7 @@ public class TopicActionHelper {
                         favoriteEvent.data = topic;
                         NotificationCenter.post(favoriteEvent);
                     } else {
-                        KTError error = (KTError) tag;
+                        KTError error = (KTError) failure;
                         EventTracker.showToast(error.description);
                     }
                 }
@@ -439,7 +439,7 @@ public class TopicActionHelper {
 
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success,
-                                Object result, Object tag) {
+                                Object result, Object failure) {
                             fragment.hideLoading();
                             if (success) {
                                 topic.likeCount++;
@@ -449,7 +449,7 @@ public class TopicActionHelper {
                                 likeEvent.data = topic;
                                 NotificationCenter.post(likeEvent);
                             } else {
-                                KTError error = (KTError) tag;
+                                KTError error = (KTError) failure;
                                 EventTracker.showToast(error.description);
                             }
                         }
@@ -468,7 +468,7 @@ public class TopicActionHelper {
 
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success,
-                                Object result, Object tag) {
+                                Object result, Object failure) {
                             fragment.hideLoading();
                             if (success) {
                                 topic.likeCount--;
@@ -478,7 +478,7 @@ public class TopicActionHelper {
                                 unlikeEvent.data = topic;
                                 NotificationCenter.post(unlikeEvent);
                             } else {
-                                KTError error = (KTError) tag;
+                                KTError error = (KTError) failure;
                                 EventTracker.showToast(error.description);
                             }
                         }
@@ -496,7 +496,7 @@ public class TopicActionHelper {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success,
-                        Object result, Object tag) {
+                        Object result, Object failure) {
                     fragment.hideLoading();
                     if (success) {
                         topic.favoriteCount++;
@@ -506,7 +506,7 @@ public class TopicActionHelper {
                         favoriteEvent.data = topic;
                         NotificationCenter.post(favoriteEvent);
                     } else {
-                        KTError error = (KTError) tag;
+                        KTError error = (KTError) failure;
                         EventTracker.showToast(error.description);
                     }
                 }
@@ -531,7 +531,7 @@ public class TopicActionHelper {
 
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest request,
-                                        boolean success, Object result, Object tag) {
+                                        boolean success, Object result, Object failure) {
                                     if (success) {
                                         SearchResult searchResult = (SearchResult) result;
                                         ArrayList<HistoryRecord> remote = null;
@@ -689,7 +689,7 @@ public class TopicActionHelper {
 
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success,
-                                Object result, Object tag) {
+                                Object result, Object failure) {
                             if (success) {
                                 reply.likeCount++;
                                 reply.likeState = 1;
@@ -698,7 +698,7 @@ public class TopicActionHelper {
                                 event.data = reply;
                                 NotificationCenter.post(event);
                             } else {
-                                KTError error = (KTError) tag;
+                                KTError error = (KTError) failure;
                                 EventTracker.showToast(error.description);
                             }
                         }
@@ -713,7 +713,7 @@ public class TopicActionHelper {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success,
-                        Object result, Object tag) {
+                        Object result, Object failure) {
                     fragment.hideLoading();
                     if (success) {
                         reply.likeCount--;
@@ -723,7 +723,7 @@ public class TopicActionHelper {
                         event.data = reply;
                         NotificationCenter.post(event);
                     } else {
-                        KTError error = (KTError) tag;
+                        KTError error = (KTError) failure;
                         EventTracker.showToast(error.description);
                     }
                 }
