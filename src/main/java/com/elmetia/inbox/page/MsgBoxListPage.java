@@ -297,10 +297,10 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
     }
 
     /**
-     * Despite its name this removes the item from the adapter; deleteMessage calls it after the
+     * Removes the item from the adapter; deleteMessage calls it after the
      * server confirms the delete.
      */
-    public void addItem(final MessageItem item) {
+    public void removeItem(final MessageItem item) {
         ListView listView = (ListView) getContentView().findViewById(R.id.kryptanium_msgbox_listview);
         if (listView != null) {
             ChatAdapter adapter = ChatAdapter.from(listView);
@@ -404,7 +404,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                             Object failureObj) {
                         hideLoading();
                         if (success) {
-                            addItem((MessageItem) chatItem);
+                            removeItem((MessageItem) chatItem);
                         }
                         else {
                             PageUtils.showErrorToast(failureObj);
@@ -481,11 +481,11 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
                 break;
             }
             case 7: {
-                openUserProfile(message);
+                openTopic(message);
                 break;
             }
             case 8: {
-                openPostDetail(message);
+                openCollection(message);
                 break;
             }
             // Action 0 opens the message image as a single-image preview.
@@ -503,7 +503,7 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         }
     }
 
-    private void openUserProfile(final MessageModel message) {
+    private void openTopic(final MessageModel message) {
         final HashMap<String, Object> extras = new HashMap<String, Object>();
         TopicItem item = new TopicItem();
         // Nothing happens when targetId is empty; a non-numeric targetId throws
@@ -534,10 +534,10 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         }
     }
 
-    private void openPostDetail(final MessageModel message) {
+    private void openCollection(final MessageModel message) {
         final HashMap<String, Object> extras = new HashMap<String, Object>();
         CollectionModel item = new CollectionModel();
-        // Same flow as openUserProfile, but targetId is passed as a string, so no parse is needed.
+        // Same flow as openTopic, but targetId is passed as a string, so no parse is needed.
         if (!TextUtils.isEmpty(message.targetId)) {
             item.id = message.targetId;
             extras.put("model", item);
