@@ -276,10 +276,10 @@ public class LoginManager {
             if (isLoggedIn()) {
                 logout();
             }
-            final KTAccountManager.KTLoginListener listener1 = new KTAccountManager.KTLoginListener() {
+            final KTAccountManager.KTLoginListener loginListener = new KTAccountManager.KTLoginListener() {
 
                 @Override
-                public void onLoginResult(boolean success, com.elmetia.open.KTUser user, KTError error) {
+                public void onLoginResult(boolean success, KTUser user, KTError error) {
                     if (listener != null) {
                         listener.onLoginResult(success, gameUserId, user, error);
                     }
@@ -290,7 +290,7 @@ public class LoginManager {
                 public void onNetRequestComplete(KTNetRequest req, boolean success, Object successObj, Object failObj) {
                     // autoVerifyEmail is false here. Game-user logins therefore store no "last
                     // login" fields and do not persist the user to preferences.
-                    handleLoginResultAndSave(success, successObj, failObj, listener1, false);
+                    handleLoginResultAndSave(success, successObj, failObj, loginListener, false);
                     if (success) {
                         EventTracker.track("game_login");
                     }
@@ -565,7 +565,7 @@ public class LoginManager {
             if (!TextUtils.isEmpty(imagePath)) {
                 // The avatar is downscaled to AVATAR_SIZE on both sides before upload. A path that
                 // cannot be decoded fails with error -2.
-                Bitmap bitmap = com.kryptanium.util.bitmap.BitmapUtil.optimizeBitmap(imagePath,
+                Bitmap bitmap = BitmapUtil.optimizeBitmap(imagePath,
                         Constants.AVATAR_SIZE, Constants.AVATAR_SIZE);
                 if (bitmap == null) {
                     if (listener != null) {
@@ -823,9 +823,9 @@ public class LoginManager {
             ev.data = userProfile;
             NotificationCenter.post(ev);
 
-            Event ev2 = new Event("kt.loginstatus.changed");
-            ev2.data = userProfile;
-            NotificationCenter.post(ev2);
+            Event statusEvent = new Event("kt.loginstatus.changed");
+            statusEvent.data = userProfile;
+            NotificationCenter.post(statusEvent);
         }
 
         if (avatarChanged) {
@@ -910,7 +910,7 @@ public class LoginManager {
                 // These two error codes also end the current session, not just the failed attempt.
                 case 150101:
                 case 150104:
-                    setLoginUser((UserProfile) null);
+                    setLoginUser(null);
                     break;
                 default:
                     break;
@@ -928,7 +928,7 @@ public class LoginManager {
      * its authorization.
      */
     public static final void logout() {
-        setLoginUser((UserProfile) null);
+        setLoginUser(null);
         if (snsPlatform != null) {
             if (PluginManager.getPlugin(snsPlatform) != null) {
                 // signout
@@ -947,8 +947,8 @@ public class LoginManager {
         return loginPending;
     }
 
-    public static final void setLoginPending(boolean b) {
-        loginPending = b;
+    public static final void setLoginPending(boolean pending) {
+        loginPending = pending;
     }
 
     /**
@@ -992,7 +992,7 @@ public class LoginManager {
             new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
                 @Override
-                public boolean handleMessage(Message arg0) {
+                public boolean handleMessage(Message msg) {
                     if (user == null) {
                         loginStatusListener.onLoginStatusChanged(false, null);
                     } else {
