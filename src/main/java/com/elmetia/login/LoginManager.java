@@ -834,29 +834,25 @@ public class LoginManager {
     }
 
     public final static String getLastLoginUsername() {
-        String username = PreferenceUtil.getPreferences(AppContextHolder.getContext())
+        return PreferenceUtil.getPreferences(AppContextHolder.getContext())
                 .getString("kt_last_login_username", null);
-        return username;
     }
 
     public final static String getLastLoginEmail() {
-        String username = PreferenceUtil.getPreferences(AppContextHolder.getContext())
+        return PreferenceUtil.getPreferences(AppContextHolder.getContext())
                 .getString("kt_last_login_email", null);
-        return username;
     }
 
     public final static String getLastLoginPhoneRegionCode() {
-        String username = PreferenceUtil
+        return PreferenceUtil
                 .getPreferences(AppContextHolder.getContext()).getString(
                         "kt_last_login_phone_regioncode", null);
-        return username;
     }
 
     public final static String getLastLoginPhoneNumber() {
-        String phoneNumber = PreferenceUtil
+        return PreferenceUtil
                 .getPreferences(AppContextHolder.getContext()).getString(
                         "kt_last_login_phonenumber", null);
-        return phoneNumber;
     }
 
     public final static void handleLoginResult(boolean success, Object successObj, Object failObj,
