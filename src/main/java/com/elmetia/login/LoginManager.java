@@ -288,7 +288,7 @@ public class LoginManager {
             rValue = AccountApi.loginGameUser(gameUserId, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest req, boolean success, Object successObj, Object failObj) {
-                    // autoVerifyEmail is false here. Game-user logins therefore store no "last
+                    // persist is false here. Game-user logins therefore store no "last
                     // login" fields and do not persist the user to preferences.
                     handleLoginResultAndSave(success, successObj, failObj, loginListener, false);
                     if (success) {
@@ -786,7 +786,7 @@ public class LoginManager {
      * Replaces the current user and fires login or logout events only when the identity changes.
      * Avatar events fire when either side is null or the URLs differ.
      */
-    public static final void applyLoginUser(UserProfile userProfile, boolean sendLoginNotification) {
+    public static final void applyLoginUser(UserProfile userProfile, boolean persist) {
         KTLog.v("KryptaniumAccount", "setLoginUser:" + userProfile);
         // Two profiles with the same userId count as the same login even if they are different
         // objects. Null compared with a user counts as a change.
@@ -809,9 +809,9 @@ public class LoginManager {
         currentUser = userProfile;
 
         Context context = AppContextHolder.getContext();
-        // Persisting happens only when notification is requested. restoreLoginUser passes false so
+        // restoreLoginUser passes false so
         // that it does not write back what it just read.
-        if (sendLoginNotification && context != null) {
+        if (persist && context != null) {
             saveUser(context, userProfile);
         }
 
@@ -861,12 +861,12 @@ public class LoginManager {
     }
 
     public final static void handleLoginResultAndSave(boolean success, Object successObj, Object failObj,
-                                                      KTAccountManager.KTLoginListener listener, boolean autoVerifyEmail) {
+                                                      KTAccountManager.KTLoginListener listener, boolean persist) {
         if (success) {
             UserProfile user = (UserProfile) successObj;
-            // The flag also decides persistence. When false, no "last login" fields are stored and
+            // When persist is false, no "last login" fields are stored and
             // applyLoginUser does not save the user.
-            if (autoVerifyEmail) {
+            if (persist) {
                 SharedPreferences.Editor editor = PreferenceUtil.getEditor(AppContextHolder.getContext());
                 // Only non-empty fields overwrite the stored last-login values, so a login by
                 // phone keeps the last email.
@@ -885,7 +885,7 @@ public class LoginManager {
                 PreferenceUtil.commit(editor);
             }
 
-            applyLoginUser(user, autoVerifyEmail);
+            applyLoginUser(user, persist);
 
             // The session is synced after the user is applied, so the sync sees the new session.
             SessionSync.syncSession();
@@ -1044,21 +1044,21 @@ public class LoginManager {
      * unverified email also counts as incomplete.
      */
     public static boolean needsProfileCompletion() {
-        boolean needsUpdateEmail = false;
+        boolean needsCompletion = false;
         if (CoreConfig.profileRequired) {
             boolean isEmail = FeatureSwitch.isEmailRegistration();
             UserProfile userProfile = LoginManager.getCurrentUser();
             if (isEmail) {
                 if (TextUtils.isEmpty(userProfile.email) || !userProfile.emailVerified) {
-                    needsUpdateEmail = true;
+                    needsCompletion = true;
                 }
             } else {
                 if (TextUtils.isEmpty(userProfile.phone)) {
-                    needsUpdateEmail = true;
+                    needsCompletion = true;
                 }
             }
         }
-        return needsUpdateEmail;
+        return needsCompletion;
     }
 
     public static boolean isLoginEvent(Event event) {
