@@ -347,9 +347,9 @@ public class MsgBoxListPage extends BaseChatPage implements ClickableListener {
         int count = items.size();
         for (int i = 0; i < count; i++) {
             MessageModel message = (MessageModel) items.get(i);
-            String read = message.status;
+            String status = message.status;
             String msgId = message.id;
-            contentIds = read != null && msgId != null && read.equals("0") ? contentIds + "," + msgId
+            contentIds = status != null && msgId != null && status.equals("0") ? contentIds + "," + msgId
                     : contentIds;
         }
 
