@@ -150,17 +150,17 @@ public class PageUtils {
 	private static Dialog currentDialog;
 	
 	public static void requestAccountBinding(final BaseFragment page, final int endStep) {
-		final Context btf = AppContextHolder.getContext();
+		final Context context = AppContextHolder.getContext();
 		LoginParams params = new LoginParams();
 		params.forceLogin = true;
 		// Binding starts only for a logged-in user, yet the request event is tracked in every
 		// case.
 		if (LoginManager.isLoggedIn()) {
-			requestBindingWithContext(page, btf, endStep);
+			requestBindingWithContext(page, context, endStep);
 		}
 		HashMap<String, Object> props = (HashMap<String, Object>) AnalyticsHelper.createProperties("account_binding", false);
 		props.put("type", FeatureSwitch.isEmailBindingEnabled() ? "email" : "phone");
-		AnalyticsHelper.logEvent(btf, "account_binding_request", props);
+		AnalyticsHelper.logEvent(context, "account_binding_request", props);
 	}
 	
 	private static void requestBindingWithContext(final BaseFragment page, final Context context, final int endStep) {
@@ -243,9 +243,9 @@ public class PageUtils {
 		Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				final Context btf = AppContextHolder.getContext();
+				final Context context = AppContextHolder.getContext();
 				
-				currentDialog = new Dialog(btf, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+				currentDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 					@Override
 					public void onDetachedFromWindow() {
 						if (page != null) {
@@ -255,9 +255,9 @@ public class PageUtils {
 					
 					@Override
 					public void onBackPressed() {
-						ExpressionPopup ecf = PageUtils.currentPopup.getTopPage();
-						if (ecf != null) {
-							ecf.handleBackPressed(AppContextHolder.getContext());
+						ExpressionPopup topPage = PageUtils.currentPopup.getTopPage();
+						if (topPage != null) {
+							topPage.handleBackPressed(AppContextHolder.getContext());
 						}
 					}
 					
@@ -271,8 +271,8 @@ public class PageUtils {
 					intent.putExtra("pageSource", page.getTrackInfo().pageName);
 				}
 				
-				ImageGalleryPage igp = new ImageGalleryPage(btf, intent, mextra);
-				PageUtils.currentPopup = new ExpressionPanel(btf){
+				ImageGalleryPage igp = new ImageGalleryPage(context, intent, mextra);
+				PageUtils.currentPopup = new ExpressionPanel(context){
 					
 					@Override
 					public void onClose(Context context) {
@@ -285,10 +285,10 @@ public class PageUtils {
 				};
 				View view = PageUtils.currentPopup.getView();
 				currentDialog.setContentView(view);
-				PageUtils.currentPopup.setRootPage(btf, igp, null, null);
+				PageUtils.currentPopup.setRootPage(context, igp, null, null);
 				
 				if (igp != null) {
-					igp.updateState(btf);
+					igp.updateState(context);
 				}
 				
 				currentDialog.show();
@@ -304,32 +304,32 @@ public class PageUtils {
 		Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				final Context btf = AppContextHolder.getContext();
+				final Context context = AppContextHolder.getContext();
 				// An existing dialog is reused and only shown again; the page content is built
 				// only when none exists.
 				if (PageUtils.currentDialog == null) {
-					currentDialog = new Dialog(btf, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+					currentDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 						@Override
 						public void onDetachedFromWindow() {
-							ExpressionPanel ecf = PageHolder.getPanel();
-							if (ecf != null) {
-								ExpressionPopup eop = ecf.getTopPage();
-								if (eop != null) {
-									eop.onWindowDetached(btf);
+							ExpressionPanel panel = PageHolder.getPanel();
+							if (panel != null) {
+								ExpressionPopup topPage = panel.getTopPage();
+								if (topPage != null) {
+									topPage.onWindowDetached(context);
 								}
 							}
 						}
 						
 						@Override
 						public void onBackPressed() {
-							ExpressionPopup ecf = PageUtils.currentPopup.getTopPage();
-							if (ecf != null) {
-								ecf.handleBackPressed(btf);
+							ExpressionPopup topPage = PageUtils.currentPopup.getTopPage();
+							if (topPage != null) {
+								topPage.handleBackPressed(context);
 							}
 						}
 					};
 					
-					currentPopup = new ExpressionPanel(btf) {
+					currentPopup = new ExpressionPanel(context) {
 						@Override
 						public void onClose(Context context) {
 							super.onClose(context);
@@ -344,13 +344,13 @@ public class PageUtils {
 					} else {
 						intent.putExtra("pageSource", page.getTrackInfo().pageName);
 					}
-					VideoTopicsPage topicsPage = new VideoTopicsPage(btf, intent, extra);
+					VideoTopicsPage topicsPage = new VideoTopicsPage(context, intent, extra);
 					View view = currentPopup.getView();
 					currentDialog.setContentView(view);
-					currentPopup.setRootPage(btf, topicsPage, null, null);
+					currentPopup.setRootPage(context, topicsPage, null, null);
 				}
 				if (page != null) {
-					page.updateState(btf);
+					page.updateState(context);
 				}
 				Window wnd = currentDialog.getWindow();
 				wnd.setWindowAnimations(R.style.kt_fade_animation);
@@ -363,9 +363,9 @@ public class PageUtils {
 	
 	public static void showVideoView(final Intent intent, final HashMap<String, Object> extra, final BaseFragment page) {
 		
-		final Context btf = AppContextHolder.getContext();
-		VideoPlayerPage vpp = new VideoPlayerPage(btf, intent, extra);
-		PageHolder.getPanel().openPage(btf, vpp, null, null);
+		final Context context = AppContextHolder.getContext();
+		VideoPlayerPage vpp = new VideoPlayerPage(context, intent, extra);
+		PageHolder.getPanel().openPage(context, vpp, null, null);
 	}
 	
 	@TargetApi(VERSION_CODES.CUPCAKE)
