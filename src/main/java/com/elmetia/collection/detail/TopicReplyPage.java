@@ -1336,22 +1336,22 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
     }
 
     @Override
-    protected void onEvent(Event data) {
-        super.onEvent(data);
+    protected void onEvent(Event event) {
+        super.onEvent(event);
 
         // The reply count is bumped on previousTopic, because the header was bound to a topic that
         // reloadData will reload.
-        if (data.is("kt.createdreply")) {
+        if (event.is("kt.createdreply")) {
             previousTopic.replyCount++;
             topicHeader.refresh(true);
 
             reloadData();
         }
-        else if (data.is("kt.deletedtopic")) {
+        else if (event.is("kt.deletedtopic")) {
             closePage(getContext());
         }
 
-        else if (data.is("kt.scrollup")) {
+        else if (event.is("kt.scrollup")) {
             // add topic button
             if (topic != null && topic.isReplyEnabled() && addButton != null) {
                 Animation outAnim = AnimationUtils.loadAnimation(getContext(), R.anim.kryptanium_bottom_out);
@@ -1379,7 +1379,7 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 addButton.startAnimation(outAnim);
             }
         }
-        else if (data.is("kt.scrolldown")) {
+        else if (event.is("kt.scrolldown")) {
             // add topic button
             if (topic != null && topic.isReplyEnabled() && addButton != null) {
                 Animation inAnim = AnimationUtils.loadAnimation(getContext(), R.anim.kryptanium_bottom_in);
@@ -1408,8 +1408,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 addButton.startAnimation(inAnim);
             }
         }
-        else if (data.is("kt.likedtopic")) {
-            TopicItem topic = (TopicItem) data.data;
+        else if (event.is("kt.likedtopic")) {
+            TopicItem topic = (TopicItem) event.data;
             // Events are matched by id against the previous instance, since the payload is a
             // different object.
             if (previousTopic != null && topic.id == previousTopic.id) {
@@ -1423,12 +1423,12 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
             }
         }
-        else if (data.is("kt.unlikedtopic")) {// on
+        else if (event.is("kt.unlikedtopic")) {// on
                                                    // notify,dec
                                                    // like number
                                                    // and like
                                                    // status
-            TopicItem topic = (TopicItem) data.data;
+            TopicItem topic = (TopicItem) event.data;
             if (previousTopic != null && topic.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.likeCount--;
@@ -1440,8 +1440,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 }
             }
         }
-        else if (data.is("kt.favoritedtopic")) {
-            TopicItem item = (TopicItem) data.data;
+        else if (event.is("kt.favoritedtopic")) {
+            TopicItem item = (TopicItem) event.data;
             if (previousTopic != null && item.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.favoriteCount++;
@@ -1450,8 +1450,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 updateFavoriteState(true);
             }
         }
-        else if (data.is("kt.unfavoritedtopic")) {
-            TopicItem item = (TopicItem) data.data;
+        else if (event.is("kt.unfavoritedtopic")) {
+            TopicItem item = (TopicItem) event.data;
             if (previousTopic != null && item.id == previousTopic.id) {
                 if (previousTopic != null) {
                     previousTopic.favoriteCount--;
@@ -1460,11 +1460,11 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 updateFavoriteState(true);
             }
         }
-        else if (LoginManager.isLoginEvent(data)) {
+        else if (LoginManager.isLoginEvent(event)) {
             onPullRefresh();
         }
-        else if (data.is("kt.likedreply") || data.is("kt.unlikedreply")) {
-            ReplyModel replyItem = (ReplyModel) data.data;
+        else if (event.is("kt.likedreply") || event.is("kt.unlikedreply")) {
+            ReplyModel replyItem = (ReplyModel) event.data;
             ListView listView = replyListView;
             // Liked and unliked replies are found by model key. Reported replies below are found
             // by replyId as a string.
@@ -1474,13 +1474,13 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 item.refresh(listView);
             }
         }
-        else if (data.is("kt.reportedtopic")) {
+        else if (event.is("kt.reportedtopic")) {
             if (!isDestroyed()) {
                 closePage(getContext());
             }
         }
-        else if (data.is("kt.reportedreply")) {
-            ReplyModel replyItem = (ReplyModel) data.data;
+        else if (event.is("kt.reportedreply")) {
+            ReplyModel replyItem = (ReplyModel) event.data;
             ListView listView = replyListView;
             ChatItem item = PageUtils.findItemByKey(listView, String.valueOf(replyItem.replyId));
             if (item != null) {
@@ -1489,8 +1489,8 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 adapter.notifyChanged();
             }
         }
-        else if (data.is("kt.locktopicchange")) {
-            TopicItem topic = (TopicItem) data.data;
+        else if (event.is("kt.locktopicchange")) {
+            TopicItem topic = (TopicItem) event.data;
             // Only the lock status is copied from the payload, then the header redraws.
             if (previousTopic != null) {
                 previousTopic.locked = topic.locked;
@@ -1499,9 +1499,9 @@ public class TopicReplyPage extends BaseChatPage implements ClickableListener {
                 topicHeader.update(1, 0, null);
             }
         }
-        else if (data.is("kt.highlighttopicchange")
-                || data.is("kt.unhighlighttopicchange")) {
-            TopicItem topic = (TopicItem) data.data;
+        else if (event.is("kt.highlighttopicchange")
+                || event.is("kt.unhighlighttopicchange")) {
+            TopicItem topic = (TopicItem) event.data;
             if (previousTopic != null) {
                 previousTopic.highlighted = topic.highlighted;
             }
