@@ -417,11 +417,11 @@ public class ChatOtherItem extends ChatItem {
 		// flag.
 		case 202:
 		{
-			View rl = (View) tag;
-			if (rl != null) {
-				ChatOtherViewHolder data = (ChatOtherViewHolder) rl.getTag();
-				if (data != null) {
-					onBindData(data, false);
+			View view = (View) tag;
+			if (view != null) {
+				ChatOtherViewHolder holder = (ChatOtherViewHolder) view.getTag();
+				if (holder != null) {
+					onBindData(holder, false);
 				}
 			}
 		}
