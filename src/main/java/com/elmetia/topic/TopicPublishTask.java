@@ -317,9 +317,8 @@ public class TopicPublishTask extends Task {
         draft.status = 2;
         switch (draft.type) {
             case 0:
-                // Stamped at send and again at completion, so the 10 s gap runs from whichever is
-                // later.
-                lastRequestTime = System.currentTimeMillis();
+                // Stamped at send (above) and again at completion, so the 10 s gap runs from
+                // whichever is later.
                 ContentApi.createTopic(draft.title, draft.content, draft.category, bms, new KTNetRequestAdapter() {
 
                     @Override
@@ -341,7 +340,6 @@ public class TopicPublishTask extends Task {
                 });
                 break;
             case 1:
-                lastRequestTime = System.currentTimeMillis();
                 // Replies require originalTopic to be set.
                 ContentApi.createReply(draft.content, bms, draft.originalTopic.id, new KTNetRequestAdapter() {
 
