@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 import com.elmetia.core.ChatItem;
+import com.elmetia.core.CoreConfig;
 import com.elmetia.core.base.PageHolder;
 import com.elmetia.core.base.PageUtils;
 import com.elmetia.login.LoginManager;
@@ -471,13 +472,13 @@ public class TopicDetailTest {
         } catch (AssertionError expected) {
             assertEquals("no menu item " + str(R.string.kt_menu_delete), expected.getMessage());
         }
-        String url = com.elmetia.core.CoreConfig.serverUrl;
-        com.elmetia.core.CoreConfig.serverUrl = "http://127.0.0.1:1/community/";
+        String url = CoreConfig.serverUrl;
+        CoreConfig.serverUrl = "http://127.0.0.1:1/community/";
         try {
             page.onPullRefresh();
             Device.settle();
         } finally {
-            com.elmetia.core.CoreConfig.serverUrl = url;
+            CoreConfig.serverUrl = url;
         }
         NotificationCenter.post("kt.scrollup");
         NotificationCenter.post("kt.scrolldown");
